@@ -1,0 +1,227 @@
+package app.game;
+
+import android.content.Context;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+
+import app.sync.SaveFile;
+import app.sync.SaveManager;
+import com.pelredex.arrangeescape.ButtonPlacements;
+import game.core.Level;
+import game.core.Piece;
+import game.core.Rail;
+
+import java.util.ArrayList;
+
+/**
+ * Surface view that drives GameThread from its surface callbacks and window focus, and writes the
+ * in-progress save file.
+ */
+public final class GameView extends SurfaceView implements SurfaceHolder.Callback {
+	public GameThread renderer;
+	
+	private OnTouchListener touchListener = new TouchForwarder(this);
+
+	public Context context;
+
+	public GameView(Context context) {
+		super(context);
+
+		SurfaceHolder holder = getHolder();
+		holder.addCallback(this);
+
+		setOnTouchListener(touchListener);
+		
+		this.context = context;
+		renderer = new GameThread(this, holder, context, new ActivityHandler(this));
+	}
+	
+	/**
+	 * Writes the current game to the in-progress path, replacing any file already there. Help mode
+	 * never writes. A game with zero moves only deletes the file. When state is 4 before or after
+	 * advance(), nothing is written and any old file stays.
+	 */
+	public void saveGame() {
+		// help replays are never saved; a game without moves only drops the in-progress file
+		if (false == renderer.helpMode) {
+
+			// no moves made yet
+			if (0 == renderer.gameState.moves.intValue()) {
+				SaveManager.deleteInProgress(context);
+			} else {
+				// advance() is skipped when state is 0 or 4; its result is checked again below.
+				if (0 != renderer.gameState.state && 4 != renderer.gameState.state) {
+					renderer.gameState.advance();
+				}
+
+				// Pending changes are flushed before any field below is read, so the file holds
+				// the flushed values.
+				if (renderer.gameState.pendingFlush) {
+					renderer.gameState.flushPending();
+				}
+
+				if (4 != renderer.gameState.state) {
+					Context c = context;
+					String l = renderer.levelName;
+					Rail r = renderer.gameState.rail;
+					Level level = renderer.gameState.level;
+        			int mc = renderer.gameState.moves.intValue();
+        			byte[] ma = renderer.gameState.extra;
+        			ArrayList<ButtonPlacements> bps = renderer.gameState.placements;
+        			String key = renderer.levelKey;
+        			
+        			if (0 != mc) {
+							{
+		        				
+		        			  	String path = SaveManager.inProgressPath(c);
+		        			  	
+		        			  	// Any old file is removed before a new writer is opened on the
+		        			  	// same path.
+		        			  	SaveFile.deleteFile(path);
+		        			  	
+		        			  	SaveFile f = new SaveFile(path, 1);
+		        			  	
+		        			  	// Hashing starts before the first field, so the checksum written
+		        			  	// at the end covers every field.
+		        			  	f.beginHashing();
+		        			  	
+		        			  	// Field order here is the file layout; a reader must read the same
+		        			  	// fields, widths and optional parts in the same order.
+		        			  	f.writeInt(0, 1);
+		        			  	
+		        			  	f.writeCString(key);
+		        			  	f.writeCString(l);
+		        			  	f.writeInt(level.number, 4);
+		        				// The move count also sets how many move bytes are written further
+		        				// down.
+		        				f.writeInt(mc, 2);
+		        				
+		        				f.writeInt(r.start.intValue(), 4);
+		        				f.writeInt(r.end.intValue(), 4);
+		        				// Rail length is stored only as a flag: 1 when length is 1, else
+		        				// 0.
+		        				f.writeInt((1 == r.length ? 1 : 0), 1);
+		        				
+		        				// Optional piece reference: a flag, then its index into
+		        				// level.pieces only when present. The pieces are written below in
+		        				// that same list order, so the index matches them.
+		        				f.writeBool(null != r.fromPiece);
+		        				if (null != r.fromPiece) {
+		        					f.writeInt(level.pieces.indexOf(r.fromPiece), 4);
+		        				}
+		        				f.writeBool(null != r.toPiece);
+		        				if (null != r.toPiece) {
+		        					f.writeInt(level.pieces.indexOf(r.toPiece), 4);
+		        				}
+		        				
+		        				// Point count uses width 2, piece count width 4.
+		        				f.writeInt(level.points.size(), 2);
+		        				for (int i = 0; i < level.points.size(); i++) {
+		        					f.writeInt(level.points.get(i).x, 4);
+		        					f.writeInt(level.points.get(i).y, 4);
+		        				}
+		        				
+		        				f.writeInt(level.pieces.size(), 4);
+		        				for (int i = 0; i < level.pieces.size(); i++) {
+		        					Piece p = level.pieces.get(i);
+		        					
+		        					f.writeInt(p.type, 1);
+		        					f.writeInt(p.variant, 1);
+		        					f.writeInt(p.position.x, 4);
+		        					f.writeInt(p.position.y, 4);
+		        					f.writeBool(p.solid);
+		        				}
+		        				
+		        				// Only the first mc bytes of extra are written.
+		        				f.writeBytes(ma, mc);
+		        				
+		        				// Per placement: placed count, history count, rail start, end,
+		        				// length flag, selected index, slot count, then each placed index
+		        				// with its piece, then the history values.
+		        				f.writeInt(bps.size(), 2);
+		        				for (int i = 0; i < bps.size(); i++) {
+		        					ButtonPlacements bp = bps.get(i);
+		        					
+		        					f.writeInt(bp.placedIndices.size(), 4);
+		        					f.writeInt(bp.history.size(), 4);
+		        					f.writeInt(bp.level.start.intValue(), 4);
+		        					f.writeInt(bp.level.end.intValue(), 4);
+		        					f.writeInt((1 == bp.level.length ? 1 : 0), 1);
+			        		  		f.writeInt(bp.selectedIndex, 4);
+			        		  		f.writeInt(bp.slotCount, 4);
+		        					
+		        					// Pieces come from entries at the same positions as
+		        					// placedIndices, so entries must be at least that long.
+		        					for (int j = 0; j < bp.placedIndices.size(); j++) {
+		        						Piece p = bp.entries.get(j);
+		        						
+		        						f.writeInt(bp.placedIndices.get(j), 4);
+		        						
+		        						f.writeInt(p.type, 1);
+			        					f.writeInt(p.variant, 1);
+			        					f.writeInt(p.position.x, 4);
+			        					f.writeInt(p.position.y, 4);
+			        					f.writeBool(p.solid);
+		        					}
+		        					
+		        					for (int j = 0; j < bp.history.size(); j++) {
+		        						f.writeInt(bp.history.get(j), 4);
+		        					}
+		        				}
+		        				
+		        				f.writeChecksum();
+		        				
+		        				f.closeWriter();
+							}
+						}
+					}
+				}
+			}
+	}
+
+	@Override
+	public final void onWindowFocusChanged(boolean hasWindowFocus) {
+        // The flag is written before interrupt() is sent.
+        renderer.threadRunning = hasWindowFocus;
+        if (hasWindowFocus) {
+        	renderer.interrupt();
+
+        	// When focus comes back after a completed level, phase is set to 1.
+        	if (renderer.levelComplete) {
+				renderer.phase = 1;
+			}
+
+        } else {
+        	// gameState may still be null here. Pending data is flushed before pauseFlag is set.
+        	if (null != renderer.gameState) {
+
+        		if (renderer.gameState.pendingFlush) {
+        			renderer.gameState.flushPending();
+        		}
+	      		
+        		renderer.gameState.pauseFlag = 1;
+        	}
+        }
+    }
+
+	@Override
+	public final void surfaceChanged(SurfaceHolder holder, int format,
+			int width, int height) {
+		renderer.setSize(width, height);
+	}
+
+	@Override
+	public final void surfaceCreated(SurfaceHolder holder) {
+		
+		renderer.threadRunning = true;
+		// A Thread can be started only once, so start() runs only while running is false.
+		if (!renderer.running) {
+			renderer.start();
+		}
+	}
+
+	@Override
+	public final void surfaceDestroyed(SurfaceHolder holder) {
+		
+	}
+}

@@ -1,0 +1,24 @@
+package app.game;
+
+import android.os.Handler;
+
+final class SizeWaitThread extends Thread {
+    final MenuSurfaceView view;
+
+    int width  = -1, height = -1;
+    Handler handler;
+
+    SizeWaitThread(MenuSurfaceView view, Handler handler) {
+        this.view = view;
+        this.handler = handler;
+    }
+
+    /**
+     * Loops until width leaves -1, then signals once and ends.
+     */
+    @Override
+    public final void run() {
+        while (width == -1);
+        handler.sendEmptyMessage(0);
+    }
+}

@@ -1,0 +1,149 @@
+package com.pelredex.arrangeescape;
+
+import app.game.RenderThread;
+import app.sync.HttpFetcher;
+import app.sync.SaveManager;
+
+public final class RecordsThread extends Thread {
+    public static int MODE_RANGE = 0;
+    public static int MODE_COUNT = 1;
+    public static int MODE_INDEX = 2;
+    public boolean stopped = false;
+    public boolean busy = false;
+    public int startIndex = -1;
+    public int endIndex = -1;
+    public String response = "";
+    public int amount;
+    public int fromIndex;
+    public int toIndex;
+    public int levelId;
+    public int mode;
+    public HttpFetcher http;
+    String query;
+    public String[] names = new String[50];
+    public int[] scores = new int[50];
+    RenderThread activity;
+    public boolean pendingRequest = false;
+
+    public String user;
+    public String password;
+
+    public RecordsThread(RenderThread renLevelActivity, int nLevelId) {
+        this.activity = renLevelActivity;
+        this.http = new HttpFetcher(activity.context);
+        this.levelId = nLevelId;
+        String[] credentials = SaveManager.loadCredentials(activity.context).split("'");
+        this.user = credentials[0];
+        this.password = credentials[1];
+    }
+
+    public final void requestCount() {
+        pendingRequest = true;
+        this.mode = MODE_COUNT;
+        if (!busy) {
+            interrupt();
+        }
+    }
+
+    public final void requestRange(int from, int to) {
+        pendingRequest = true;
+        this.mode = MODE_RANGE;
+        this.fromIndex = from;
+        this.toIndex = to;
+        if (!busy) {
+            interrupt();
+        }
+    }
+
+    public final void requestIndex() {
+        pendingRequest = true;
+        this.mode = MODE_INDEX;
+        if (!busy) {
+            interrupt();
+        }
+    }
+
+    @Override
+    public final void run() {
+        while (!stopped) {
+            try {
+                busy = true;
+                pendingRequest = false;
+                this.startIndex = fromIndex;
+                this.endIndex = toIndex;
+                amount = endIndex - startIndex;
+                if (mode == MODE_COUNT) {
+                    query = "action=count&levelId=" + levelId;
+                    response = http.post("http://games.example/android/apps/ArrangeEscape/records.php", query, 4500,
+                            20);
+                    int count = -1;
+                    try {
+                        count = Integer.parseInt(response);
+                    } catch (Exception e) {
+                    }
+                    if (count > 0) {
+                        activity.setLevelCount(count);
+                    }
+                } else if (mode == MODE_RANGE) {
+                    if (endIndex > activity.levelCount) {
+                        endIndex = activity.levelCount;
+                    }
+                    if (startIndex >= 0 && endIndex > startIndex) {
+                        query = "action=get&version=" + activity.selectedRow + "&levelId=" + levelId + "&from="
+                                + startIndex + "&amount=" + amount;
+                        response = http
+                                .post("http://games.example/android/apps/ArrangeEscape/records.php", query, 4500, 3);
+                        int firstColon = response.indexOf(":");
+
+                        if (firstColon > 0) {
+                            String status = response.substring(0, firstColon);
+                            if (response.contains("|")) {
+                                if (status.equals("1")) {
+                                    response = response.substring(firstColon + 1);
+                                    // entries come as name|score pairs
+                                    String[] data = response.split("\\|");
+                                    try {
+                                        for (int i = 0; i < data.length; i = i + 2) {
+                                            names[i / 2] = data[i];
+                                            scores[i / 2] = Integer.parseInt(data[i + 1]);
+                                        }
+                                    } catch (Exception e) {
+                                    }
+
+                                    for (int index = startIndex; index < (startIndex + (data.length / 2))
+                                            && index < activity.levelNames.length; index++) {
+                                        activity.levelNames[index] = names[index - startIndex];
+                                        activity.levelScores[index] = scores[index - startIndex];
+                                        try {
+                                            Thread.sleep(15);
+                                        } catch (InterruptedException e) {
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+                } else if (mode == MODE_INDEX) {
+                    query = "action=getIndex&version=" + activity.selectedRow + "&user=" + user + "&pass=" + password
+                            + "&levelId=" + levelId;
+                    response = http.post("http://games.example/android/apps/ArrangeEscape/records.php", query, 4500, 3);
+                    String[] data = response.split(":");
+                    if (data.length == 2 && data[0].equals("1")) {
+                        try {
+                            activity.scrollToRow(Integer.parseInt(data[1]));
+                        } catch (Exception e) {
+                        }
+                    }
+                }
+                // idle until a new request interrupts the sleep
+                if (!pendingRequest) {
+                    busy = false;
+                    if (!stopped) {
+                        Thread.sleep(999999999);
+                    }
+                }
+            } catch (InterruptedException e) {
+            }
+        }
+    }
+}

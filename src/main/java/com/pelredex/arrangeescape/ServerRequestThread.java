@@ -1,0 +1,92 @@
+package com.pelredex.arrangeescape;
+
+import android.content.Context;
+import android.os.Handler;
+import app.sync.HttpFetcher;
+
+/**
+ * Background thread that posts the pending username and password through the
+ * client and reports the outcome to a handler.
+ */
+public final class ServerRequestThread extends Thread {
+
+	/**
+	 * busy is true while a post is running. submit clears waiting to ask for another pass without
+	 * sleeping.
+	 */
+	public boolean stopped = false;
+	public boolean waiting, busy = false;
+	String pendingUsername = "", pendingPassword = "";
+	public String result = "";
+	Handler handler;
+	HttpFetcher client;
+	int timeoutMs, retries;
+
+	/**
+	 * Constructor for ServerRequestThread.
+	 * 
+	 * @param context
+	 *            used to create the client
+	 * @param handler
+	 *            receives the result messages
+	 */
+	public ServerRequestThread(Context context, Handler handler) {
+		this.handler = handler;
+		this.client = new HttpFetcher(context);
+	}
+
+	/**
+	 * Stores the credentials and wakes the thread to send them.
+	 * 
+	 * @param username
+	 * @param password
+	 */
+	public final void submit(String username, String password) {
+		// A call during a post clears waiting, so run loops straight back after that post and
+		// sends these values. Otherwise the interrupt wakes run from its sleep.
+		this.pendingUsername = username;
+		this.pendingPassword = password;
+		this.timeoutMs = 4500;
+		this.retries = 3;
+		if (!busy) {
+			interrupt();
+		} else {
+			waiting = false;
+		}
+	}
+
+	/**
+	 * Sends the pending request, then sleeps until woken.
+	 */
+	@Override
+	public final void run() {
+		while (!stopped) {
+			waiting = true;
+			// An empty username means there is nothing to send. pendingUsername is never cleared,
+			// so every wake posts the stored credentials again.
+			if (!pendingUsername.equals("")) {
+				busy = true;
+				result = client.post(pendingUsername, pendingPassword, timeoutMs, retries);
+				if (client.done && !client.timedOut) {
+					// 104: request finished
+					handler.sendEmptyMessage(104);
+				} else {
+					// 105: request failed
+					handler.sendEmptyMessage(105);
+				}
+			}
+			if (!waiting)
+				continue;
+			try {
+				busy = false;
+				if (!stopped) {
+					// 999999999 ms is about 11.6 days, so in practice the thread only runs again
+					// when interrupted.
+					Thread.sleep(999999999l);
+				}
+			} catch (InterruptedException ex) {
+				continue;
+			}
+		}
+	}
+}
