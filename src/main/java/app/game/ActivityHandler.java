@@ -29,12 +29,12 @@ final class ActivityHandler extends Handler {
         // Only codes 110 and 109 are handled; any other code is ignored. Both require host.context
         // to be a GameActivity.
         switch (msg.what) {
-            // Open the preferences screen once (prefsOpened guard
+            // Open the preferences screen once (reloadPending guard
             // prevents multiple opens).
             case 110:
-                // Once set, the flag is never cleared here, so later 110 messages do nothing.
-                if (host.renderer.prefsOpened == false) {
-                    host.renderer.prefsOpened = true;
+                // The flag is cleared by the game thread once the changed settings are reloaded.
+                if (host.renderer.reloadPending == false) {
+                    host.renderer.reloadPending = true;
                     ((GameActivity) host.context).openPreferences();
                 }
                 break;

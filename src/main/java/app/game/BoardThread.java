@@ -432,9 +432,9 @@ public final class BoardThread extends Thread {
 					
 					shapePath = new Path();
 					// Theme shape coordinates are scaled by cellSize.
-					shapePath.moveTo(Theme.shapeX[0]*cellSize, Theme.shapeY[0]*cellSize);
-					for (int i = 1; i < Theme.shapeX.length; i++) {
-						shapePath.lineTo(Theme.shapeX[i]*cellSize, Theme.shapeY[i]*cellSize);
+					shapePath.moveTo(Theme.pulseAlphas[0]*cellSize, Theme.fadeAlphas[0]*cellSize);
+					for (int i = 1; i < Theme.pulseAlphas.length; i++) {
+						shapePath.lineTo(Theme.pulseAlphas[i]*cellSize, Theme.fadeAlphas[i]*cellSize);
 					}
 					shapePath.close();
 					
@@ -480,11 +480,11 @@ public final class BoardThread extends Thread {
 
 			try {
 				if (ready) {
-					// Before layout, c stays null: only game.update runs and nothing is drawn.
+					// Before layout, c stays null and the frame is skipped.
 					c = holder.lockCanvas(null);
 				}
 				synchronized (holder) {
-
+					if (!ready) continue;
 					game.update();
 					
 					// The background scrolls 1 px left and 2 px down per frame, about 30 and 60 px
@@ -606,7 +606,7 @@ public final class BoardThread extends Thread {
 							c.drawText(hintText, hintX, hintY, textPaint);
 						}
 
-						if (board.soundOn) {
+						if (board.showMoveCounter) {
 							// The box sits flush with the top-right corner. Its left edge follows
 							// the text width plus padding on both sides.
 							movesLeft = (int) (viewWidth - smallTextPaint.measureText(moveCount + " moves") - padding * 2);
@@ -624,7 +624,7 @@ public final class BoardThread extends Thread {
 						
 						// Without the moves box, the teleport button moves up by boxHeight to take
 						// its place.
-						if (board.showGrid) {
+						if (board.showButtons) {
 							
 							c.drawRect(panelLeft + shadowOffset, panelTop
 									+ shadowOffset, panelLeft + buttonSize
@@ -644,7 +644,7 @@ public final class BoardThread extends Thread {
 											+ pauseGap + pauseBarWidth, pauseBarY
 											+ pauseBarHeight, piecePaint);
 	
-							if (board.soundOn) {
+							if (board.showMoveCounter) {
 								c.drawRect(rightPanelX + shadowOffset, rightPanelY
 										+ shadowOffset, rightPanelX + buttonSize
 										+ shadowOffset, rightPanelY + buttonSize

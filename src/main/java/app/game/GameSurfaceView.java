@@ -73,4 +73,14 @@ public final class GameSurfaceView extends SurfaceView implements SurfaceHolder.
 
     @Override
     public final void surfaceDestroyed(SurfaceHolder holder) {}
+
+    @Override
+    protected final void onDetachedFromWindow() {
+        // The window has closed (Back): both threads sleep until interrupted, so flag and wake them.
+        super.onDetachedFromWindow();
+        game.stopped = true;
+        game.interrupt();
+        game.solver.stopped = true;
+        game.solver.interrupt();
+    }
 }

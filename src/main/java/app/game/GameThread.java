@@ -843,7 +843,7 @@ public final class GameThread extends Thread {
 			// The door halves slide apart while the level ends.
 			p_canvas.drawBitmap(doorLeftBitmap, screenPoint.x
 					+ gameState.selectedTile - gameState.stepIndex,
-					screenPoint.y + gameState.selectedTileY, null);
+					screenPoint.y + gameState.spare, null);
 			p_canvas.drawBitmap(doorRightBitmap, screenPoint.x
 					+ gameState.framesElapsed + gameState.stepIndex,
 					screenPoint.y + gameState.moveTimer, null);
@@ -856,7 +856,7 @@ public final class GameThread extends Thread {
 
 			if (currentPiece.selected)
 				screenPoint = tweenToScreen(gameState.animator
-						.tweenOf(currentPiece));
+						.findTween(currentPiece));
 			else if (currentPiece.solid)
 				screenPoint = toScreen(currentPiece.position);
 			else
@@ -869,7 +869,7 @@ public final class GameThread extends Thread {
 
 		if (gameState.cursor.selected)
 			screenPoint = tweenToScreen(gameState.animator
-					.tweenOfCursor(gameState.cursor));
+					.findTween(gameState.cursor));
 		else {
 			Rail cursor = gameState.cursor;
 			screenPoint = toScreen(new Point(cursor.start.get(), cursor.end
@@ -1023,7 +1023,7 @@ public final class GameThread extends Thread {
 
 		// Set the door positions used by the animation.
 		gameState.selectedTile = door1TL.x;
-		gameState.selectedTileY = door1TL.y;
+		gameState.spare = door1TL.y;
 		gameState.framesElapsed = door2TL.x;
 		gameState.moveTimer = door2TL.y;
 		// This is the distance the door halves slide apart. Phase 1 keeps adding stepSize to
@@ -1060,14 +1060,14 @@ public final class GameThread extends Thread {
 					Piece below = gameState.board.pieceAt(
 							gameState.cursor.start.get(),
 							gameState.cursor.end.get() + 1);
-					if (below == null || below.baseType != below.variant
-							|| below.baseType != 29 && below.baseType != 34)
+					if (below == null || below.type != below.variant
+							|| below.type != 29 && below.type != 34)
 						continue;
 				}
 
 				if (screenInfo.slotValues[cellIndex] == 5
 						&& screenInfo.hideUnavailableControls
-						&& (gameState.cursor.targetPiece == null || gameState.cursor.fromPiece == gameState.cursor.targetPiece))
+						&& (gameState.cursor.toPiece == null || gameState.cursor.fromPiece == gameState.cursor.toPiece))
 					continue;
 
 				p_canvas.drawRect(tileX + shadowOffset, tileY + shadowOffset,
@@ -1134,8 +1134,8 @@ public final class GameThread extends Thread {
 
 		// Both step flags live for a single frame. They are cleared here and set again only while
 		// the button is touched in this frame.
-		gameState.stepForwardPressed = false;
-		gameState.stepBackPressed = false;
+		gameState.replaying = false;
+		gameState.scoreSubmitted = false;
 
 		// On desktop the step buttons react to holding as well as tapping. All hit tests use
 		// strict comparisons, so a touch exactly on a button's border misses it.
@@ -1143,24 +1143,24 @@ public final class GameThread extends Thread {
 			if (inputState.x > firstButtonX && inputState.y > topMargin
 					&& inputState.x < firstButtonX + buttonSize
 					&& inputState.y < topMargin + buttonSize)
-				gameState.stepBackPressed = true;
+				gameState.scoreSubmitted = true;
 			else if (inputState.x > secondButtonX
 					&& inputState.y > topMargin
 					&& inputState.x < secondButtonX + buttonSize
 					&& inputState.y < topMargin + buttonSize)
-				gameState.stepForwardPressed = true;
+				gameState.replaying = true;
 
 		if (inputState.pressed)
 			if (gameState.phase == 0) {
 
-				if (!gameState.animator.isAnimating() && gameState.atEdge) {
+				if (!gameState.animator.hasTweens() && gameState.atEdge) {
 					// "Out of bounds" dialog.
-					if (inputState.x > undoX && inputState.y > boxY
+					if (inputState.x > undoX && inputState.y > buttonTop
 							&& inputState.x < undoX + buttonW
 							&& inputState.y < buttonBottom)
 						gameState.undo();
 
-					if (inputState.x > restartX && inputState.y > boxY
+					if (inputState.x > restartX && inputState.y > buttonTop
 							&& inputState.x < restartX + buttonW
 							&& inputState.y < buttonBottom)
 						gameState.reset();
@@ -1721,6 +1721,11 @@ public final class GameThread extends Thread {
 							phase = 0;
 						}
 
+						// surfaceCreated starts the thread before surfaceChanged gives the size that
+						// requests the first load: until that load is done there is no game to run.
+						if (!running)
+							continue;
+
 						if (resetOverlayPending) {
 							resetOverlay();
 							resetOverlayPending = false;
@@ -1765,13 +1770,13 @@ public final class GameThread extends Thread {
 
 							case 0: {
 								if (gameState.moveIndex == 0) {
-									if (gameState.stepBackPressed)
+									if (gameState.scoreSubmitted)
 										gameState.revertLastUndo();
 									else
 										gameState.handleMove();
 
-									if (gameState.stepForwardPressed)
-										gameState.animator.step();
+									if (gameState.replaying)
+										gameState.animator.update();
 								}
 								break;
 							}
@@ -1780,7 +1785,7 @@ public final class GameThread extends Thread {
 								gameState.stepIndex += gameState.stepSize;
 								if (gameState.stepIndex > gameState.maxMoves) {
 
-									gameState.animator.animateCursor(
+									gameState.animator.animate(
 											gameState.cursor,
 											gameState.cursor.start.get(),
 											gameState.cursor.end.get(),
@@ -1788,7 +1793,7 @@ public final class GameThread extends Thread {
 											gameState.cursor.end.get() + 1, false);
 
 									if (gameState.cursor.fromPiece != null) {
-										gameState.animator.animatePiece(
+										gameState.animator.animate(
 												gameState.cursor.fromPiece,
 												gameState.cursor.fromPiece.position.x,
 												gameState.cursor.fromPiece.position.y,
@@ -1808,7 +1813,7 @@ public final class GameThread extends Thread {
 							}
 							case 2:
 								gameState.animator.update();
-								if (!gameState.animator.isAnimating())
+								if (!gameState.animator.hasTweens())
 									gameState.phase = 3;
 								break;
 
@@ -1874,7 +1879,7 @@ public final class GameThread extends Thread {
 								// out-of-bounds dialog is not up. While a move animates, it pans
 								// only if autoSave is off. clampToLevel keeps the offsets in range
 								// afterwards.
-								if ((!state.animator.isAnimating()
+								if ((!state.animator.hasTweens()
 										|| !state.settings.autoSave)
 										&& !state.atEdge) {
 									state.offsetX = moveX + state.offsetX;
@@ -1960,7 +1965,7 @@ public final class GameThread extends Thread {
 									drawHud(c);
 								}
 
-								if (!gameState.animator.isAnimating()
+								if (!gameState.animator.hasTweens()
 										&& gameState.atEdge) {
 									c.drawRect(boxX, boxY, boxX + boxW, boxY
 											+ boxH, shadowPaint);

@@ -9,6 +9,7 @@ import app.sync.SaveManager;
 import com.pelredex.arrangeescape.ButtonPlacements;
 import game.core.Level;
 import game.core.Piece;
+import game.core.Point;
 import game.core.Rail;
 
 import java.util.ArrayList;
@@ -46,28 +47,28 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 		if (false == renderer.helpMode) {
 
 			// no moves made yet
-			if (0 == renderer.gameState.moves.intValue()) {
+			if (0 == renderer.gameState.replayBuffer.intValue()) {
 				SaveManager.deleteInProgress(context);
 			} else {
 				// advance() is skipped when state is 0 or 4; its result is checked again below.
-				if (0 != renderer.gameState.state && 4 != renderer.gameState.state) {
+				if (0 != renderer.gameState.phase && 4 != renderer.gameState.phase) {
 					renderer.gameState.advance();
 				}
 
 				// Pending changes are flushed before any field below is read, so the file holds
 				// the flushed values.
-				if (renderer.gameState.pendingFlush) {
-					renderer.gameState.flushPending();
+				if (renderer.gameState.animator.hasTweens()) {
+					renderer.gameState.animator.cancelAll();
 				}
 
-				if (4 != renderer.gameState.state) {
+				if (4 != renderer.gameState.phase) {
 					Context c = context;
 					String l = renderer.levelName;
-					Rail r = renderer.gameState.rail;
-					Level level = renderer.gameState.level;
-        			int mc = renderer.gameState.moves.intValue();
-        			byte[] ma = renderer.gameState.extra;
-        			ArrayList<ButtonPlacements> bps = renderer.gameState.placements;
+					Rail r = renderer.gameState.cursor;
+					Level level = renderer.gameState.board;
+        			int mc = renderer.gameState.replayBuffer.intValue();
+        			byte[] ma = renderer.gameState.replayData;
+        			ArrayList<ButtonPlacements> bps = renderer.gameState.undoHistory;
         			String key = renderer.levelKey;
         			
         			if (0 != mc) {
@@ -117,13 +118,13 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 		        				// Point count uses width 2, piece count width 4.
 		        				f.writeInt(level.points.size(), 2);
 		        				for (int i = 0; i < level.points.size(); i++) {
-		        					f.writeInt(level.points.get(i).x, 4);
-		        					f.writeInt(level.points.get(i).y, 4);
+		        					f.writeInt(((Point) level.points.get(i)).x, 4);
+		        					f.writeInt(((Point) level.points.get(i)).y, 4);
 		        				}
 		        				
 		        				f.writeInt(level.pieces.size(), 4);
 		        				for (int i = 0; i < level.pieces.size(); i++) {
-		        					Piece p = level.pieces.get(i);
+		        					Piece p = (Piece) level.pieces.get(i);
 		        					
 		        					f.writeInt(p.type, 1);
 		        					f.writeInt(p.variant, 1);
@@ -153,9 +154,9 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 		        					// Pieces come from entries at the same positions as
 		        					// placedIndices, so entries must be at least that long.
 		        					for (int j = 0; j < bp.placedIndices.size(); j++) {
-		        						Piece p = bp.entries.get(j);
+		        						Piece p = (Piece) bp.entries.get(j);
 		        						
-		        						f.writeInt(bp.placedIndices.get(j), 4);
+		        						f.writeInt((Integer) bp.placedIndices.get(j), 4);
 		        						
 		        						f.writeInt(p.type, 1);
 			        					f.writeInt(p.variant, 1);
@@ -165,7 +166,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 		        					}
 		        					
 		        					for (int j = 0; j < bp.history.size(); j++) {
-		        						f.writeInt(bp.history.get(j), 4);
+		        						f.writeInt((Integer) bp.history.get(j), 4);
 		        					}
 		        				}
 		        				
@@ -186,8 +187,8 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         if (hasWindowFocus) {
         	renderer.interrupt();
 
-        	// When focus comes back after a completed level, phase is set to 1.
-        	if (renderer.levelComplete) {
+        	// When focus comes back from the settings screen, phase is set to 1 to reload them.
+        	if (renderer.reloadPending) {
 				renderer.phase = 1;
 			}
 
@@ -195,11 +196,11 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         	// gameState may still be null here. Pending data is flushed before pauseFlag is set.
         	if (null != renderer.gameState) {
 
-        		if (renderer.gameState.pendingFlush) {
-        			renderer.gameState.flushPending();
+        		if (renderer.gameState.animator.hasTweens()) {
+        			renderer.gameState.animator.cancelAll();
         		}
 	      		
-        		renderer.gameState.pauseFlag = 1;
+        		renderer.gameState.moveIndex = 1;
         	}
         }
     }

@@ -25,7 +25,7 @@ import java.util.ArrayList;
  * null checks.
  */
 public final class LevelPackThread extends Thread {
-  final GameHost view;
+  final MenuView2 view;
   private SurfaceHolder surfaceHolder;
   private Handler handler;
   private Canvas currentCanvas = null;
@@ -73,7 +73,7 @@ public final class LevelPackThread extends Thread {
   private void loadPacks() {
     loading = true;
     packList = new ProgressStore(view.context);
-    packList.load(((MainMenuActivity) view.context).progressData);
+    packList.load(((MainMenuActivity) view.context).username);
     ArrayList cs = ((MainMenuActivity) view.context).chapters;
     packList.computeStatus(cs);
     packNames = new String[cs.size()];
@@ -130,7 +130,7 @@ public final class LevelPackThread extends Thread {
     }
   }
 
-  public LevelPackThread(GameHost view, SurfaceHolder surfaceHolder, final Context context, Handler handler) {
+  public LevelPackThread(MenuView2 view, SurfaceHolder surfaceHolder, final Context context, Handler handler) {
     this.view = view;
     this.surfaceHolder = surfaceHolder;
     this.handler = handler;

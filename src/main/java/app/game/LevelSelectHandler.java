@@ -18,7 +18,7 @@ final class LevelSelectHandler extends Handler {
         String url;
         switch (msg.what) {
             case 101:
-                if(view.thread.isUnlocked(view.thread.currentLevel.number)){
+                if(view.thread.isUnlocked(view.thread.level.number)){
                     String user = ((MainMenuActivity)view.context).username;
                     String pass = ((MainMenuActivity)view.context).password;
                     url = "user=" + user + "&pass=" + pass + "&levelId=" + view.thread.levelSet.getLevel(view.thread.currentLevelIndex).number + "&action=" + 3;

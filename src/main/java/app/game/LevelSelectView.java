@@ -43,10 +43,10 @@ public final class LevelSelectView extends SurfaceView implements SurfaceHolder.
             this.thread.touch.pressEvent = false;
             this.thread.touch.releaseEvent = false;
             this.thread.progress.setUser(((MainMenuActivity) context).username);
-            int size = this.thread.score.size;
+            int size = this.thread.score.score;
             this.thread.selectLevel(this.thread.currentLevelIndex);
-            if (this.thread.score.size > size
-                    && this.thread.currentLevelIndex < this.thread.levelCount - 1) {
+            if (this.thread.score.score > size
+                    && this.thread.currentLevelIndex < this.thread.listLength) {
                 this.thread.selectLevel(this.thread.currentLevelIndex + 1);
             }
             this.thread.selectedButton = -1;

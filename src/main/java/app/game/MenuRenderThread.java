@@ -39,7 +39,7 @@ public final class MenuRenderThread extends Thread
 	public int selectedIndex = -1;
 	int animState, barInset, barLeft, barRight, scrollStep, itemX, firstItemY, itemSpacing,
 		logoX, logoY, cornerX, cornerY, buttonWidth, buttonHeight, statusTextOffset;
-	public int alpha;
+	public volatile int alpha;
 	int statusTextSize, barLeftPos, barRightPos;
 	Paint itemPaint, textPaint, textShadowPaint, borderPaint,
 		barFillPaint, barBackPaint, statusTextPaint, barBorderPaint,

@@ -53,6 +53,13 @@ final class ProgressRenderer extends Thread {
 
     final MenuView controller;
     
+    /**
+     * Ends the drawing loop after its current frame.
+     */
+    public final void stopRendering() {
+        stopRequested = true;
+    }
+
     ProgressRenderer(MenuView controller, SurfaceHolder holder, ImagePreloader preloader, Context context) {
 		this.controller = controller;
 		this.preloader  = preloader;
@@ -125,7 +132,7 @@ final class ProgressRenderer extends Thread {
 				canvas = holder.lockCanvas(null);
 				
 				synchronized (holder) {
-			        if (canvas != null && preloader != null && controller.thread != null) {
+			        if (canvas != null && preloader != null && controller.loader != null) {
 
 			        	try { //drawing errors are ignored
 			            	canvas.drawARGB(255, 0, 0, 0);

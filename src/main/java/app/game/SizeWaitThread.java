@@ -5,7 +5,7 @@ import android.os.Handler;
 final class SizeWaitThread extends Thread {
     final MenuSurfaceView view;
 
-    int width  = -1, height = -1;
+    volatile int width  = -1, height = -1;
     Handler handler;
 
     SizeWaitThread(MenuSurfaceView view, Handler handler) {

@@ -179,7 +179,7 @@ public final class Level {
             Piece piece = findPiece(clampedP);
             
             // An edge piece that does not block is reported as no piece.
-            return PuzzleGame.isNonBlocking(piece)? null : piece;
+            return PuzzleGame.isSlidable(piece)? null : piece;
         }
         
         return null;

@@ -53,6 +53,8 @@ public final class PuzzleGame {
     public int phase;
     public boolean replaying;
     public boolean stopped;
+    /** Set once this game is over for good; the in-progress save then skips it. */
+    public boolean destroyed;
     public int currentStep;
     int climbLimit;
     int gameMode;
@@ -208,9 +210,9 @@ public final class PuzzleGame {
             for (int x = 0; x < replayBuffer.current(); x++) {
                 replayData[x] = info.data[x];
             }
-            undoHistory.addAll(info.pieces);
+            undoHistory.addAll(info.rails);
             board.pieces.clear();
-            board.pieces.addAll(info.rails);
+            board.pieces.addAll(info.pieces);
             board.points.clear();
             board.points.addAll(info.points);
         }
@@ -642,6 +644,17 @@ public final class PuzzleGame {
         }
     }
 
+    /**
+     * Runs a level end already under way (phases 1 to 3) to its end at once: the score is
+     * submitted and the end panel (phase 4) follows, or phase 5 for a help replay.
+     */
+    public final void advance() {
+        if (phase >= 1 && phase <= 3) {
+            submitScore();
+            phase = useBuiltin ? 5 : 4;
+        }
+    }
+
     public final void handleMove() {
         // While tweens run, no new move is read. The camera follows unless the player has left the
         // board.
@@ -655,7 +668,7 @@ public final class PuzzleGame {
                 Point here = new Point(cursor.start.getValue(), cursor.end.getValue());
                 boolean isButton = false;
                 for (int i = 0; i < board.points.size(); i++) {
-                    if (((Point) board.points.get(i)).matches(here)) {
+                    if (((Point) board.points.get(i)).sameAs(here)) {
                         isButton = true;
                         break;
                     }

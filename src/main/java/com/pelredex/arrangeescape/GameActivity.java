@@ -9,7 +9,7 @@ import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.Window;
 import android.view.WindowManager;
-import game.GameView;
+import app.game.GameView;
 import app.sync.SaveManager;
 import game.core.Chapter;
 import game.core.LevelInfo;
@@ -50,42 +50,42 @@ public class GameActivity extends Activity {
 		if (SaveManager.hasInProgress(this)) {
 			Bundle bundle = intent.getExtras();
 			if (bundle.containsKey("username")) {
-				gameView.renderer.username = bundle.getString("username");
+				gameView.renderer.levelKey = bundle.getString("username");
 				levelInfo = SaveManager
-						.loadInProgress(this, gameView.renderer.username);
+						.loadInProgress(this, gameView.renderer.levelKey);
 			}
 		}
 		if (levelInfo != null) {
 			path = levelInfo.description;
 			levelNumber = levelInfo.index;
-			gameView.renderer.levelInfo = levelInfo;
+			gameView.renderer.levelConfig = levelInfo;
 			// level stays -1 so that the chapter is searched for levelNumber below.
 			level = -1;
 		} else {
 			// Any missing extra leaves the defaults set above: an empty path and level -1.
 			try {
-				path = intent.getExtras().getString("path");
-				level = intent.getExtras().getInt("level");
-				gameView.renderer.isReplay = intent.getExtras().getBoolean(
+				path = intent.getExtras().getString("path", "");
+				level = intent.getExtras().getInt("level", -1);
+				gameView.renderer.isDesktop = intent.getExtras().getBoolean(
 						"isReplay");
 				// Replays keep the screen on while they run.
-				if (gameView.renderer.isReplay == true) {
+				if (gameView.renderer.isDesktop == true) {
 					getWindow().setFlags(
 							WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
 							WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 				}
-				gameView.renderer.isHelp = intent.getExtras().getBoolean(
+				gameView.renderer.showHelp = intent.getExtras().getBoolean(
 						"isHelp");
-				gameView.renderer.username = intent.getExtras().getString(
+				gameView.renderer.levelKey = intent.getExtras().getString(
 						"username");
 			} catch (Exception ex) {
 			}
 		}
 		if (path.equals("liveEdit")) {
-			gameView.renderer.liveEdit = true;
-			gameView.renderer.levelName = "Live Edit";
-			gameView.renderer.levelNumber = 0;
-			gameView.renderer.lastLevelNumber = 0;
+			gameView.renderer.helpMode = true;
+			gameView.renderer.levelTitle = "Live Edit";
+			gameView.renderer.levelIndex = 0;
+			gameView.renderer.levelPack = 0;
 		} else {
 			Chapter chapter = SaveManager.loadLevel(path, this);
 			int levelIndex = 1;
@@ -105,18 +105,18 @@ public class GameActivity extends Activity {
 			} else {
 				SaveManager.deleteInProgress(this);
 			}
-			gameView.renderer.levelName = chapter.name;
-			gameView.renderer.levelNumber = levelIndex;
-			gameView.renderer.lastLevelNumber = chapter.last;
+			gameView.renderer.levelTitle = chapter.name;
+			gameView.renderer.levelIndex = levelIndex;
+			gameView.renderer.levelPack = chapter.last;
 			// Help mode loads the level before levelIndex. For example, levelIndex 3 loads level
 			// 2.
-			if (gameView.renderer.isHelp) {
-				gameView.renderer.currentLevel = chapter
+			if (gameView.renderer.showHelp) {
+				gameView.renderer.levelData = chapter
 						.getLevel(levelIndex - 2 + 1);
 			} else {
-				gameView.renderer.currentLevel = chapter.getLevel(levelIndex);
+				gameView.renderer.levelData = chapter.getLevel(levelIndex);
 			}
-			gameView.renderer.levelPath = path;
+			gameView.renderer.levelName = path;
 		}
 		setContentView(gameView);
 	}
@@ -126,10 +126,10 @@ public class GameActivity extends Activity {
 		// Both threads are flagged and interrupted so they leave any wait and see the stop flags.
 		// The renderer is only cleared after that.
 		if (gameView != null && gameView.renderer != null
-				&& gameView.renderer.renderLoop != null) {
-			gameView.renderer.renderLoop.worker.stopped = true;
-			gameView.renderer.renderLoop.worker.interrupt();
-			gameView.renderer.destroyed = true;
+				&& gameView.renderer.gameState != null) {
+			gameView.renderer.gameState.submitter.stopped = true;
+			gameView.renderer.gameState.submitter.interrupt();
+			gameView.renderer.stopped = true;
 			gameView.renderer.interrupt();
 			gameView.renderer = null;
 		}
@@ -150,12 +150,12 @@ public class GameActivity extends Activity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		gameView.renderer.inForeground = false;
+		gameView.renderer.threadRunning = false;
 		// Saving is skipped once the renderer or its loop has been marked destroyed.
 		if (gameView != null && gameView.renderer != null
-				&& gameView.renderer.renderLoop != null
-				&& gameView.renderer.destroyed == false
-				&& gameView.renderer.renderLoop.destroyed == false) {
+				&& gameView.renderer.gameState != null
+				&& gameView.renderer.stopped == false
+				&& gameView.renderer.gameState.destroyed == false) {
 			gameView.saveGame();
 		}
 	}
@@ -163,7 +163,7 @@ public class GameActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		gameView.renderer.inForeground = true;
+		gameView.renderer.threadRunning = true;
 		gameView.renderer.interrupt();
 	}
 }

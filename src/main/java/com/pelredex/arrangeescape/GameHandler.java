@@ -14,32 +14,32 @@ final class GameHandler extends Handler {
 
 	@Override
 	public final void handleMessage(Message msg) {
-		if (gameActivity.gameView == null || gameActivity.gameView.engine == null
-				|| gameActivity.gameView.engine.scoreUpload == null) {
+		if (gameActivity.gameView == null || gameActivity.gameView.renderer == null
+				|| gameActivity.gameView.renderer.gameState == null) {
 			return;
 		}
 		switch (msg.what) {
 		case 104:
-			gameActivity.gameView.engine.scoreUpload.statusText = "";
+			gameActivity.gameView.renderer.gameState.statusMessage = "";
 			int status = -1;
 			int score = -1;
 			try {
-				int sep = gameActivity.gameView.engine.scoreUpload.request.response.indexOf(":");
-				status = Integer.parseInt(gameActivity.gameView.engine.scoreUpload.request.response.substring(0, sep));
-				score = Integer.parseInt(gameActivity.gameView.engine.scoreUpload.request.response.substring(sep + 1,
-						gameActivity.gameView.engine.scoreUpload.request.response.indexOf(":", sep + 1)));
+				int sep = gameActivity.gameView.renderer.gameState.submitter.response.indexOf(":");
+				status = Integer.parseInt(gameActivity.gameView.renderer.gameState.submitter.response.substring(0, sep));
+				score = Integer.parseInt(gameActivity.gameView.renderer.gameState.submitter.response.substring(sep + 1,
+						gameActivity.gameView.renderer.gameState.submitter.response.indexOf(":", sep + 1)));
 			} catch (Exception e) {
 			}
 			ProgressStore store = new ProgressStore(gameActivity.activityContext);
-			store.load(gameActivity.gameView.engine.scoreUpload.userName);
-			LevelRecord entry = store.getLevel(gameActivity.gameView.engine.scoreUpload.level.id);
+			store.load(gameActivity.gameView.renderer.gameState.playerName);
+			LevelRecord entry = store.getLevel(gameActivity.gameView.renderer.gameState.levelSource.number);
 			if (status == 2 || entry.score != score) {
 				store.dirty = true;
 				store.save();
 			}
 			break;
 		case 105:
-			gameActivity.gameView.engine.scoreUpload.statusText = "";
+			gameActivity.gameView.renderer.gameState.statusMessage = "";
 			break;
 		default:
 			break;

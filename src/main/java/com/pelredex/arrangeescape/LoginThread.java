@@ -41,7 +41,7 @@ public final class LoginThread extends Thread {
 		start();
 	}
 
-	private void downloadProgress() {
+	private String downloadProgress() {
 		String[] credentials = SaveManager.loadCredentials(context).split("'");
 		final String user = credentials[0];
 		final String pass = credentials[1];
@@ -65,6 +65,7 @@ public final class LoginThread extends Thread {
 			}
 			break;
 		}
+		return result;
 	}
 
 	public final void requestStop() {
@@ -150,11 +151,12 @@ public final class LoginThread extends Thread {
 						} catch (Exception e) {
 						}
 						if (status > 0) {
-							downloadProgress();
+							SaveManager.saveCredentials(context, user, pass);
+							// the sync below asks for the bests as they stand after this upload
+							loginResult = downloadProgress();
 							dialogTitle = "Arrange Escape";
 							dialogMessage = "Arrange Escape is now downloading previous progress for " + user;
 							handler.sendEmptyMessage(1);
-							SaveManager.saveCredentials(context, user, pass);
 
 							ProgressStore store = new ProgressStore(context);
 							String syncPayload = SaveManager.buildSyncUrl(context, loginResult, store, user, pass);

@@ -12,7 +12,7 @@ final class MainMenuCancelListener implements DialogInterface.OnCancelListener {
 	@Override
 	public final void onCancel(DialogInterface dialog) {
 		if (this.mainMenu.menuView != null) {
-			this.mainMenu.menuView.renderer.selectedIndex = -1;
+			this.mainMenu.menuView.thread.selectedIndex = -1;
 		}
 
 	}

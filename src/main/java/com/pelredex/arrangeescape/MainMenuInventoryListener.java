@@ -29,11 +29,11 @@ final class MainMenuInventoryListener implements PurchaseListener {
 			String credentialBuffer = SaveManager.loadCredentials(this.mainMenu.context);
 
 			int indexOfComma = credentialBuffer.indexOf("'");
-			this.mainMenu.userName = credentialBuffer.substring(0, indexOfComma);
+			this.mainMenu.username = credentialBuffer.substring(0, indexOfComma);
 			this.mainMenu.password = credentialBuffer.substring(indexOfComma + 1);
 
 			new PurchaseTask(this.mainMenu, (byte) 0).execute(
-					new String[] { this.mainMenu.userName, this.mainMenu.password, purchase.getSku(),
+					new String[] { this.mainMenu.username, this.mainMenu.password, purchase.getSku(),
 							purchase.getPayload(), success ? "" : "NOPAYLOADMATCH" });
 		}
 	}

@@ -11,7 +11,7 @@ final class PreferenceCancelListener implements android.content.DialogInterface.
 
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
-		this.preferences.keyBeingSet = -1;
+		this.preferences.selectedKeyIndex = -1;
 		dialog.dismiss();
 	}
 }

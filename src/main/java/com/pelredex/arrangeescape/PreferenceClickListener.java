@@ -23,48 +23,48 @@ final class PreferenceClickListener implements Preference.OnPreferenceClickListe
             if (this.preferences.loginThread == null || this.preferences.loginThread.finished) {
                 this.preferences.loginThread = new LoginThread(this.preferences.context);
             }
-        } else if (pref.getKey().equals("tboPreview")) {
+        } else if (pref.getKey().equals("tboPreview") || pref.getKey().equals("igoShowPreview")) {
             this.preferences.saveSettings();
             Intent previewIntent = new Intent(this.preferences.context, PreViewActivity.class);
             this.preferences.startActivityForResult(previewIntent, 0);
         } else if (pref.getKey().equals("tboDefaults")) {
             this.preferences.settings.resetTouchDefaults();
-            this.preferences.refreshTouchButtons();
+            this.preferences.loadSettings();
         } else if (pref.getKey().equals("placeTouchLeft")) {
-            this.preferences.placeTouchButton(0);
+            this.preferences.openPreview(0);
         } else if (pref.getKey().equals("placeTouchRight")) {
-            this.preferences.placeTouchButton(1);
+            this.preferences.openPreview(1);
         } else if (pref.getKey().equals("placeTouchUp")) {
-            this.preferences.placeTouchButton(2);
+            this.preferences.openPreview(2);
         } else if (pref.getKey().equals("placeTouchDown")) {
-            this.preferences.placeTouchButton(3);
+            this.preferences.openPreview(3);
         } else if (pref.getKey().equals("placeTouchTeleport")) {
-            this.preferences.placeTouchButton(4);
+            this.preferences.openPreview(4);
         } else if (pref.getKey().equals("placeTouchPortable")) {
-            this.preferences.placeTouchButton(5);
+            this.preferences.openPreview(5);
         } else if (pref.getKey().equals("removeTouchButton")) {
-            this.preferences.placeTouchButton(255);
+            this.preferences.openPreview(255);
         } else if (pref.getKey().equals("clearTouchButtons")) {
             this.preferences.settings.clearTouchButtons();
         } else if (pref.getKey().equals("kblDefaults")) {
             this.preferences.settings.resetKeyDefaults();
-            this.preferences.refreshKeyBindings();
+            this.preferences.updateKeySummaries();
         } else if (pref.getKey().equals("setLeftKey")) {
-            this.preferences.assignKey(pref, 0);
+            this.preferences.promptForKey(pref, 0);
         } else if (pref.getKey().equals("setRightKey")) {
-            this.preferences.assignKey(pref, 1);
+            this.preferences.promptForKey(pref, 1);
         } else if (pref.getKey().equals("setUpKey")) {
-            this.preferences.assignKey(pref, 2);
+            this.preferences.promptForKey(pref, 2);
         } else if (pref.getKey().equals("setDownKey")) {
-            this.preferences.assignKey(pref, 3);
+            this.preferences.promptForKey(pref, 3);
         } else if (pref.getKey().equals("setPortableKey")) {
-            this.preferences.assignKey(pref, 5);
+            this.preferences.promptForKey(pref, 5);
         } else if (pref.getKey().equals("setTeleportKey")) {
-            this.preferences.assignKey(pref, 4);
+            this.preferences.promptForKey(pref, 4);
         } else if (pref.getKey().equals("setPauseKey")) {
-            this.preferences.assignKey(pref, 7);
+            this.preferences.promptForKey(pref, 7);
         } else if (pref.getKey().equals("setUndoKey")) {
-            this.preferences.assignKey(pref, 8);
+            this.preferences.promptForKey(pref, 8);
         }
 
         return true;

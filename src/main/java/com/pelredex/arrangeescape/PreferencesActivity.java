@@ -64,6 +64,7 @@ public class PreferencesActivity extends PreferenceActivity {
 		touchRepeatRatePref = (ListPreference) findPreference("tbrr");
 		keyRepeatRatePref = (ListPreference) findPreference("kbrr");
 		igoShowPreviewPref = (Preference) findPreference("igoShowPreview");
+		igoShowPreviewPref.setOnPreferenceClickListener(clickListener);
 		
 		showMovesPref = (CheckBoxPreference) findPreference("showMoves");
 		showTouchButtonsPref = (CheckBoxPreference) findPreference("showTouchButtons");
@@ -150,20 +151,20 @@ public class PreferencesActivity extends PreferenceActivity {
 		touchRepeatRatePref.setValue("" + settings.level);
 		keyRepeatRatePref.setValue("" + settings.lives);
 		
-		showMovesPref.setChecked(settings.soundOn);
-		showTouchButtonsPref.setChecked(settings.showHints);
-		showPauseAndUndoPref.setChecked(settings.showGrid);
+		showMovesPref.setChecked(settings.showMoveCounter);
+		showTouchButtonsPref.setChecked(settings.showControls);
+		showPauseAndUndoPref.setChecked(settings.showButtons);
 		useUpKeyPref.setChecked(settings.animate);
 		centerCharacterPref.setChecked(settings.autoSave);
-		hideUnusedKeysPref.setChecked(settings.showTimer);
+		hideUnusedKeysPref.setChecked(settings.hideUnavailableControls);
 		
 		buttonSizesPref.setValue("" + settings.getSlotCount());
 		
 		replayShowMovesPref.setChecked(settings.smoothScroll);
 		replayShowTouchButtonsPref.setChecked(settings.showPreview);
 		replayCenterCharacterPref.setChecked(settings.largeText);
-		replayGameSizePref.setValue("" + settings.frameRate);
-		replayAnimSpeedPref.setValue("" + settings.iconSize);
+		replayGameSizePref.setValue("" + settings.iconSize);
+		replayAnimSpeedPref.setValue("" + settings.frameRate);
 		
 		updateKeySummaries();
 	}
@@ -187,12 +188,12 @@ public class PreferencesActivity extends PreferenceActivity {
 	 */
 	public final void promptForKey(Preference pref, int index) {
 		// These two fields record which binding the open key dialog is for. index must be a valid
-		// position in Labels.keyLabels.
+		// position in Theme.keyLabels.
 		selectedKeyIndex = index;
 		pendingKeyPref = pref;
 		AlertDialog.Builder b = new AlertDialog.Builder(context);
 		b.setCancelable(true);
-		String message = "Press desired key for " + Labels.keyLabels[index];
+		String message = "Press desired key for " + Theme.keyLabels[index];
 		b.setTitle(message);
 		// Cancel is attached as the positive button. Dismissing with back is handled separately by
 		// the cancel listener.
@@ -278,14 +279,14 @@ public class PreferencesActivity extends PreferenceActivity {
 	public final void updateKeySummaries() {
 		// Binding indices used here: 0 left, 1 right, 2 up, 3 down, 4 teleport, 5 portable, 7
 		// pause, 8 undo. Index 6 has no entry on this screen.
-		showKeySummary(leftKeyPref, settings.keyBindings[0]);
-		showKeySummary(rightKeyPref, settings.keyBindings[1]);
-		showKeySummary(upKeyPref, settings.keyBindings[2]);
-		showKeySummary(downKeyPref, settings.keyBindings[3]);
-		showKeySummary(teleportKeyPref, settings.keyBindings[4]);
-		showKeySummary(portableKeyPref, settings.keyBindings[5]);
-		showKeySummary(pauseKeyPref, settings.keyBindings[7]);
-		showKeySummary(undoKeyPref, settings.keyBindings[8]);
+		showKeySummary(leftKeyPref, settings.keyCodes[0]);
+		showKeySummary(rightKeyPref, settings.keyCodes[1]);
+		showKeySummary(upKeyPref, settings.keyCodes[2]);
+		showKeySummary(downKeyPref, settings.keyCodes[3]);
+		showKeySummary(teleportKeyPref, settings.keyCodes[4]);
+		showKeySummary(portableKeyPref, settings.keyCodes[5]);
+		showKeySummary(pauseKeyPref, settings.keyCodes[7]);
+		showKeySummary(undoKeyPref, settings.keyCodes[8]);
 	}
 
 	/**
@@ -301,20 +302,20 @@ public class PreferencesActivity extends PreferenceActivity {
 		settings.level = Integer.parseInt(touchRepeatRatePref.getValue());
 		settings.lives = Integer.parseInt(keyRepeatRatePref.getValue());
 		
-		settings.soundOn = showMovesPref.isChecked();
-		settings.showHints = showTouchButtonsPref.isChecked();
-		settings.showGrid = showPauseAndUndoPref.isChecked();
+		settings.showMoveCounter = showMovesPref.isChecked();
+		settings.showControls = showTouchButtonsPref.isChecked();
+		settings.showButtons = showPauseAndUndoPref.isChecked();
 		settings.animate = useUpKeyPref.isChecked();
 		settings.autoSave = centerCharacterPref.isChecked();
-		settings.showTimer = hideUnusedKeysPref.isChecked();
+		settings.hideUnavailableControls = hideUnusedKeysPref.isChecked();
 		
 		settings.setSlotCount(Integer.parseInt(buttonSizesPref.getValue()));
 		
 		settings.smoothScroll = replayShowMovesPref.isChecked();
 		settings.showPreview = replayShowTouchButtonsPref.isChecked();
 		settings.largeText = replayCenterCharacterPref.isChecked();
-		settings.frameRate = Integer.parseInt(replayGameSizePref.getValue());
-		settings.iconSize = Integer.parseInt(replayAnimSpeedPref.getValue());
+		settings.iconSize = Integer.parseInt(replayGameSizePref.getValue());
+		settings.frameRate = Integer.parseInt(replayAnimSpeedPref.getValue());
 		
 		settings.save();
 	}
@@ -383,7 +384,7 @@ public class PreferencesActivity extends PreferenceActivity {
 					if (i == 2 && useUpKeyPref.isChecked() == true) {
 						continue;
 					}
-					message += "\n" + Labels.keyLabels[i];
+					message += "\n" + Theme.keyLabels[i];
 				}
 			}
 			if (!message.equals("")) {
@@ -404,6 +405,7 @@ public class PreferencesActivity extends PreferenceActivity {
 				builder.setMessage(message);
 				builder.setPositiveButton("Ok", null);
 				builder.show();
+				return true;
 			} else {
 				// Settings are saved and the screen closed only once every required button is
 				// placed.

@@ -5,7 +5,7 @@ import android.os.Handler;
 import app.sync.HttpFetcher;
 
 /**
- * Background thread that posts the pending username and password through the
+ * Background thread that posts the pending body to the pending url through the
  * client and reports the outcome to a handler.
  */
 public final class ServerRequestThread extends Thread {
@@ -16,8 +16,8 @@ public final class ServerRequestThread extends Thread {
 	 */
 	public boolean stopped = false;
 	public boolean waiting, busy = false;
-	String pendingUsername = "", pendingPassword = "";
-	public String result = "";
+	String pendingUrl = "", pendingBody = "";
+	public String response = "";
 	Handler handler;
 	HttpFetcher client;
 	int timeoutMs, retries;
@@ -36,16 +36,16 @@ public final class ServerRequestThread extends Thread {
 	}
 
 	/**
-	 * Stores the credentials and wakes the thread to send them.
+	 * Stores the request and wakes the thread to send it.
 	 * 
-	 * @param username
-	 * @param password
+	 * @param url
+	 * @param body
 	 */
-	public final void submit(String username, String password) {
+	public final void submit(String url, String body) {
 		// A call during a post clears waiting, so run loops straight back after that post and
 		// sends these values. Otherwise the interrupt wakes run from its sleep.
-		this.pendingUsername = username;
-		this.pendingPassword = password;
+		this.pendingUrl = url;
+		this.pendingBody = body;
 		this.timeoutMs = 4500;
 		this.retries = 3;
 		if (!busy) {
@@ -62,11 +62,11 @@ public final class ServerRequestThread extends Thread {
 	public final void run() {
 		while (!stopped) {
 			waiting = true;
-			// An empty username means there is nothing to send. pendingUsername is never cleared,
-			// so every wake posts the stored credentials again.
-			if (!pendingUsername.equals("")) {
+			// An empty url means there is nothing to send. pendingUrl is never cleared,
+			// so every wake posts the stored request again.
+			if (!pendingUrl.equals("")) {
 				busy = true;
-				result = client.post(pendingUsername, pendingPassword, timeoutMs, retries);
+				response = client.post(pendingUrl, pendingBody, timeoutMs, retries);
 				if (client.done && !client.timedOut) {
 					// 104: request finished
 					handler.sendEmptyMessage(104);

@@ -1,6 +1,5 @@
 package com.pelredex.arrangeescape;
 
-import android.util.FloatMath;
 import android.view.MotionEvent;
 
 /**
@@ -160,13 +159,13 @@ public final class TouchTracker {
 				accelY = y - pressY;
 				// The comparisons are strict: exactly clickRadius from the press point neither
 				// starts a drag here nor counts as a click on release.
-				if (FloatMath.sqrt(accelX * accelX + accelY * accelY) > clickRadius) {
+				if ((float) Math.sqrt(accelX * accelX + accelY * accelY) > clickRadius) {
 					dragging = true;
 				}
 			}
 			if (releaseEvent) {
 				released = true;
-				if (FloatMath.sqrt(accelX * accelX + accelY * accelY) < clickRadius) {
+				if ((float) Math.sqrt(accelX * accelX + accelY * accelY) < clickRadius) {
 					clicked = true;
 				}
 				down = false;

@@ -26,9 +26,9 @@ import game.core.Point;
 /**
  * The game's "engine": a Thread that loops on every frame at (ideally) a prescribed FPS.
  */
-public final class GameThread2 extends Thread
+public final class LevelSelectThread extends Thread
 {
-	final GameView host;
+	final LevelSelectView host;
 	/** GUI colors and such */
 	Paint tinyPaint;
 	Paint tileBorderPaint;
@@ -176,7 +176,7 @@ public final class GameThread2 extends Thread
 	/** Y position of the "to go to market" text (on the "locked" screen)*/
 	int marketTextY;
 	/** Tile size, in pixels */
-	int tileSize;
+	public int tileSize;
 	/** X position on the screen to begin drawing the level select tiles */
 	int listLeft;
 	/** Top position of the level select list */
@@ -290,7 +290,7 @@ public final class GameThread2 extends Thread
 	 * @param context - the Context handed to the game view
 	 * @param handler - handler for changes to our state
 	 */
-	public GameThread2(GameView game, SurfaceHolder holder, Context context, Handler handler)
+	public LevelSelectThread(LevelSelectView game, SurfaceHolder holder, Context context, Handler handler)
 	{
 		// Other methods cast host.context to MainMenuActivity, so the Context passed here must be
 		// one.
@@ -485,17 +485,17 @@ public final class GameThread2 extends Thread
 		// Pieces are indexed with the same variant offset of 20 that getTileBitmap uses.
 		for (int i = 0; i < level.pieces.size(); i++)
 			canvas.drawBitmap(
-					tileBitmaps[level.pieces.get(i).variant-20],
-					level.pieces.get(i).position.x * tileSize + boardLeft + offsetX,
-					level.pieces.get(i).position.y * tileSize + boardTop + offsetY,
+					tileBitmaps[((Piece) level.pieces.get(i)).variant-20],
+					((Piece) level.pieces.get(i)).position.x * tileSize + boardLeft + offsetX,
+					((Piece) level.pieces.get(i)).position.y * tileSize + boardTop + offsetY,
 					null
 					);
 
 		for (int i = 0; i < level.points.size(); i++)
 			canvas.drawBitmap(
 					tileBitmaps[5],
-					level.points.get(i).x * tileSize + boardLeft + offsetX,
-					level.points.get(i).y * tileSize + boardTop + offsetY,
+					((Point) level.points.get(i)).x * tileSize + boardLeft + offsetX,
+					((Point) level.points.get(i)).y * tileSize + boardTop + offsetY,
 					null
 					);
 		
@@ -711,7 +711,7 @@ public final class GameThread2 extends Thread
 	public final void initLayout(int width, int height)
 	{
 		progress = new ProgressStore(host.context);
-		progress.load(((MainMenuActivity)host.context).saveData);
+		progress.load(((MainMenuActivity)host.context).username);
 		
 		{
 			// Read the unlocked level numbers from the save file
@@ -747,8 +747,8 @@ public final class GameThread2 extends Thread
 		// The touch tracker's threshold is 2% of the game width.
 		touch = new TouchTracker((int)(gameWidth * 0.020f));
 		
-		scrollX = ((MainMenuActivity)host.context).backgroundX;
-		scrollY = ((MainMenuActivity)host.context).backgroundY;
+		scrollX = ((MainMenuActivity)host.context).bgScrollX;
+		scrollY = ((MainMenuActivity)host.context).bgScrollY;
 		
 		// Initialize the Paint objects used for the GUI
 		int rawWidth = gameWidth;
@@ -1015,7 +1015,7 @@ public final class GameThread2 extends Thread
 	                	// when the counter is set to 3 from outside, and it is then reset to 0.
 	                	if (frameCounter == 3)
 	                	{
-	                		progress.load(((MainMenuActivity)host.context).saveData);
+	                		progress.load(((MainMenuActivity)host.context).username);
 	                		frameCounter = 0;
 	                	}
 	    				
@@ -1230,7 +1230,7 @@ public final class GameThread2 extends Thread
 	        					// shows a star and 15 shows completed.
 	        					int flag = -1;
 	        					int stars = progress.getLevel(levelSet.getLevel(i+1).number).stars;
-	        					if (stars <= levelSet.getLevel(i+1).par &&
+	        					if (stars <= levelSet.getLevel(i+1).timeLimit &&
 	        						stars != 0)
 	        						flag = 0;
 	        					else if (stars > 0)
@@ -1323,7 +1323,7 @@ public final class GameThread2 extends Thread
 	                    	drawBoard(canvas);
 	                    	
 	                    	// Draw the Level's par				
-	    					String parString = "Level Par " + levelSet.getLevel(currentLevelIndex).par;
+	    					String parString = "Level Par " + levelSet.getLevel(currentLevelIndex).timeLimit;
 	    					// The par box is right-aligned, and its width follows the measured
 	    					// text.
 	    					parTextX = (int)(rawWidth2 - parTextPaint.measureText(parString) - smallMargin);

@@ -1,0 +1,379 @@
+package com.pelredex.arrangeescape;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.graphics.PixelFormat;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.ListView;
+import app.game.LevelPackThread;
+import app.game.LevelSelectThread;
+import app.game.LevelSelectView;
+import app.game.MainMenuView;
+import app.game.MenuSurfaceView;
+import app.game.MenuView;
+import app.game.MenuView2;
+import app.sync.ProgressStore;
+import app.sync.SaveManager;
+import game.core.Chapter;
+import java.io.File;
+import java.util.concurrent.Callable;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** The launcher and the chain of menu screens, driven as the phone drives them. */
+@RunWith(RobolectricTestRunner.class)
+public class MainMenuTest {
+	ActivityController<MainMenuActivity> controller;
+	MainMenuActivity activity;
+
+	@After
+	public void tearDown() throws Exception {
+		if (activity.isDestroyed()) {
+			return;
+		}
+		if (content() instanceof MenuSurfaceView) {
+			showSurface(content()); // its size thread ends once it has a size
+		}
+		controller.pause().stop().destroy();
+	}
+
+	/** Runs the main looper until the condition holds. */
+	void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 30000;
+		while (!condition.call()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(5);
+		}
+	}
+
+	View content() {
+		return ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+	}
+
+	/** What the phone does for a new surface: create it, then report its size. */
+	void showSurface(View view) {
+		SurfaceHolder holder = ((SurfaceView) view).getHolder();
+		for (SurfaceHolder.Callback callback : shadowOf((SurfaceView) view).getFakeSurfaceHolder().getCallbacks()) {
+			callback.surfaceCreated(holder);
+			callback.surfaceChanged(holder, PixelFormat.RGBA_8888, 1280, 720);
+		}
+	}
+
+	void tap(float x, float y) {
+		content().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+		content().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+	}
+
+	void back() {
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+	}
+
+	/** Starts the app and runs it past the loading screen. */
+	void launch() throws Exception {
+		controller = Robolectric.buildActivity(MainMenuActivity.class).setup();
+		activity = controller.get();
+		showSurface(content());
+		waitFor(() -> activity.loginDialog.isShowing() || content() instanceof MenuSurfaceView);
+	}
+
+	/** Starts the app, goes offline and waits for the main menu's surface. */
+	MainMenuView launchOffline() throws Exception {
+		launch();
+		activity.loginDialog.findViewById(R.id.offline).performClick();
+		return showMenu();
+	}
+
+	MainMenuView showMenu() throws Exception {
+		showSurface(content());
+		waitFor(() -> content() instanceof MainMenuView);
+		showSurface(content());
+		return (MainMenuView) content();
+	}
+
+	/** Taps a main menu button, laid out as MenuRenderThread.layout does for 1280x720. */
+	void tapMenuItem(int item) throws Exception {
+		MainMenuView menu = (MainMenuView) content();
+		waitFor(() -> !menu.thread.fadingIn); // a choice is taken only once the last fade has ended
+		int width = menu.thread.buttonBitmap.getWidth(), height = menu.thread.buttonBitmap.getHeight();
+		int spacing = (int) (720 * .025f), top = (720 - 5 * (height + spacing)) / 2;
+		tap(1280 - 1280 * .025f - width / 2f, top + (spacing + height) * item + height / 2f);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Taps a pack tile, laid out as LevelPackThread.setupLayout does for 1280x720. */
+	void tapPack(int index) throws Exception {
+		LevelPackThread thread = ((MenuView2) content()).thread;
+		int width = thread.tileBitmap.getWidth(), height = thread.tileBitmap.getHeight();
+		int gap = (int) (1280 * 0.04f), left = (1280 - width * 2 - gap) / 2;
+		tap((index % 2 == 0 ? left : left + width + gap) + width / 2,
+				(int) (720 * 0.28f) + (height + (int) (720 * 0.09f)) * (index / 2) + height / 2);
+	}
+
+	/** Taps a button of the level select's bottom bar: 0 Leaderboards, 1 Replay, 2 Play. */
+	void tapLevelButton(int button) {
+		LevelSelectThread thread = ((LevelSelectView) content()).thread;
+		int width = thread.buttonBar.getWidth(), left = 1280 - width;
+		int[] x = { left, (int) (0.478f * width) + left, (int) (0.797f * width) + left, 1280 };
+		tap((x[button] + x[button + 1]) / 2, 720 - thread.buttonBar.getHeight() / 2);
+	}
+
+	/** Opens the level pack menu from the main menu. */
+	MenuView2 openPacks() throws Exception {
+		tapMenuItem(0);
+		waitFor(() -> content() instanceof MenuView2);
+		showSurface(content());
+		return (MenuView2) content();
+	}
+
+	/** Taps a pack and waits for its level select. */
+	LevelSelectView openPack(int index) throws Exception {
+		tapPack(index);
+		waitFor(() -> content() instanceof LevelSelectView);
+		showSurface(content());
+		return (LevelSelectView) content();
+	}
+
+	/** Taps a locked pack and returns the dialog that says why. */
+	String lockedPackMessage(int index) throws Exception {
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		tapPack(index);
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		String message = shadowOf(dialog).getMessage().toString();
+		dialog.cancel();
+		return message;
+	}
+
+	/** Marks `count` levels of a pack completed by the offline player. */
+	void complete(int pack, int count) {
+		ProgressStore store = new ProgressStore(activity);
+		store.load("");
+		for (int i = 1; i <= count; i++) {
+			store.getLevel(activity.chapters.get(pack).getLevel(i).number).stars = 5;
+			store.getLevel(activity.chapters.get(pack).getLevel(i).number).score = 1;
+		}
+		store.save();
+	}
+
+	Intent nextGame() {
+		Intent intent = shadowOf(activity).getNextStartedActivity();
+		assertEquals(GameActivity.class.getName(), intent.getComponent().getClassName());
+		return intent;
+	}
+
+	@Test
+	public void launchCachesTheImagesLoadsThePacksThenAsksForALogin() throws Exception {
+		controller = Robolectric.buildActivity(MainMenuActivity.class).setup();
+		activity = controller.get();
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
+		assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
+		assertTrue(content() instanceof MenuView);
+		showSurface(content());
+		waitFor(() -> activity.loginDialog.isShowing());
+		assertTrue(content() instanceof MenuView);
+		assertEquals(1280, activity.surfaceWidth);
+		assertTrue(new File(activity.getFilesDir(), "m03/menus/btn02.png").exists());
+		assertEquals(5, activity.chapters.size());
+		assertEquals("levels/pack1.aep", activity.chapters.get(0).description);
+	}
+
+	@Test
+	public void storedCredentialsOpenTheMainMenuWithLiveEditForItsUser() throws Exception {
+		SaveManager.saveCredentials(RuntimeEnvironment.getApplication(), "Avery", "avery1");
+		launch();
+		assertFalse(activity.loginDialog.isShowing());
+		MainMenuView menu = showMenu();
+		assertEquals("Avery", activity.username);
+		assertEquals("avery1", activity.password);
+		assertTrue(menu.thread.isAlive());
+		tapMenuItem(4);
+		Intent game = nextGame();
+		assertEquals("liveEdit", game.getStringExtra("path"));
+		assertEquals("Avery", game.getStringExtra("username"));
+	}
+
+	@Test
+	public void loginDialogCreatesAnAccountInTheBrowserOrGoesOffline() throws Exception {
+		launch();
+		activity.loginDialog.findViewById(R.id.create).performClick();
+		assertTrue(activity.createAccountDialog.isShowing());
+		assertFalse(activity.loginDialog.isShowing());
+		((ViewGroup) activity.createAccountDialog.findViewById(android.R.id.content)).getChildAt(0).performClick();
+		Intent browser = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, browser.getAction());
+		assertEquals("www.games.example", browser.getData().getHost());
+		activity.createAccountDialog.cancel();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(activity.loginDialog.isShowing());
+		activity.loginDialog.findViewById(R.id.offline).performClick();
+		assertTrue(activity.playOffline);
+		showMenu();
+		assertEquals("", activity.username);
+	}
+
+	@Test
+	public void mainMenuOpensPacksHelpSettingsAboutAndExits() throws Exception {
+		MainMenuView menu = launchOffline();
+		openPacks();
+		back();
+		menu = showMenu();
+
+		tapMenuItem(1);
+		ListView help = (ListView) content();
+		assertEquals(Theme.categoryNames.length, help.getCount());
+		help.performItemClick(null, 0, 0);
+		assertEquals(Theme.categoryNames[0], shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+		assertNull(shadowOf(activity).getNextStartedActivity());
+		help.performItemClick(null, 3, 3);
+		Intent video = nextGame();
+		assertEquals("levels/helplevels", video.getStringExtra("path"));
+		assertEquals(3, video.getIntExtra("level", -1));
+		assertTrue(video.getBooleanExtra("isHelp", false) && video.getBooleanExtra("isReplay", false));
+		back();
+		assertSame(menu, content());
+		showSurface(menu);
+
+		tapMenuItem(2);
+		assertEquals(PreferencesActivity.class.getName(),
+				shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		showSurface(menu); // the surface comes back with the menu
+
+		tapMenuItem(3);
+		AlertDialog about = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(about.isShowing());
+		about.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(-1, menu.thread.selectedIndex);
+
+		tapMenuItem(4);
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void packMenuOpensAPackOrSaysWhyItIsLocked() throws Exception {
+		launchOffline();
+		openPacks();
+		String first = activity.chapters.get(0).name;
+		assertTrue(lockedPackMessage(1).contains("complete 3 levels on the " + first + " pack"));
+		assertTrue(lockedPackMessage(4).contains("purchase all the levels"));
+		assertEquals("Go To Market",
+				ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).getText());
+		LevelSelectView levels = openPack(0);
+		assertEquals(0, activity.chapterIndex);
+		assertEquals(1, levels.thread.currentLevelIndex);
+	}
+
+	@Test
+	public void packsOpenAfterThreeLevelsOfThePackBeforeAndTheGatedOnesAfterThePurchase() throws Exception {
+		launchOffline();
+		complete(0, 2);
+		for (int pack = 1; pack < 4; pack++) {
+			complete(pack, 3);
+		}
+		openPacks();
+		assertTrue(lockedPackMessage(1).contains("complete 3 levels"));
+		assertTrue(lockedPackMessage(4).contains("purchase"));
+		back();
+		showMenu();
+		complete(0, 3);
+		openPacks();
+		openPack(1);
+		back();
+		showSurface(content());
+		activity.unlockMainPack();
+		openPack(4);
+	}
+
+	@Test
+	public void freeLevelsAreOpenAndTheOthersOnlyOnceTheMainPackIsBought() throws Exception {
+		launchOffline();
+		openPacks();
+		LevelSelectThread levels = openPack(0).thread;
+		Chapter free = activity.chapters.get(0), gated = activity.chapters.get(4);
+		assertTrue(levels.isUnlocked(free.getLevel(free.getLevelCount()).number));
+		assertFalse(levels.isUnlocked(gated.getLevel(1).number));
+		activity.unlockMainPack();
+		assertTrue(levels.isUnlocked(gated.getLevel(1).number));
+	}
+
+	@Test
+	public void levelSelectPlaysReplaysAndMovesOnAfterACompletion() throws Exception {
+		launchOffline();
+		complete(0, 1);
+		openPacks();
+		LevelSelectView levels = openPack(0);
+
+		tapLevelButton(1);
+		waitFor(() -> levels.actionPending);
+		Intent replay = nextGame();
+		assertTrue(replay.getBooleanExtra("isReplay", false));
+		assertEquals(1, replay.getIntExtra("level", -1));
+		activity.getWindow().getDecorView().dispatchWindowFocusChanged(true);
+		assertEquals(1, levels.thread.currentLevelIndex);
+
+		tapLevelButton(2);
+		waitFor(() -> levels.actionPending);
+		Intent play = nextGame();
+		assertEquals("levels/pack1.aep", play.getStringExtra("path"));
+		assertEquals(1, play.getIntExtra("level", -1));
+		assertFalse(play.getBooleanExtra("isReplay", true));
+		assertFalse(play.getBooleanExtra("isHelp", true));
+		assertEquals("", play.getStringExtra("username"));
+		// the game counts a second completion of level 1
+		ProgressStore store = new ProgressStore(activity);
+		store.load("");
+		store.getLevel(activity.chapters.get(0).getLevel(1).number).score = 2;
+		store.save();
+		activity.getWindow().getDecorView().dispatchWindowFocusChanged(true);
+		assertEquals(2, levels.thread.currentLevelIndex);
+	}
+
+	@Test
+	public void backStepsOutScreenByScreenAndEveryThreadEnds() throws Exception {
+		MainMenuView menu = launchOffline();
+		MenuView2 packs = openPacks();
+		LevelSelectView levels = openPack(0);
+		packs.thread.join(5000);
+		assertFalse(packs.thread.isAlive());
+		menu.thread.join(5000);
+		assertFalse(menu.thread.isAlive());
+
+		back();
+		assertTrue(content() instanceof MenuView2);
+		levels.thread.join(5000);
+		assertFalse(levels.thread.isAlive());
+		packs = (MenuView2) content();
+		showSurface(packs);
+		back();
+		menu = showMenu();
+		packs.thread.join(5000);
+		assertFalse(packs.thread.isAlive());
+		back();
+		assertTrue(activity.isFinishing());
+
+		controller.pause().stop().destroy();
+		menu.thread.join(5000);
+		activity.request.join(5000);
+		assertFalse(menu.thread.isAlive() || activity.request.isAlive());
+	}
+}
