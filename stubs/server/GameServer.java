@@ -102,8 +102,19 @@ public class GameServer {
 		case "internet.php":
 			return "Success";
 		case "userSettings.php":
-			return account == null ? null : "Account " + user + " (id " + account[0] + "), "
-					+ levels.values().stream().filter(r -> r.best > 0).count() + " levels finished";
+			// the account page: what the server holds for the user
+			if (account == null)
+				return "There is no account named " + user;
+			Set<String> started = new TreeSet<>(), bought = new TreeSet<>();
+			for (String s : starts)
+				if (s.startsWith(user + "|"))
+					started.add(s.split("\\|")[1]);
+			for (String s : purchases)
+				if (s.startsWith(user + "|"))
+					bought.add(s.split("\\|")[1]);
+			return "Account " + user + " (id " + account[0] + "): levels finished "
+					+ levels.values().stream().filter(r -> r.best > 0).count() + "; levels started " + started
+					+ "; bought " + bought;
 		case "login.php":
 			// status = the account's id (> 0), then id|bestMoves|completions for each finished level
 			if (account == null)
@@ -137,17 +148,19 @@ public class GameServer {
 			for (Map.Entry<String, Map<Integer, Record>> e : progress.entrySet())
 				if (e.getValue().containsKey(levelId) && e.getValue().get(levelId).best > 0)
 					ranked.add(e.getKey());
-			ranked.sort(Comparator.comparingInt((String n) -> progress.get(n).get(levelId).best).thenComparing(Comparator.naturalOrder()));
+			// ranked by best moves, fewest first; equal bests by name
+			ranked.sort(Comparator.comparingInt((String n) -> progress.get(n).get(levelId).best)
+					.thenComparing(Comparator.naturalOrder()));
 			switch (p.getOrDefault("action", "")) {
 			case "count":
 				return "" + ranked.size();
 			case "get": {
 				int from = Integer.parseInt(p.get("from"));
 				int to = Math.min(ranked.size(), from + Math.min(50, Integer.parseInt(p.get("amount"))));
-				String page2 = "";
+				String rows = "";
 				for (int i = from; i < to; i++)
-					page2 += "|" + ranked.get(i) + "|" + progress.get(ranked.get(i)).get(levelId).best;
-				return "1:" + (page2.isEmpty() ? "" : page2.substring(1));
+					rows += "|" + ranked.get(i) + "|" + progress.get(ranked.get(i)).get(levelId).best;
+				return "1:" + (rows.isEmpty() ? "" : rows.substring(1));
 			}
 			case "getIndex":
 				if (!signedIn)
@@ -161,7 +174,9 @@ public class GameServer {
 				int moves = Integer.parseInt(p.get("moves"));
 				String replay = p.getOrDefault("replay", "");
 				Record old = levels.getOrDefault(levelId, new Record());
-				boolean agrees = replay.isEmpty() ? old.best > 0 && old.best <= moves : old.best == 0 || old.best >= moves;
+				// a replay comes with a new best of the client's; none means the client holds a better one
+				boolean agrees = replay.isEmpty() ? old.best > 0 && old.best <= moves
+						: old.best == 0 || old.best >= moves;
 				Record now = record(levels, levelId, replay.isEmpty() ? 0 : moves,
 						Integer.parseInt(p.getOrDefault("completedCount", "0")), replay);
 				return (agrees ? 1 : 2) + ":" + now.completions + ":" + now.best;
@@ -188,7 +203,7 @@ public class GameServer {
 				hex += String.format("%02x", b);
 			if (!sig.substring(mismatch ? 14 : 0).equals(hex))
 				return "0:Bad signature";
-			purchases.add(user + "|" + p.get("sku") + "|" + code + "|" + (!mismatch && code.equals(account[0])));
+			purchases.add(user + "|" + p.get("sku") + (!mismatch && code.equals(account[0]) ? "" : "(payload mismatch)"));
 			return "1:" + p.get("sku");
 		}
 		}

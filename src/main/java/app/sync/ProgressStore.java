@@ -38,35 +38,37 @@ public final class ProgressStore
     public final void load(String user)
     {
         this.user = user;
-        levels = new ArrayList();
-        dirty = false;
-        timestamp = 0;
+        ArrayList loaded = new ArrayList();
+        int loadedTimestamp = 0;
+        boolean loadedDirty = false;
         String path = progressPath();
-        if (!SaveFile.fileExists(path))
+        if (SaveFile.fileExists(path))
         {
-            return;
-        }
+            SaveFile reader = new SaveFile(path, 0);
+            reader.beginHashing();
+            loadedTimestamp = reader.readInt(4);
+            loadedDirty = reader.readBool();
+            int levelCount = reader.readInt(2);
+            for (int i = 0; i < levelCount; i++)
+            {
+                LevelRecord level = new LevelRecord(reader.readInt(4));
+                level.stars = reader.readInt(4);
+                level.score = reader.readInt(4);
+                level.data = reader.readBytes(reader.readInt(2));
+                loaded.add(level);
+            }
 
-        SaveFile reader = new SaveFile(path, 0);
-        reader.beginHashing();
-        timestamp = reader.readInt(4);
-        dirty = reader.readBool();
-        int levelCount = reader.readInt(2);
-        for (int i = 0; i < levelCount; i++)
-        {
-            LevelRecord level = new LevelRecord(reader.readInt(4));
-            level.stars = reader.readInt(4);
-            level.score = reader.readInt(4);
-            level.data = reader.readBytes(reader.readInt(2));
-            levels.add(level);
+            if (!reader.verifyChecksum())
+            {
+                loaded = new ArrayList();
+                loadedTimestamp = 0;
+                loadedDirty = false;
+            }
         }
-
-        if (!reader.verifyChecksum())
-        {
-            levels = new ArrayList();
-            dirty = false;
-            timestamp = 0;
-        }
+        // the level select draws from `levels` on its own thread: it gets the whole list at once
+        levels = loaded;
+        timestamp = loadedTimestamp;
+        dirty = loadedDirty;
     }
 
     public final void setUser(String user)

@@ -53,7 +53,7 @@ public final class PuzzleGame {
     public int phase;
     public boolean replaying;
     public boolean stopped;
-    /** Set once this game is over for good; the in-progress save then skips it. */
+    /** Marks a game that is over for good: GameActivity then skips its in-progress save. */
     public boolean destroyed;
     public int currentStep;
     int climbLimit;

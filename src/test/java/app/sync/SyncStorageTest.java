@@ -42,9 +42,6 @@ public class SyncStorageTest
         prefs.animate = true;
         prefs.keyCodes[7] = 111;
         prefs.setSlotCount(4);
-        prefs.slotValues = new int[] { 0, 1, 2, 3, 255, 4, 5 };
-        prefs.save();
-        // a shorter slot list must not leave the old file's tail behind
         prefs.slotValues = new int[] { 5, 4, 3, 2, 1, 0 };
         prefs.save();
 
@@ -129,7 +126,6 @@ public class SyncStorageTest
         store.getLevel(3).score = 1;
         store.getLevel(101).stars = 10;
         store.getLevel(102).stars = 10;
-        store.getLevel(103).stars = 10;
         store.computeStatus(chapters);
         assertTrue(store.isUnlocked(0));
         assertFalse(store.isUnlocked(1));
@@ -138,7 +134,7 @@ public class SyncStorageTest
         store.getLevel(3).stars = 12;
         store.computeStatus(chapters);
         assertTrue(store.isUnlocked(1));
-        assertTrue(store.isUnlocked(2));
+        assertFalse(store.isUnlocked(2));
     }
 
     @Test

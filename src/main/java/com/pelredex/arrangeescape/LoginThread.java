@@ -41,7 +41,7 @@ public final class LoginThread extends Thread {
 		start();
 	}
 
-	private String downloadProgress() {
+	private void downloadProgress() {
 		String[] credentials = SaveManager.loadCredentials(context).split("'");
 		final String user = credentials[0];
 		final String pass = credentials[1];
@@ -65,7 +65,6 @@ public final class LoginThread extends Thread {
 			}
 			break;
 		}
-		return result;
 	}
 
 	public final void requestStop() {
@@ -152,8 +151,10 @@ public final class LoginThread extends Thread {
 						}
 						if (status > 0) {
 							SaveManager.saveCredentials(context, user, pass);
-							// the sync below asks for the bests as they stand after this upload
-							loginResult = downloadProgress();
+							downloadProgress();
+							// the sync below works from the bests as they stand after that upload
+							loginResult = http.post("http://games.example/android/apps/ArrangeEscape/login.php", loginData,
+									4500, 3);
 							dialogTitle = "Arrange Escape";
 							dialogMessage = "Arrange Escape is now downloading previous progress for " + user;
 							handler.sendEmptyMessage(1);

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Paint;
 import android.graphics.PixelFormat;
 import android.os.Handler;
 import android.os.Looper;
@@ -37,12 +38,31 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowPaint;
 import org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = GameplayTest.TextWidthPaint.class)
 public class GameplayTest {
-	static final int LEFT = 0, RIGHT = 1, CLIMB = 2, CARRY = 3;
+	/**
+	 * Robolectric's legacy graphics measure a text as one pixel per character, which leaves the
+	 * dialogs' buttons (sized from their texts) without width; this measures as a phone roughly does.
+	 */
+	@Implements(Paint.class)
+	public static class TextWidthPaint extends ShadowPaint {
+		@RealObject
+		Paint paint;
+
+		@Implementation
+		protected float measureText(String text) {
+			return text.length() * paint.getTextSize() / 2;
+		}
+	}
 
 	final Context context = RuntimeEnvironment.getApplication();
 	final ArrayList<PuzzleGame> games = new ArrayList<PuzzleGame>();
@@ -128,10 +148,28 @@ public class GameplayTest {
 		activity.gameView.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
 	}
 
+	/**
+	 * A tap that the game thread sees press and release in frames of their own. The tracker takes the
+	 * press flag before the position, and Robolectric's MotionEvent.getX is slow enough for a frame to
+	 * fall in between: a move to the spot first keeps the position current.
+	 */
 	void tap(float x, float y) {
+		press(x, y);
+		release(x, y);
+		SystemClock.sleep(100);
+	}
+
+	void press(float x, float y) {
+		TouchTracker tracker = ReflectionHelpers.getField(gt, "inputState");
+		touch(MotionEvent.ACTION_MOVE, x, y);
 		touch(MotionEvent.ACTION_DOWN, x, y);
+		waitFor("the press", () -> tracker.down);
+	}
+
+	void release(float x, float y) {
+		TouchTracker tracker = ReflectionHelpers.getField(gt, "inputState");
 		touch(MotionEvent.ACTION_UP, x, y);
-		SystemClock.sleep(150);
+		waitFor("the release", () -> !tracker.down || gt.stopped);
 	}
 
 	int field(String name) {
@@ -157,136 +195,20 @@ public class GameplayTest {
 		Shadows.shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** '#' wall, 'B' box 20, '<' conveyor 30, 'G' goal, '@' player facing right. */
-	static Level map(String... rows) {
-		Level level = new Level();
-		level.bottomRight = new Point(rows[0].length() - 1, rows.length - 1);
-		for (int y = 0; y < rows.length; y++)
-			for (int x = 0; x < rows[y].length(); x++) {
-				char c = rows[y].charAt(x);
-				if (c == '#')
-					level.addPiece(new Piece(x, y, 35));
-				else if (c == 'B')
-					level.addPiece(new Piece(x, y, 20));
-				else if (c == '<')
-					level.addPiece(new Piece(x, y, 30));
-				else if (c == 'G')
-					level.points.add(new Point(x, y));
-				else if (c == '@')
-					level.size = new Point(x, y);
-			}
-		return level;
-	}
-
-	/** A game with instant moves, driven move by move as the game thread does. */
-	PuzzleGame game(Level level) {
-		Preferences prefs = new Preferences(context);
-		prefs.gridSize = -1;
-		PuzzleGame g = new PuzzleGame(context, 0, 1, level, 1280, 720, prefs, null, false, false,
-				"tester", new Handler(Looper.getMainLooper()));
-		games.add(g);
-		return g;
-	}
-
-	static void play(PuzzleGame g, int... moves) {
-		for (int m : moves) {
-			g.prevDirection = m;
-			g.handleMove();
-		}
-	}
-
-	static void assertPlayer(PuzzleGame g, int x, int y) {
-		assertEquals("player x", x, g.cursor.start.get());
-		assertEquals("player y", y, g.cursor.end.get());
-	}
-
-	static void assertAt(Piece p, int x, int y) {
-		assertEquals(x + "," + y, x + "," + y, p.position.x + "," + p.position.y);
-	}
-
-	@Test
-	public void climbCarryDropAndUndoRestoresTheBoard() {
-		PuzzleGame g = game(map(
-				"##########",
-				"#........#",
-				"#........#",
-				"#........#",
-				"#@.B.#...#",
-				"##########"));
-		Piece box = g.board.pieceAt(3, 4);
-
-		play(g, RIGHT, RIGHT);
-		assertPlayer(g, 2, 4);
-		assertEquals("a blocked step is no move", 1, g.replayBuffer.count());
-
-		play(g, CARRY);
-		assertSame(box, g.cursor.fromPiece);
-		assertAt(box, 2, 3);
-		play(g, RIGHT, RIGHT);
-		assertPlayer(g, 4, 4);
-		assertAt(box, 4, 3);
-
-		play(g, CLIMB);
-		assertPlayer(g, 5, 3);
-		assertAt(box, 5, 2);
-
-		play(g, CARRY);
-		assertNull(g.cursor.fromPiece);
-		assertAt(box, 6, 4);
-		assertEquals(6, g.replayBuffer.count());
-		assertEquals("one byte per move", "131123", bytes(g.replayData, 6));
-
-		for (int i = 0; i < 6; i++)
-			g.undo();
-		assertPlayer(g, 1, 4);
-		assertEquals(1, g.cursor.length);
-		assertNull(g.cursor.fromPiece);
-		assertAt(box, 3, 4);
-		assertEquals(0, g.replayBuffer.count());
-		assertEquals(g.levelSource.toString(), g.board.toString());
-	}
-
-	static String bytes(byte[] data, int n) {
-		String s = "";
-		for (int i = 0; i < n; i++)
-			s += data[i];
-		return s;
-	}
-
-	@Test
-	public void conveyorCarriesThePlayerAndFallingOffIsOutOfBounds() {
-		PuzzleGame g = game(map(
-				"##############",
-				"#............#",
-				"#G.........@.#",
-				"###.....<#####"));
-		Piece conveyor = g.board.pieceAt(8, 3);
-
-		play(g, LEFT, LEFT, LEFT);
-		assertAt(conveyor, 3, 3);
-		assertPlayer(g, 3, 2);
-
-		play(g, RIGHT);
-		assertTrue(g.atEdge);
-		g.undo();
-		assertFalse(g.atEdge);
-		assertPlayer(g, 3, 2);
-
-		play(g, LEFT, LEFT);
-		assertPlayer(g, 1, 2);
-		play(g, RIGHT);
-		assertEquals("standing on the goal starts the level end", 1, g.phase);
-		assertEquals(5, g.replayBuffer.count());
-	}
+	// The jobs, through GameActivity as the level select starts it.
 
 	static final int KEY_LEFT = KeyEvent.KEYCODE_DPAD_LEFT, KEY_RIGHT = KeyEvent.KEYCODE_DPAD_RIGHT,
 			KEY_UP = KeyEvent.KEYCODE_DPAD_UP, KEY_UNDO = KeyEvent.KEYCODE_DEL;
 	/** levels/pack1.aep level 1 ("steps", number 1) is finished by these nine moves. */
 	static final int[] STEPS = { KEY_RIGHT, KEY_RIGHT, KEY_RIGHT, KEY_UP, KEY_RIGHT, KEY_RIGHT, KEY_UP, KEY_RIGHT, KEY_UP };
 
-	void finishSteps() {
+	void playSteps() {
 		for (int i = 0; i < STEPS.length; i++)
 			keyMove(STEPS[i], i + 1);
+	}
+
+	void finishSteps() {
+		playSteps();
 		waitFor("the end panel", () -> gt.gameState.phase == 4);
 	}
 
@@ -389,7 +311,7 @@ public class GameplayTest {
 		tap((field("restartBtnX") + field("restartBtnRight")) / 2, buttonY);
 		waitFor("restart", () -> gt.gameState.phase == 0 && moves() == 0);
 		finishSteps();
-		assertEquals("Previous best stays", false, gt.gameState.sendReplay);
+		assertFalse("no new best", gt.gameState.sendReplay);
 		store.load("Player");
 		assertEquals(2, store.getLevel(1).score);
 		assertEquals(9, store.getLevel(1).stars);
@@ -421,6 +343,20 @@ public class GameplayTest {
 	}
 
 	@Test
+	public void leavingDuringTheLevelEndFinishesTheLevelWithoutASave() {
+		instantMoves();
+		open("levels/pack1.aep", 1, false, false, "Player");
+		playSteps();
+		waitFor("the doors to open", () -> gt.gameState.phase != 0);
+		controller.pause();
+		assertEquals("the end panel", 4, gt.gameState.phase);
+		assertFalse(SaveManager.hasInProgress(context));
+		ProgressStore store = new ProgressStore(context);
+		store.load("Player");
+		assertEquals(9, store.getLevel(1).stars);
+	}
+
+	@Test
 	public void replayPlaysTheStoredBestRunWithTheStepButtons() {
 		ProgressStore store = new ProgressStore(context);
 		store.load("Player");
@@ -436,12 +372,12 @@ public class GameplayTest {
 		int y = field("topMargin") + field("buttonSize") / 2;
 		int back = field("firstButtonX") + field("buttonSize") / 2;
 		int forward = field("secondButtonX") + field("buttonSize") / 2;
-		touch(MotionEvent.ACTION_DOWN, back, y);
+		press(back, y);
 		waitFor("step back to the start", () -> moves() == 0);
-		touch(MotionEvent.ACTION_UP, back, y);
-		touch(MotionEvent.ACTION_DOWN, forward, y);
+		release(back, y);
+		press(forward, y);
 		waitFor("the replay to end", () -> gt.gameState.phase == 4);
-		touch(MotionEvent.ACTION_UP, forward, y);
+		release(forward, y);
 		assertEquals(9, moves());
 		assertEquals(10, gt.gameState.cursor.start.get());
 		store.load("Player");
@@ -457,5 +393,128 @@ public class GameplayTest {
 		waitFor("the video to end the activity", () -> activity.isFinishing());
 		assertEquals(7, moves());
 		assertFalse(SaveManager.hasInProgress(context));
+	}
+
+	// The move rules, on levels built here and played move by move as the game thread does.
+
+	static final int LEFT = 0, RIGHT = 1, CLIMB = 2, CARRY = 3;
+
+	/** '#' wall, 'B' box 20, '>' conveyor 31, '@' player facing right. */
+	static Level map(String... rows) {
+		Level level = new Level();
+		level.bottomRight = new Point(rows[0].length() - 1, rows.length - 1);
+		for (int y = 0; y < rows.length; y++)
+			for (int x = 0; x < rows[y].length(); x++) {
+				char c = rows[y].charAt(x);
+				if (c == '#')
+					level.addPiece(new Piece(x, y, 35));
+				else if (c == 'B')
+					level.addPiece(new Piece(x, y, 20));
+				else if (c == '>')
+					level.addPiece(new Piece(x, y, 31));
+				else if (c == '@')
+					level.size = new Point(x, y);
+			}
+		return level;
+	}
+
+	/** A game with instant moves, driven move by move as the game thread does. */
+	PuzzleGame game(Level level) {
+		Preferences prefs = new Preferences(context);
+		prefs.gridSize = -1;
+		PuzzleGame g = new PuzzleGame(context, 0, 1, level, 1280, 720, prefs, null, false, false,
+				"tester", new Handler(Looper.getMainLooper()));
+		games.add(g);
+		return g;
+	}
+
+	static void play(PuzzleGame g, int... moves) {
+		for (int m : moves) {
+			g.prevDirection = m;
+			g.handleMove();
+		}
+	}
+
+	static void assertPlayer(PuzzleGame g, int x, int y) {
+		assertEquals("player x", x, g.cursor.start.get());
+		assertEquals("player y", y, g.cursor.end.get());
+	}
+
+	static void assertAt(Piece p, int x, int y) {
+		assertEquals(x + "," + y, x + "," + y, p.position.x + "," + p.position.y);
+	}
+
+	@Test
+	public void climbCarryDropAndUndoRestoresTheBoard() {
+		PuzzleGame g = game(map(
+				"##########",
+				"#........#",
+				"#........#",
+				"#........#",
+				"#@.B.#...#",
+				"##########"));
+		Piece box = g.board.pieceAt(3, 4);
+
+		play(g, RIGHT, RIGHT);
+		assertPlayer(g, 2, 4);
+		assertEquals("a blocked step is no move", 1, g.replayBuffer.count());
+
+		play(g, CARRY);
+		assertSame(box, g.cursor.fromPiece);
+		assertAt(box, 2, 3);
+		play(g, RIGHT, RIGHT);
+		assertPlayer(g, 4, 4);
+		assertAt(box, 4, 3);
+
+		play(g, CLIMB);
+		assertPlayer(g, 5, 3);
+		assertAt(box, 5, 2);
+
+		play(g, CARRY);
+		assertNull(g.cursor.fromPiece);
+		assertAt(box, 6, 4);
+		assertEquals(6, g.replayBuffer.count());
+		assertEquals("one byte per move", "131123", bytes(g.replayData, 6));
+
+		for (int i = 0; i < 6; i++)
+			g.undo();
+		assertPlayer(g, 1, 4);
+		assertEquals(1, g.cursor.length);
+		assertNull(g.cursor.fromPiece);
+		assertAt(box, 3, 4);
+		assertEquals(0, g.replayBuffer.count());
+		assertEquals(g.levelSource.toString(), g.board.toString());
+	}
+
+	static String bytes(byte[] data, int n) {
+		String s = "";
+		for (int i = 0; i < n; i++)
+			s += data[i];
+		return s;
+	}
+
+	@Test
+	public void conveyorCarriesThePlayerAndTheCarriedBoxAndUndoPutsItBack() {
+		PuzzleGame g = game(map(
+				"###########",
+				"#.........#",
+				"#.........#",
+				"#@B.......#",
+				"###>....###",
+				"###########"));
+		Piece box = g.board.pieceAt(2, 3);
+		Piece conveyor = g.board.pieceAt(3, 4);
+
+		play(g, CARRY, RIGHT, RIGHT);
+		assertPlayer(g, 7, 3);
+		assertAt(conveyor, 7, 4);
+		assertSame(box, g.cursor.fromPiece);
+		assertAt(box, 7, 2);
+
+		g.undo();
+		assertPlayer(g, 2, 3);
+		assertAt(conveyor, 3, 4);
+		assertAt(box, 2, 2);
+		assertSame(box, g.cursor.fromPiece);
 	}
 }

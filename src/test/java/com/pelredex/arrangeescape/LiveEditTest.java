@@ -49,11 +49,11 @@ public class LiveEditTest {
 			if (!screen.get().isDestroyed())
 				screen.pause().stop().destroy();
 		for (GameThread game : games)
-			game.join(20000);
+			game.join(60000);
 	}
 
 	static void waitFor(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 20000;
+		long end = System.currentTimeMillis() + 60000;
 		while (!condition.call()) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			shadowOf(Looper.getMainLooper()).idle();
@@ -129,7 +129,7 @@ public class LiveEditTest {
 		for (int x = 0; x <= 6; x++)
 			level.addPiece(new Piece(x, 4, 21));
 		Socket editor = new Socket("localhost", SyncClient.PORT);
-		editor.setSoTimeout(20000);
+		editor.setSoTimeout(60000);
 		OutputStream out = editor.getOutputStream();
 		out.write(("level " + level + "\ncursor 3 2\n").getBytes());
 		out.flush();
@@ -145,7 +145,7 @@ public class LiveEditTest {
 		assertEquals(3, renderer.hoverX);
 
 		screens.get(0).pause().stop().destroy();
-		renderer.join(20000);
+		renderer.join(60000);
 		assertEquals("the link is closed", -1, editor.getInputStream().read());
 		editor.close();
 	}

@@ -78,9 +78,12 @@ public class MainMenuTest {
 		}
 	}
 
+	/** A tap; the screen's thread reads touches under the holder's lock, so it sees the whole tap at once. */
 	void tap(float x, float y) {
-		content().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
-		content().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+		synchronized (((SurfaceView) content()).getHolder()) {
+			content().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+			content().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+		}
 	}
 
 	void back() {
@@ -161,6 +164,7 @@ public class MainMenuTest {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		String message = shadowOf(dialog).getMessage().toString();
 		dialog.cancel();
+		shadowOf(Looper.getMainLooper()).idle();
 		return message;
 	}
 
@@ -319,9 +323,10 @@ public class MainMenuTest {
 	@Test
 	public void levelSelectPlaysReplaysAndMovesOnAfterACompletion() throws Exception {
 		launchOffline();
-		complete(0, 1);
+		complete(0, 3);
 		openPacks();
 		LevelSelectView levels = openPack(0);
+		assertEquals(4, activity.chapters.get(0).getLevelCount());
 
 		tapLevelButton(1);
 		waitFor(() -> levels.actionPending);
@@ -331,21 +336,26 @@ public class MainMenuTest {
 		activity.getWindow().getDecorView().dispatchWindowFocusChanged(true);
 		assertEquals(1, levels.thread.currentLevelIndex);
 
+		// the third level's tile in the list, laid out as initLayout does for 1280x720
+		int width = levels.thread.levelTile.getWidth(), height = levels.thread.levelTile.getHeight();
+		int margin = (1280 - (int) (0.6f * 1280) - width) / 2;
+		tap(margin + width / 2, (int) (0.18f * 720) + margin + (height + margin) * 2 + height / 2);
+		waitFor(() -> levels.thread.currentLevelIndex == 3);
 		tapLevelButton(2);
 		waitFor(() -> levels.actionPending);
 		Intent play = nextGame();
 		assertEquals("levels/pack1.aep", play.getStringExtra("path"));
-		assertEquals(1, play.getIntExtra("level", -1));
+		assertEquals(3, play.getIntExtra("level", -1));
 		assertFalse(play.getBooleanExtra("isReplay", true));
 		assertFalse(play.getBooleanExtra("isHelp", true));
 		assertEquals("", play.getStringExtra("username"));
-		// the game counts a second completion of level 1
+		// the game counts a second completion of level 3: back in the list, the last level is next
 		ProgressStore store = new ProgressStore(activity);
 		store.load("");
-		store.getLevel(activity.chapters.get(0).getLevel(1).number).score = 2;
+		store.getLevel(activity.chapters.get(0).getLevel(3).number).score = 2;
 		store.save();
 		activity.getWindow().getDecorView().dispatchWindowFocusChanged(true);
-		assertEquals(2, levels.thread.currentLevelIndex);
+		assertEquals(4, levels.thread.currentLevelIndex);
 	}
 
 	@Test

@@ -8,21 +8,47 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
+import android.graphics.PixelFormat;
+import android.os.Handler;
 import android.os.Looper;
 import android.preference.Preference;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
+import app.game.MainMenuView;
+import app.game.MenuSurfaceView;
 import app.sync.HttpFetcher;
 import app.sync.LevelRecord;
+import app.sync.Preferences;
 import app.sync.ProgressStore;
 import app.sync.SaveManager;
+import game.core.Level;
+import game.core.Piece;
+import game.core.Point;
+import game.core.PuzzleGame;
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.ServerSocket;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.List;
 import java.util.concurrent.Callable;
+import org.junit.After;
 import org.junit.Test;
+import org.junit.function.ThrowingRunnable;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
@@ -33,10 +59,21 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class ServerTest {
 	static final String APP = "http://games.example/android/apps/ArrangeEscape/";
 	final Context context = RuntimeEnvironment.getApplication();
+	ActivityController<MainMenuActivity> controller;
+	MainMenuActivity menu;
+
+	@After
+	public void closeTheApp() {
+		if (controller != null) {
+			if (content() instanceof MenuSurfaceView)
+				showSurface(content()); // its size thread ends once it has a size
+			controller.pause().stop().destroy();
+		}
+	}
 
 	/** Runs the main looper until the condition holds. */
 	static void waitFor(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 20000;
+		long end = System.currentTimeMillis() + 60000;
 		while (!condition.call()) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			shadowOf(Looper.getMainLooper()).idle();
@@ -61,16 +98,53 @@ public class ServerTest {
 		store.save();
 	}
 
-	LevelRecord local(String user, int id) {
+	ProgressStore stored(String user) {
 		ProgressStore store = new ProgressStore(context);
 		store.load(user);
-		return store.getLevel(id);
+		return store;
+	}
+
+	LevelRecord local(String user, int id) {
+		return stored(user).getLevel(id);
 	}
 
 	/** The server's login reply: its id, then id|bestMoves|completions per finished level. */
 	static String serverProgress(String user, String pass) {
 		return new HttpFetcher(null).post(APP + "login.php", "user=" + user + "&pass=" + pass
 				+ "&installid=0&syncId=0&version=1", 4500, 3);
+	}
+
+	View content() {
+		return ((ViewGroup) menu.findViewById(android.R.id.content)).getChildAt(0);
+	}
+
+	/** What the phone does for a new surface: create it, then report its size. */
+	void showSurface(View view) {
+		SurfaceHolder holder = ((SurfaceView) view).getHolder();
+		for (SurfaceHolder.Callback callback : shadowOf((SurfaceView) view).getFakeSurfaceHolder().getCallbacks()) {
+			callback.surfaceCreated(holder);
+			callback.surfaceChanged(holder, PixelFormat.RGBA_8888, 1280, 720);
+		}
+	}
+
+	/** Starts the app and runs it to the start dialog. */
+	void launch() throws Exception {
+		controller = Robolectric.buildActivity(MainMenuActivity.class).setup();
+		menu = controller.get();
+		showSurface(content());
+		waitFor(() -> menu.loginDialog.isShowing());
+	}
+
+	/** Logs in from the start dialog and waits until the dialog is back or the menu is there. */
+	void startDialogLogin(String user, String pass) throws Exception {
+		menu.usernameField.setText(user);
+		menu.passwordField.setText(pass);
+		menu.loginDialog.findViewById(R.id.submit).performClick();
+		waitFor(() -> menu.loginDialog.isShowing() || content() instanceof MenuSurfaceView);
+	}
+
+	static String message(Dialog dialog) {
+		return ((TextView) dialog.findViewById(R.id.message)).getText().toString();
 	}
 
 	/** Fills the login dialog shown after `previous` with a name and a password, and presses Submit. */
@@ -106,8 +180,7 @@ public class ServerTest {
 		LoginThread login = changeUser();
 		Dialog first = submit(login, null, "Emery", "wrong");
 		waitFor(() -> login.loginDialog != first && login.loginDialog.isShowing());
-		assertEquals("Wrong password for Emery",
-				((TextView) login.loginDialog.findViewById(R.id.message)).getText().toString());
+		assertEquals("Wrong password for Emery", message(login.loginDialog));
 
 		submit(login, first, "Emery", "emery5");
 		login.join(20000);
@@ -139,5 +212,156 @@ public class ServerTest {
 		assertArrayEquals(second, local("Finley", 9032).data);
 		assertEquals(5, local("Finley", 9032).stars);
 		assertEquals("6:9031|4|3|9032|5|1", serverProgress("Finley", "finley6"));
+	}
+
+	@Test
+	public void startDialogShowsTheServersMessageThenLogsInSyncsAndOpensTheMenu() throws Exception {
+		freshInstall();
+		played("Harper", 9011, 1, (byte) 1, (byte) 1);
+		launch();
+		startDialogLogin("Harper", "wrong");
+		assertEquals("Wrong password for Harper", message(menu.loginDialog));
+
+		startDialogLogin("Harper", "harper7");
+		assertEquals(7, menu.account.getUserId());
+		assertEquals("Harper'harper7", SaveManager.loadCredentials(context));
+		assertEquals("7:9011|2|1", serverProgress("Harper", "harper7"));
+	}
+
+	/** Runs the body with the server out of reach: every connection of this JVM goes to a proxy that hangs up. */
+	static void withoutServer(ThrowingRunnable body) throws Throwable {
+		ServerSocket deadEnd = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+		new Thread(() -> {
+			try {
+				while (true)
+					deadEnd.accept().close();
+			} catch (IOException e) {
+			}
+		}).start();
+		ProxySelector direct = ProxySelector.getDefault();
+		ProxySelector.setDefault(new ProxySelector() {
+			@Override
+			public List<Proxy> select(URI uri) {
+				return List.of(new Proxy(Proxy.Type.HTTP, deadEnd.getLocalSocketAddress()));
+			}
+
+			@Override
+			public void connectFailed(URI uri, SocketAddress address, IOException e) {
+			}
+		});
+		try {
+			body.run();
+		} finally {
+			ProxySelector.setDefault(direct);
+			deadEnd.close();
+		}
+	}
+
+	@Test
+	public void changeUserWithoutTheServerSaysThereIsNoInternet() throws Throwable {
+		withoutServer(() -> changeUser().join(20000));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()
+				.startsWith("You currently do not have internet access."));
+	}
+
+	@Test
+	public void startDialogWithoutTheServerSaysSoAndOffersTheDialogAgain() throws Throwable {
+		freshInstall();
+		launch();
+		withoutServer(() -> startDialogLogin("Kendall", "kendall9"));
+		assertEquals("The server could not be reached. Please try again, or play offline.", message(menu.loginDialog));
+		assertEquals("", SaveManager.loadCredentials(context));
+
+		startDialogLogin("Kendall", "kendall9");
+		assertEquals(9, menu.account.getUserId());
+	}
+
+	/** '#' wall, 'G' goal, '@' player facing right; finishing it sends the score for level `id`. */
+	static Level corridor(int id) {
+		String[] rows = { "########", "#......#", "#G...@.#", "########" };
+		Level level = new Level();
+		level.number = id;
+		level.bottomRight = new Point(rows[0].length() - 1, rows.length - 1);
+		for (int y = 0; y < rows.length; y++)
+			for (int x = 0; x < rows[y].length(); x++) {
+				if (rows[y].charAt(x) == '#')
+					level.addPiece(new Piece(x, y, 35));
+				else if (rows[y].charAt(x) == 'G')
+					level.points.add(new Point(x, y));
+				else if (rows[y].charAt(x) == '@')
+					level.size = new Point(x, y);
+			}
+		return level;
+	}
+
+	/** Plays the corridor in a game screen, as its game thread does, and waits for the score's reply. */
+	void finishLevel(String user, int id, int... moves) throws Exception {
+		Intent intent = new Intent(context, GameActivity.class).putExtra("path", "levels/pack1.aep")
+				.putExtra("level", 1).putExtra("username", user);
+		ActivityController<GameActivity> game = Robolectric.buildActivity(GameActivity.class, intent).create();
+		Preferences prefs = new Preferences(context);
+		prefs.gridSize = -1;
+		app.game.GameThread thread = game.get().gameView.renderer;
+		PuzzleGame g = thread.gameState = new PuzzleGame(game.get(), 0, 1, corridor(id), 1280, 720, prefs, null,
+				false, false, user, thread.handler);
+		for (int m : moves) {
+			g.prevDirection = m;
+			g.handleMove();
+		}
+		g.prevDirection = -1;
+		g.handleMove();
+		assertEquals("at the goal", 1, g.phase);
+		g.submitScore();
+		assertEquals("Submitting Score", g.statusMessage);
+		waitFor(() -> g.statusMessage.equals(""));
+		game.destroy();
+	}
+
+	@Test
+	public void finishedLevelSendsItsScoreAndTheStoreIsMarkedWhenTheServerDisagrees() throws Exception {
+		freshInstall();
+		SaveManager.saveCredentials(context, "Devon", "devon4");
+		finishLevel("Devon", 9041, 0, 0, 0, 0);
+		int best = local("Devon", 9041).stars;
+		assertEquals("4:9041|" + best + "|1", serverProgress("Devon", "devon4"));
+		assertFalse(stored("Devon").dirty);
+
+		// another phone, a longer way: the server keeps the better best and says it has another one
+		freshInstall();
+		SaveManager.saveCredentials(context, "Devon", "devon4");
+		finishLevel("Devon", 9041, 1, 0, 0, 0, 0, 0);
+		assertEquals("4:9041|" + best + "|1", serverProgress("Devon", "devon4"));
+		assertTrue(stored("Devon").dirty);
+	}
+
+	/** Whether the user's account page (Settings > Account settings) comes to say this within 5 s. */
+	static boolean onAccountPage(String user, String wanted) throws Exception {
+		String page = "";
+		for (int i = 0; i < 100 && !page.contains(wanted); i++, Thread.sleep(50))
+			page = new HttpFetcher(null).get("http://www.games.example/profile/userSettings.php?user=" + user, 4500, 3);
+		return page.contains(wanted);
+	}
+
+	@Test
+	public void levelStartsAndThePurchaseAreRecordedOnTheServer() throws Exception {
+		freshInstall();
+		launch();
+		startDialogLogin("Jordan", "jordan8");
+		showSurface(content());
+		waitFor(() -> content() instanceof MainMenuView);
+		menu.openLevelSelect(1280, 720);
+		menu.handleMenuSelection(0, 0, 0);
+		// what the level select's thread sends when Play is tapped on level 1
+		((Handler) ReflectionHelpers.getField(menu.levelSelectView.thread, "handler")).sendEmptyMessage(101);
+		waitFor(() -> menu.levelSelectView.actionPending);
+		int levelId = menu.chapters.get(0).getLevel(1).number;
+		assertTrue(onAccountPage("Jordan", "levels started [" + levelId + "]"));
+
+		String sku = "com.pelredex.arrangeescape.levels.mainpack";
+		// as MainMenuInventoryListener hands on a completed purchase, whose payload is the user's id
+		new PurchaseTask(menu, (byte) 0).execute(
+				new String[] { "Jordan", "jordan8", sku, Integer.toString(menu.account.getUserId()), "" });
+		assertTrue(onAccountPage("Jordan", "bought [" + sku + "]"));
 	}
 }
