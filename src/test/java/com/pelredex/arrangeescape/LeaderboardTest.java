@@ -92,7 +92,7 @@ public class LeaderboardTest {
 
 	@After
 	public void tearDown() throws Exception {
-		if (board != null && board.game.isAlive()) {
+		if (board != null) {
 			board.game.stopped = board.game.solver.stopped = true;
 			board.game.interrupt();
 			board.game.solver.interrupt();
@@ -124,7 +124,6 @@ public class LeaderboardTest {
 		long end = System.currentTimeMillis() + 20000;
 		List<Text> frame;
 		while (!condition.test(frame = frames.frame)) {
-			if (System.currentTimeMillis() > end) { StringBuilder b = new StringBuilder("DBG "); for (Text t : frame) b.append(t.text + "@" + t.y + "|"); RecordsThread r = board.game.solver; System.err.println(b + " count=" + board.game.levelCount + " resp=" + r.response + " busy=" + r.busy + " pend=" + r.pendingRequest + " mode=" + r.mode + " from=" + r.fromIndex + " to=" + r.toIndex + " st=" + r.getState() + " alive=" + board.game.isAlive() + " names=" + java.util.Arrays.toString(board.game.levelNames) + " lr=" + ReflectionHelpers.getField(board.game, "levelRequested") + " touch=" + ReflectionHelpers.getField(board.game, "touch").toString().replace('\n', ' ')); }
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			Thread.sleep(5);
 		}
@@ -193,11 +192,8 @@ public class LeaderboardTest {
 		Thread.sleep(100);
 	}
 
-	/**
-	 * Quinn (stored login) opens the first pack's level select, whose level 1 has the given id, and
-	 * taps Leaderboards; the leaderboard's surface then comes up.
-	 */
-	void open(int levelId) throws Exception {
+	/** Quinn (stored login) opens the first pack's level select, whose level 1 is given the id. */
+	void levelSelect(int levelId) throws Exception {
 		SaveManager.saveCredentials(RuntimeEnvironment.getApplication(), "Quinn", "quinn13");
 		controller = Robolectric.buildActivity(MainMenuActivity.class).setup();
 		activity = controller.get();
@@ -211,7 +207,10 @@ public class LeaderboardTest {
 		activity.handleMenuSelection(1, 0, 1);
 		levels = (LevelSelectView) content();
 		showSurface(levels);
+	}
 
+	/** Taps Leaderboards; the leaderboard's surface then comes up. */
+	void leaderboard() throws Exception {
 		LevelSelectThread thread = levels.thread;
 		int width = thread.buttonBar.getWidth(), left = 1280 - width;
 		float x = (left + (int) (0.478f * width) + left) / 2, y = 720 - thread.buttonBar.getHeight() / 2;
@@ -244,9 +243,10 @@ public class LeaderboardTest {
 
 	@Test
 	public void leaderboardShowsTheLevelTheCountAndTheRankedRowsWithTheUsersRowMarked() throws Exception {
+		levelSelect(9402);
 		score("Riley", "riley14", 9402, 12);
 		score("Quinn", "quinn13", 9402, 15);
-		open(9402);
+		leaderboard();
 		List<Text> frame = frame(f -> has(f, "2  Quinn"));
 		assertTrue(has(frame, activity.chapters.get(0).name + "  >  Level 1"));
 		assertEquals(2, board.game.levelCount);
@@ -263,11 +263,12 @@ public class LeaderboardTest {
 
 	@Test
 	public void listScrollsByDragFlingAndButtonsAndShowMyScoreGoesToTheUsersRank() throws Exception {
+		levelSelect(9401);
 		for (int i = 1; i <= 12; i++)
 			score(String.format("Rank%02d", i), String.format("rank%02d", i), 9401, 10 + i);
 		score("Riley", "riley14", 9401, 25);
 		score("Quinn", "quinn13", 9401, 30);
-		open(9401);
+		leaderboard();
 		frame(f -> has(f, "10  Rank10"));
 		assertEquals(14, board.game.levelCount);
 		float top = LIST_TOP + BASELINE, end = 720 - 14 * ROW + BASELINE;
@@ -304,7 +305,8 @@ public class LeaderboardTest {
 
 	@Test
 	public void levelWithoutEntriesShowsAnEmptyListAndBackStillWorks() throws Exception {
-		open(9403);
+		levelSelect(9403);
+		leaderboard();
 		Thread.sleep(500); // the count and the first rows have been asked for
 		List<Text> frame = frame(f -> has(f, activity.chapters.get(0).name + "  >  Level 1") && !has(f, "Loading..."));
 		assertEquals(Float.MAX_VALUE, listY(frame), 0);
