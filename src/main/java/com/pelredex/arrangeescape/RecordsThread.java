@@ -32,7 +32,8 @@ public final class RecordsThread extends Thread {
         this.activity = renLevelActivity;
         this.http = new HttpFetcher(activity.context);
         this.levelId = nLevelId;
-        String[] credentials = SaveManager.loadCredentials(activity.context).split("'");
+        // an offline player has no stored credentials: both are then empty
+        String[] credentials = (SaveManager.loadCredentials(activity.context) + "'").split("'", -1);
         this.user = credentials[0];
         this.password = credentials[1];
     }

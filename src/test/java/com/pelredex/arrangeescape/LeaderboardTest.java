@@ -23,6 +23,7 @@ import app.game.MainMenuView;
 import app.game.MenuSurfaceView;
 import app.sync.HttpFetcher;
 import app.sync.SaveManager;
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -306,6 +307,7 @@ public class LeaderboardTest {
 	@Test
 	public void levelWithoutEntriesShowsAnEmptyListAndBackStillWorks() throws Exception {
 		levelSelect(9403);
+		new File(activity.getFilesDir(), "credentials.db").delete(); // as for a player who went offline
 		leaderboard();
 		Thread.sleep(500); // the count and the first rows have been asked for
 		List<Text> frame = frame(f -> has(f, activity.chapters.get(0).name + "  >  Level 1") && !has(f, "Loading..."));
