@@ -15,8 +15,8 @@ public final class ServerRequestThread extends Thread {
 	 * sleeping.
 	 */
 	public boolean stopped = false;
-	public boolean waiting, busy = false;
-	String pendingUrl = "", pendingBody = "";
+	public volatile boolean waiting, busy = false;
+	volatile String pendingUrl = "", pendingBody = "";
 	public String response = "";
 	Handler handler;
 	HttpFetcher client;
@@ -43,11 +43,12 @@ public final class ServerRequestThread extends Thread {
 	 */
 	public final void submit(String url, String body) {
 		// A call during a post clears waiting, so run loops straight back after that post and
-		// sends these values. Otherwise the interrupt wakes run from its sleep.
-		this.pendingUrl = url;
+		// sends these values. Otherwise the interrupt wakes run from its sleep. The url goes last:
+		// run sends once it sees a url, so the other values must be in place by then.
 		this.pendingBody = body;
 		this.timeoutMs = 4500;
 		this.retries = 3;
+		this.pendingUrl = url;
 		if (!busy) {
 			interrupt();
 		} else {
@@ -75,10 +76,12 @@ public final class ServerRequestThread extends Thread {
 					handler.sendEmptyMessage(105);
 				}
 			}
+			// busy is cleared before waiting is read: a submit from now on either interrupts the
+			// sleep below or clears waiting in time for this check.
+			busy = false;
 			if (!waiting)
 				continue;
 			try {
-				busy = false;
 				if (!stopped) {
 					// 999999999 ms is about 11.6 days, so in practice the thread only runs again
 					// when interrupted.

@@ -10,13 +10,11 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Paint;
-import android.graphics.PixelFormat;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
-import android.view.SurfaceHolder;
 
 import app.game.GameThread;
 import app.sync.LevelRecord;
@@ -43,7 +41,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowPaint;
-import org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -116,11 +113,7 @@ public class GameplayTest {
 		activity = controller.get();
 		gt = activity.gameView.renderer;
 		threads.add(gt);
-		FakeSurfaceHolder holder = Shadows.shadowOf(activity.gameView).getFakeSurfaceHolder();
-		for (SurfaceHolder.Callback cb : holder.getCallbacks())
-			cb.surfaceCreated(holder);
-		for (SurfaceHolder.Callback cb : holder.getCallbacks())
-			cb.surfaceChanged(holder, PixelFormat.RGBA_8888, 1280, 720);
+		Phone.showSurface(activity.gameView);
 		waitFor("the level load", () -> gt.running);
 	}
 

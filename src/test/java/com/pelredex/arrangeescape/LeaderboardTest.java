@@ -1,5 +1,6 @@
 package com.pelredex.arrangeescape;
 
+import static com.pelredex.arrangeescape.Phone.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -7,15 +8,9 @@ import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
-import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.os.Looper;
-import android.view.KeyEvent;
 import android.view.MotionEvent;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
-import android.view.View;
-import android.view.ViewGroup;
 import app.game.GameSurfaceView;
 import app.game.LevelSelectThread;
 import app.game.LevelSelectView;
@@ -26,12 +21,10 @@ import app.sync.SaveManager;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.function.Predicate;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -110,16 +103,6 @@ public class LeaderboardTest {
 				+ "&replay=3l&completedCount=1&version=1", 4500, 3);
 	}
 
-	/** Runs the main looper until the condition holds. */
-	static void waitFor(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 20000;
-		while (!condition.call()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(5);
-		}
-	}
-
 	/** Waits for a posted frame that satisfies the condition. */
 	List<Text> frame(Predicate<List<Text>> condition) throws Exception {
 		long end = System.currentTimeMillis() + 20000;
@@ -163,19 +146,6 @@ public class LeaderboardTest {
 		}
 	}
 
-	View content() {
-		return ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-	}
-
-	/** What the phone does for a new surface: create it, then report its size. */
-	static void showSurface(View view) {
-		SurfaceHolder holder = ((SurfaceView) view).getHolder();
-		for (SurfaceHolder.Callback callback : shadowOf((SurfaceView) view).getFakeSurfaceHolder().getCallbacks()) {
-			callback.surfaceCreated(holder);
-			callback.surfaceChanged(holder, PixelFormat.RGBA_8888, 1280, 720);
-		}
-	}
-
 	void touch(int action, float x, float y) {
 		board.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
 	}
@@ -196,17 +166,16 @@ public class LeaderboardTest {
 	/** Quinn (stored login) opens the first pack's level select, whose level 1 is given the id. */
 	void levelSelect(int levelId) throws Exception {
 		SaveManager.saveCredentials(RuntimeEnvironment.getApplication(), "Quinn", "quinn13");
-		controller = Robolectric.buildActivity(MainMenuActivity.class).setup();
+		controller = startApp();
 		activity = controller.get();
-		showSurface(content());
-		waitFor(() -> content() instanceof MenuSurfaceView);
-		showSurface(content());
-		waitFor(() -> content() instanceof MainMenuView);
+		waitFor(20000, () -> content(activity) instanceof MenuSurfaceView);
+		showSurface(content(activity));
+		waitFor(20000, () -> content(activity) instanceof MainMenuView);
 		activity.chapters.get(0).getLevel(1).number = levelId;
 		activity.unlockMainPack(); // the made-up level id is not among the free levels
 		activity.openLevelSelect(1280, 720);
 		activity.handleMenuSelection(1, 0, 1);
-		levels = (LevelSelectView) content();
+		levels = (LevelSelectView) content(activity);
 		showSurface(levels);
 	}
 
@@ -220,24 +189,23 @@ public class LeaderboardTest {
 		MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0).getX();
 		levels.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
 		levels.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
-		waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		waitFor(20000, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
 		assertTrue(levels.actionPending);
 		dialog = ShadowDialog.getLatestDialog();
-		board = (GameSurfaceView) ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
+		board = (GameSurfaceView) content(dialog);
 		ReflectionHelpers.setField(board.game, "surfaceHolder", frames);
 		showSurface(board);
 	}
 
 	/** Back: the leaderboard closes, its threads end, and the level select's buttons work again. */
 	void back() throws Exception {
-		dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		Phone.back(dialog);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(dialog.isShowing());
 		board.game.join(5000);
 		board.game.solver.join(5000);
 		assertFalse(board.game.isAlive() || board.game.solver.isAlive());
-		assertSame(levels, content());
+		assertSame(levels, content(activity));
 		activity.getWindow().getDecorView().dispatchWindowFocusChanged(true); // the level select's window has focus again
 		assertFalse(levels.actionPending);
 	}

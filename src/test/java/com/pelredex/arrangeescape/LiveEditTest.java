@@ -1,5 +1,6 @@
 package com.pelredex.arrangeescape;
 
+import static com.pelredex.arrangeescape.Phone.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -9,9 +10,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
-import android.view.ViewGroup;
 
 import app.background.GradientBackground;
 import app.game.GameThread;
@@ -26,7 +24,6 @@ import game.core.Point;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.util.ArrayList;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Test;
@@ -35,7 +32,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder;
 
 @RunWith(RobolectricTestRunner.class)
 public class LiveEditTest {
@@ -52,48 +48,26 @@ public class LiveEditTest {
 			game.join(60000);
 	}
 
-	static void waitFor(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 60000;
-		while (!condition.call()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-		}
-	}
-
-	/** What a phone does for a surface view: creates the surface and reports its size. */
-	static void showSurface(SurfaceView view, int width, int height) {
-		FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
-		for (SurfaceHolder.Callback callback : holder.getCallbacks())
-			callback.surfaceCreated(holder);
-		holder.emitSurfaceChanged(1, width, height);
-	}
-
-	static SurfaceView content(ActivityController<?> screen) {
-		return (SurfaceView) ((ViewGroup) screen.get().findViewById(android.R.id.content)).getChildAt(0);
-	}
-
 	GameActivity openGame(Intent intent) throws Exception {
 		ActivityController<GameActivity> screen = Robolectric.buildActivity(GameActivity.class, intent).setup();
 		screens.add(screen);
 		final GameActivity game = screen.get();
-		showSurface(game.gameView, 1280, 720);
+		showSurface(game.gameView);
 		games.add(game.gameView.renderer);
-		waitFor(() -> game.gameView.renderer.running);
+		waitFor(60000, () -> game.gameView.renderer.running);
 		return game;
 	}
 
 	@Test
 	public void liveEditUserGetsLiveEditInMenuAndItOpensThePlaceholderLevel() throws Exception {
 		SaveManager.saveCredentials(RuntimeEnvironment.getApplication(), "Avery", "avery1");
-		final ActivityController<MainMenuActivity> screen = Robolectric.buildActivity(MainMenuActivity.class).setup();
+		// the loading screen, then the stored player goes straight on to the menu
+		final ActivityController<MainMenuActivity> screen = startApp();
 		screens.add(screen);
 		final MainMenuActivity menu = screen.get();
-		// the loading screen, then the stored player goes straight on to the menu
-		showSurface(content(screen), 1280, 720);
-		waitFor(() -> content(screen) instanceof MenuSurfaceView);
-		showSurface(content(screen), 1280, 720);
-		waitFor(() -> menu.menuView != null);
+		waitFor(60000, () -> content(menu) instanceof MenuSurfaceView);
+		showSurface(content(menu));
+		waitFor(60000, () -> menu.menuView != null);
 
 		// the lowest menu row is the fifth item, in place of Exit
 		MenuRenderThread thread = menu.menuView.thread;
@@ -133,7 +107,7 @@ public class LiveEditTest {
 		OutputStream out = editor.getOutputStream();
 		out.write(("level " + level + "\ncursor 3 2\n").getBytes());
 		out.flush();
-		waitFor(() -> renderer.hoverY == 2 && renderer.overlay instanceof GradientBackground);
+		waitFor(60000, () -> renderer.hoverY == 2 && renderer.overlay instanceof GradientBackground);
 
 		assertEquals(level.toString(), renderer.levelData.toString());
 		assertSame(renderer.levelData, renderer.gameState.levelSource);

@@ -1,22 +1,16 @@
 package com.pelredex.arrangeescape;
 
+import static com.pelredex.arrangeescape.Phone.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.graphics.PixelFormat;
 import android.os.Looper;
-import android.view.KeyEvent;
-import android.view.MotionEvent;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.ListView;
-import app.game.LevelPackThread;
 import app.game.LevelSelectThread;
 import app.game.LevelSelectView;
 import app.game.MainMenuView;
@@ -27,7 +21,6 @@ import app.sync.ProgressStore;
 import app.sync.SaveManager;
 import game.core.Chapter;
 import java.io.File;
-import java.util.concurrent.Callable;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,7 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 /** The launcher and the chain of menu screens, driven as the phone drives them. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,56 +38,19 @@ public class MainMenuTest {
 
 	@After
 	public void tearDown() throws Exception {
-		if (activity.isDestroyed()) {
-			return;
-		}
-		if (content() instanceof MenuSurfaceView) {
-			showSurface(content()); // its size thread ends once it has a size
-		}
-		controller.pause().stop().destroy();
-	}
-
-	/** Runs the main looper until the condition holds. */
-	void waitFor(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 30000;
-		while (!condition.call()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(5);
+		if (!activity.isDestroyed()) {
+			close(controller);
 		}
 	}
 
 	View content() {
-		return ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-	}
-
-	/** What the phone does for a new surface: create it, then report its size. */
-	void showSurface(View view) {
-		SurfaceHolder holder = ((SurfaceView) view).getHolder();
-		for (SurfaceHolder.Callback callback : shadowOf((SurfaceView) view).getFakeSurfaceHolder().getCallbacks()) {
-			callback.surfaceCreated(holder);
-			callback.surfaceChanged(holder, PixelFormat.RGBA_8888, 1280, 720);
-		}
-	}
-
-	/** A tap; the screen's thread reads touches under the holder's lock, so it sees the whole tap at once. */
-	void tap(float x, float y) {
-		synchronized (((SurfaceView) content()).getHolder()) {
-			content().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
-			content().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
-		}
-	}
-
-	void back() {
-		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		return Phone.content(activity);
 	}
 
 	/** Starts the app and runs it past the loading screen. */
 	void launch() throws Exception {
-		controller = Robolectric.buildActivity(MainMenuActivity.class).setup();
+		controller = startApp();
 		activity = controller.get();
-		showSurface(content());
 		waitFor(() -> activity.loginDialog.isShowing() || content() instanceof MenuSurfaceView);
 	}
 
@@ -103,33 +58,7 @@ public class MainMenuTest {
 	MainMenuView launchOffline() throws Exception {
 		launch();
 		activity.loginDialog.findViewById(R.id.offline).performClick();
-		return showMenu();
-	}
-
-	MainMenuView showMenu() throws Exception {
-		showSurface(content());
-		waitFor(() -> content() instanceof MainMenuView);
-		showSurface(content());
-		return (MainMenuView) content();
-	}
-
-	/** Taps a main menu button, laid out as MenuRenderThread.layout does for 1280x720. */
-	void tapMenuItem(int item) throws Exception {
-		MainMenuView menu = (MainMenuView) content();
-		waitFor(() -> !menu.thread.fadingIn); // a choice is taken only once the last fade has ended
-		int width = menu.thread.buttonBitmap.getWidth(), height = menu.thread.buttonBitmap.getHeight();
-		int spacing = (int) (720 * .025f), top = (720 - 5 * (height + spacing)) / 2;
-		tap(1280 - 1280 * .025f - width / 2f, top + (spacing + height) * item + height / 2f);
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** Taps a pack tile, laid out as LevelPackThread.setupLayout does for 1280x720. */
-	void tapPack(int index) throws Exception {
-		LevelPackThread thread = ((MenuView2) content()).thread;
-		int width = thread.tileBitmap.getWidth(), height = thread.tileBitmap.getHeight();
-		int gap = (int) (1280 * 0.04f), left = (1280 - width * 2 - gap) / 2;
-		tap((index % 2 == 0 ? left : left + width + gap) + width / 2,
-				(int) (720 * 0.28f) + (height + (int) (720 * 0.09f)) * (index / 2) + height / 2);
+		return showMenu(activity);
 	}
 
 	/** Taps a button of the level select's bottom bar: 0 Leaderboards, 1 Replay, 2 Play. */
@@ -137,20 +66,12 @@ public class MainMenuTest {
 		LevelSelectThread thread = ((LevelSelectView) content()).thread;
 		int width = thread.buttonBar.getWidth(), left = 1280 - width;
 		int[] x = { left, (int) (0.478f * width) + left, (int) (0.797f * width) + left, 1280 };
-		tap((x[button] + x[button + 1]) / 2, 720 - thread.buttonBar.getHeight() / 2);
-	}
-
-	/** Opens the level pack menu from the main menu. */
-	MenuView2 openPacks() throws Exception {
-		tapMenuItem(0);
-		waitFor(() -> content() instanceof MenuView2);
-		showSurface(content());
-		return (MenuView2) content();
+		tap(content(), (x[button] + x[button + 1]) / 2, 720 - thread.buttonBar.getHeight() / 2);
 	}
 
 	/** Taps a pack and waits for its level select. */
 	LevelSelectView openPack(int index) throws Exception {
-		tapPack(index);
+		tapPack(activity, index);
 		waitFor(() -> content() instanceof LevelSelectView);
 		showSurface(content());
 		return (LevelSelectView) content();
@@ -159,7 +80,7 @@ public class MainMenuTest {
 	/** Taps a locked pack and returns the dialog that says why. */
 	String lockedPackMessage(int index) throws Exception {
 		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
-		tapPack(index);
+		tapPack(activity, index);
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		String message = shadowOf(dialog).getMessage().toString();
@@ -206,11 +127,11 @@ public class MainMenuTest {
 		SaveManager.saveCredentials(RuntimeEnvironment.getApplication(), "Avery", "avery1");
 		launch();
 		assertFalse(activity.loginDialog.isShowing());
-		MainMenuView menu = showMenu();
+		MainMenuView menu = showMenu(activity);
 		assertEquals("Avery", activity.username);
 		assertEquals("avery1", activity.password);
 		assertTrue(menu.thread.isAlive());
-		tapMenuItem(4);
+		tapMenuItem(activity, 4);
 		Intent game = nextGame();
 		assertEquals("liveEdit", game.getStringExtra("path"));
 		assertEquals("Avery", game.getStringExtra("username"));
@@ -222,7 +143,7 @@ public class MainMenuTest {
 		activity.loginDialog.findViewById(R.id.create).performClick();
 		assertTrue(activity.createAccountDialog.isShowing());
 		assertFalse(activity.loginDialog.isShowing());
-		((ViewGroup) activity.createAccountDialog.findViewById(android.R.id.content)).getChildAt(0).performClick();
+		Phone.content(activity.createAccountDialog).performClick();
 		Intent browser = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
 		assertEquals("www.games.example", browser.getData().getHost());
@@ -231,18 +152,18 @@ public class MainMenuTest {
 		assertTrue(activity.loginDialog.isShowing());
 		activity.loginDialog.findViewById(R.id.offline).performClick();
 		assertTrue(activity.playOffline);
-		showMenu();
+		showMenu(activity);
 		assertEquals("", activity.username);
 	}
 
 	@Test
 	public void mainMenuOpensPacksHelpSettingsAboutAndExits() throws Exception {
 		MainMenuView menu = launchOffline();
-		openPacks();
-		back();
-		menu = showMenu();
+		openPacks(activity);
+		back(activity);
+		menu = showMenu(activity);
 
-		tapMenuItem(1);
+		tapMenuItem(activity, 1);
 		ListView help = (ListView) content();
 		assertEquals(Theme.categoryNames.length, help.getCount());
 		help.performItemClick(null, 0, 0);
@@ -253,30 +174,30 @@ public class MainMenuTest {
 		assertEquals("levels/helplevels", video.getStringExtra("path"));
 		assertEquals(3, video.getIntExtra("level", -1));
 		assertTrue(video.getBooleanExtra("isHelp", false) && video.getBooleanExtra("isReplay", false));
-		back();
+		back(activity);
 		assertSame(menu, content());
 		showSurface(menu);
 
-		tapMenuItem(2);
+		tapMenuItem(activity, 2);
 		assertEquals(PreferencesActivity.class.getName(),
 				shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 		showSurface(menu); // the surface comes back with the menu
 
-		tapMenuItem(3);
+		tapMenuItem(activity, 3);
 		AlertDialog about = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(about.isShowing());
 		about.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(-1, menu.thread.selectedIndex);
 
-		tapMenuItem(4);
+		tapMenuItem(activity, 4);
 		assertTrue(activity.isFinishing());
 	}
 
 	@Test
 	public void packMenuOpensAPackOrSaysWhyItIsLocked() throws Exception {
 		launchOffline();
-		openPacks();
+		openPacks(activity);
 		String first = activity.chapters.get(0).name;
 		assertTrue(lockedPackMessage(1).contains("complete 3 levels on the " + first + " pack"));
 		assertTrue(lockedPackMessage(4).contains("purchase all the levels"));
@@ -294,15 +215,15 @@ public class MainMenuTest {
 		for (int pack = 1; pack < 4; pack++) {
 			complete(pack, 3);
 		}
-		openPacks();
+		openPacks(activity);
 		assertTrue(lockedPackMessage(1).contains("complete 3 levels"));
 		assertTrue(lockedPackMessage(4).contains("purchase"));
-		back();
-		showMenu();
+		back(activity);
+		showMenu(activity);
 		complete(0, 3);
-		openPacks();
+		openPacks(activity);
 		openPack(1);
-		back();
+		back(activity);
 		showSurface(content());
 		activity.unlockMainPack();
 		openPack(4);
@@ -311,7 +232,7 @@ public class MainMenuTest {
 	@Test
 	public void freeLevelsAreOpenAndTheOthersOnlyOnceTheMainPackIsBought() throws Exception {
 		launchOffline();
-		openPacks();
+		openPacks(activity);
 		LevelSelectThread levels = openPack(0).thread;
 		Chapter free = activity.chapters.get(0), gated = activity.chapters.get(4);
 		assertTrue(levels.isUnlocked(free.getLevel(free.getLevelCount()).number));
@@ -324,7 +245,7 @@ public class MainMenuTest {
 	public void levelSelectPlaysReplaysAndMovesOnAfterACompletion() throws Exception {
 		launchOffline();
 		complete(0, 3);
-		openPacks();
+		openPacks(activity);
 		LevelSelectView levels = openPack(0);
 		assertEquals(4, activity.chapters.get(0).getLevelCount());
 
@@ -339,7 +260,7 @@ public class MainMenuTest {
 		// the third level's tile in the list, laid out as initLayout does for 1280x720
 		int width = levels.thread.levelTile.getWidth(), height = levels.thread.levelTile.getHeight();
 		int margin = (1280 - (int) (0.6f * 1280) - width) / 2;
-		tap(margin + width / 2, (int) (0.18f * 720) + margin + (height + margin) * 2 + height / 2);
+		tap(content(), margin + width / 2, (int) (0.18f * 720) + margin + (height + margin) * 2 + height / 2);
 		waitFor(() -> levels.thread.currentLevelIndex == 3);
 		tapLevelButton(2);
 		waitFor(() -> levels.actionPending);
@@ -361,24 +282,24 @@ public class MainMenuTest {
 	@Test
 	public void backStepsOutScreenByScreenAndEveryThreadEnds() throws Exception {
 		MainMenuView menu = launchOffline();
-		MenuView2 packs = openPacks();
+		MenuView2 packs = openPacks(activity);
 		LevelSelectView levels = openPack(0);
 		packs.thread.join(5000);
 		assertFalse(packs.thread.isAlive());
 		menu.thread.join(5000);
 		assertFalse(menu.thread.isAlive());
 
-		back();
+		back(activity);
 		assertTrue(content() instanceof MenuView2);
 		levels.thread.join(5000);
 		assertFalse(levels.thread.isAlive());
 		packs = (MenuView2) content();
 		showSurface(packs);
-		back();
-		menu = showMenu();
+		back(activity);
+		menu = showMenu(activity);
 		packs.thread.join(5000);
 		assertFalse(packs.thread.isAlive());
-		back();
+		back(activity);
 		assertTrue(activity.isFinishing());
 
 		controller.pause().stop().destroy();

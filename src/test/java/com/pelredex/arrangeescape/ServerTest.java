@@ -1,5 +1,6 @@
 package com.pelredex.arrangeescape;
 
+import static com.pelredex.arrangeescape.Phone.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -9,14 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.PixelFormat;
 import android.os.Handler;
 import android.os.Looper;
 import android.preference.Preference;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 import app.game.MainMenuView;
@@ -39,7 +35,6 @@ import java.net.ServerSocket;
 import java.net.SocketAddress;
 import java.net.URI;
 import java.util.List;
-import java.util.concurrent.Callable;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.function.ThrowingRunnable;
@@ -64,21 +59,8 @@ public class ServerTest {
 
 	@After
 	public void closeTheApp() {
-		if (controller != null) {
-			if (content() instanceof MenuSurfaceView)
-				showSurface(content()); // its size thread ends once it has a size
-			controller.pause().stop().destroy();
-		}
-	}
-
-	/** Runs the main looper until the condition holds. */
-	static void waitFor(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 60000;
-		while (!condition.call()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(5);
-		}
+		if (controller != null)
+			close(controller);
 	}
 
 	/** Another phone: nothing stored yet. */
@@ -114,25 +96,11 @@ public class ServerTest {
 				+ "&installid=0&syncId=0&version=1", 4500, 3);
 	}
 
-	View content() {
-		return ((ViewGroup) menu.findViewById(android.R.id.content)).getChildAt(0);
-	}
-
-	/** What the phone does for a new surface: create it, then report its size. */
-	void showSurface(View view) {
-		SurfaceHolder holder = ((SurfaceView) view).getHolder();
-		for (SurfaceHolder.Callback callback : shadowOf((SurfaceView) view).getFakeSurfaceHolder().getCallbacks()) {
-			callback.surfaceCreated(holder);
-			callback.surfaceChanged(holder, PixelFormat.RGBA_8888, 1280, 720);
-		}
-	}
-
 	/** Starts the app and runs it to the start dialog. */
 	void launch() throws Exception {
-		controller = Robolectric.buildActivity(MainMenuActivity.class).setup();
+		controller = startApp();
 		menu = controller.get();
-		showSurface(content());
-		waitFor(() -> menu.loginDialog.isShowing());
+		waitFor(60000, () -> menu.loginDialog.isShowing());
 	}
 
 	/** Logs in from the start dialog and waits until the dialog is back or the menu is there. */
@@ -140,7 +108,7 @@ public class ServerTest {
 		menu.usernameField.setText(user);
 		menu.passwordField.setText(pass);
 		menu.loginDialog.findViewById(R.id.submit).performClick();
-		waitFor(() -> menu.loginDialog.isShowing() || content() instanceof MenuSurfaceView);
+		waitFor(60000, () -> menu.loginDialog.isShowing() || content(menu) instanceof MenuSurfaceView);
 	}
 
 	static String message(Dialog dialog) {
@@ -149,7 +117,7 @@ public class ServerTest {
 
 	/** Fills the login dialog shown after `previous` with a name and a password, and presses Submit. */
 	static Dialog submit(LoginThread login, Dialog previous, String user, String pass) throws Exception {
-		waitFor(() -> login.loginDialog != previous && login.loginDialog.isShowing());
+		waitFor(60000, () -> login.loginDialog != previous && login.loginDialog.isShowing());
 		Dialog dialog = login.loginDialog;
 		((EditText) dialog.findViewById(R.id.username)).setText(user);
 		((EditText) dialog.findViewById(R.id.password)).setText(pass);
@@ -179,7 +147,7 @@ public class ServerTest {
 		played("Emery", 9021, 2, (byte) 0, (byte) 0, (byte) 1);
 		LoginThread login = changeUser();
 		Dialog first = submit(login, null, "Emery", "wrong");
-		waitFor(() -> login.loginDialog != first && login.loginDialog.isShowing());
+		waitFor(60000, () -> login.loginDialog != first && login.loginDialog.isShowing());
 		assertEquals("Wrong password for Emery", message(login.loginDialog));
 
 		submit(login, first, "Emery", "emery5");
@@ -314,7 +282,7 @@ public class ServerTest {
 		assertEquals("at the goal", 1, g.phase);
 		g.submitScore();
 		assertEquals("Submitting Score", g.statusMessage);
-		waitFor(() -> g.statusMessage.equals(""));
+		waitFor(60000, () -> g.statusMessage.equals(""));
 		game.destroy();
 	}
 
@@ -348,13 +316,13 @@ public class ServerTest {
 		freshInstall();
 		launch();
 		startDialogLogin("Jordan", "jordan8");
-		showSurface(content());
-		waitFor(() -> content() instanceof MainMenuView);
+		showSurface(content(menu));
+		waitFor(60000, () -> content(menu) instanceof MainMenuView);
 		menu.openLevelSelect(1280, 720);
 		menu.handleMenuSelection(0, 0, 0);
 		// what the level select's thread sends when Play is tapped on level 1
 		((Handler) ReflectionHelpers.getField(menu.levelSelectView.thread, "handler")).sendEmptyMessage(101);
-		waitFor(() -> menu.levelSelectView.actionPending);
+		waitFor(60000, () -> menu.levelSelectView.actionPending);
 		int levelId = menu.chapters.get(0).getLevel(1).number;
 		assertTrue(onAccountPage("Jordan", "levels started [" + levelId + "]"));
 

@@ -8,12 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.PixelFormat;
 import android.preference.Preference;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.Window;
-import app.game.BoardView;
 import app.sync.Preferences;
 import app.sync.SaveManager;
 import java.util.ArrayList;
@@ -56,8 +53,7 @@ public class SettingsTest {
 	}
 
 	private static void press(Window.Callback target, int keyCode) {
-		target.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
-		target.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+		Phone.press(target, keyCode);
 		ShadowLooper.idleMainLooper();
 	}
 
@@ -73,19 +69,13 @@ public class SettingsTest {
 		assertEquals(PreViewActivity.class.getName(), intent.getComponent().getClassName());
 		ActivityController<PreViewActivity> c = Robolectric.buildActivity(PreViewActivity.class, intent).setup();
 		previews.add(c);
-		BoardView view = c.get().previewView;
-		view.surfaceCreated(view.getHolder());
-		view.surfaceChanged(view.getHolder(), PixelFormat.RGBA_8888, 1280, 720);
+		Phone.showSurface(c.get().previewView);
 		return c.get();
 	}
 
 	/** Taps the preview; true when the board thread then finished it. */
 	private static boolean tap(PreViewActivity preview, float x, float y) throws InterruptedException {
-		// the frame body runs under the holder's lock: no frame reads half an event
-		synchronized (preview.previewView.getHolder()) {
-			preview.previewView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
-			preview.previewView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
-		}
+		Phone.tap(preview.previewView, x, y);
 		for (int i = 0; i < 100 && !preview.isFinishing(); i++) {
 			Thread.sleep(10);
 			ShadowLooper.idleMainLooper();

@@ -2,12 +2,7 @@ package com.pelredex.arrangeescape;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.PixelFormat;
 import android.os.Looper;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
-import android.view.View;
-import android.view.ViewGroup;
 import app.game.MenuView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,23 +20,14 @@ import org.robolectric.android.controller.ActivityController;
 public class Start {
 	@Test
 	public void start() throws Exception {
-		ActivityController<MainMenuActivity> controller = Robolectric.buildActivity(MainMenuActivity.class).setup();
+		ActivityController<MainMenuActivity> controller = Phone.startApp();
 		MainMenuActivity activity = controller.get();
-		SurfaceView loading = (SurfaceView) content(activity);
-		for (SurfaceHolder.Callback callback : shadowOf(loading).getFakeSurfaceHolder().getCallbacks()) {
-			callback.surfaceCreated(loading.getHolder());
-			callback.surfaceChanged(loading.getHolder(), PixelFormat.RGBA_8888, 1280, 720);
-		}
-		while (!activity.loginDialog.isShowing() && content(activity) instanceof MenuView) {
+		while (!activity.loginDialog.isShowing() && Phone.content(activity) instanceof MenuView) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(10);
 		}
 		System.out.println(activity.loginDialog.isShowing() ? "Screen: the login dialog"
 				: "Screen: the main menu, for " + activity.username);
 		controller.pause().stop().destroy();
-	}
-
-	static View content(MainMenuActivity activity) {
-		return ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
 	}
 }
