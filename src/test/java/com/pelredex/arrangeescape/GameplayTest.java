@@ -388,6 +388,18 @@ public class GameplayTest {
 		assertFalse(SaveManager.hasInProgress(context));
 	}
 
+	@Test
+	public void aHelpVideoLeftPartWayIsNotSavedAndTheNextTopicPlaysItsOwn() {
+		open("levels/helplevels", 2, true, true, "Player");
+		waitFor("a move of the video", () -> moves() > 0);
+		leave();
+		assertFalse(SaveManager.hasInProgress(context));
+
+		open("levels/helplevels", 3, true, true, "Player");
+		assertEquals("the next topic's level", 102, gt.levelData.number);
+		assertTrue(gt.showHelp);
+	}
+
 	// The move rules, on levels built here and played move by move as the game thread does.
 
 	static final int LEFT = 0, RIGHT = 1, CLIMB = 2, CARRY = 3;
