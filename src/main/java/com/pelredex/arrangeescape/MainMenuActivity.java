@@ -111,6 +111,20 @@ public class MainMenuActivity extends Activity {
 		setContentView(new MenuView(this));
 	}
 
+	/**
+	 * Back in front, after Settings or a game: Change User may have stored another login, and the
+	 * old player's account does not carry over to the new one.
+	 */
+	@Override
+	protected void onResume() {
+		super.onResume();
+		String previous = username;
+		loadProgress();
+		if (!username.equals(previous)) {
+			account = null;
+		}
+	}
+
 	@Override
 	protected void onDestroy() {
 		// Every screen's thread sleeps until interrupted, so each is flagged and then interrupted.

@@ -4,6 +4,7 @@ import static com.pelredex.arrangeescape.Phone.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.os.Looper;
 import android.preference.Preference;
 import android.widget.EditText;
 import android.widget.TextView;
+import app.game.LevelSelectView;
 import app.game.MainMenuView;
 import app.game.MenuSurfaceView;
 import app.sync.HttpFetcher;
@@ -158,6 +160,27 @@ public class ServerTest {
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertEquals("Emery'emery5", SaveManager.loadCredentials(context));
 		assertEquals("5:9021|3|2", serverProgress("Emery", "emery5"));
+	}
+
+	@Test
+	public void changeUserFromTheMainMenuMakesTheMenusGoOnWithTheNewPlayer() throws Exception {
+		freshInstall();
+		played("Blake", 1, 1, (byte) 1, (byte) 1);
+		launch();
+		startDialogLogin("Casey", "casey3");
+		showMenu(menu);
+		tapMenuItem(menu, 2);
+		controller.pause().stop();
+		logIn("Blake", "blake2");
+		controller.restart().resume();
+		assertEquals("Blake", menu.username);
+		assertNull(menu.account);
+
+		showSurface(content(menu));
+		openPacks(menu);
+		tapPack(menu, 0);
+		waitFor(() -> content(menu) instanceof LevelSelectView);
+		assertEquals(2, ((LevelSelectView) content(menu)).thread.progress.getLevel(1).stars);
 	}
 
 	@Test
