@@ -94,12 +94,13 @@ public class AssetsTest {
 	}
 
 	@Test
-	public void theFreeLevelsAreThoseOfTheFirstFourPacks() {
+	public void theFreeLevelsAreThoseOfTheFirstFourPacksButTheFirstPacksLast() {
 		ArrayList packs = SaveManager.loadAllLevels(context);
 		ArrayList<Integer> expected = new ArrayList<Integer>();
 		for (int p = 0; p < 4; p++)
 			for (int i = 1; i <= ((Chapter) packs.get(p)).getLevelCount(); i++)
-				expected.add(((Chapter) packs.get(p)).getLevel(i).number);
+				if (p > 0 || i < ((Chapter) packs.get(p)).getLevelCount())
+					expected.add(((Chapter) packs.get(p)).getLevel(i).number);
 		// read as the level select reads it
 		SaveFile file = new SaveFile("123.db", context);
 		file.beginHashing();

@@ -61,14 +61,6 @@ public class MainMenuTest {
 		return showMenu(activity);
 	}
 
-	/** Taps a button of the level select's bottom bar: 0 Leaderboards, 1 Replay, 2 Play. */
-	void tapLevelButton(int button) {
-		LevelSelectThread thread = ((LevelSelectView) content()).thread;
-		int width = thread.buttonBar.getWidth(), left = 1280 - width;
-		int[] x = { left, (int) (0.478f * width) + left, (int) (0.797f * width) + left, 1280 };
-		tap(content(), (x[button] + x[button + 1]) / 2, 720 - thread.buttonBar.getHeight() / 2);
-	}
-
 	/** Taps a pack and waits for its level select. */
 	LevelSelectView openPack(int index) throws Exception {
 		tapPack(activity, index);
@@ -235,7 +227,8 @@ public class MainMenuTest {
 		openPacks(activity);
 		LevelSelectThread levels = openPack(0).thread;
 		Chapter free = activity.chapters.get(0), gated = activity.chapters.get(4);
-		assertTrue(levels.isUnlocked(free.getLevel(free.getLevelCount()).number));
+		assertTrue(levels.isUnlocked(free.getLevel(1).number));
+		assertFalse(levels.isUnlocked(free.getLevel(free.getLevelCount()).number));
 		assertFalse(levels.isUnlocked(gated.getLevel(1).number));
 		activity.unlockMainPack();
 		assertTrue(levels.isUnlocked(gated.getLevel(1).number));
@@ -249,7 +242,7 @@ public class MainMenuTest {
 		LevelSelectView levels = openPack(0);
 		assertEquals(4, activity.chapters.get(0).getLevelCount());
 
-		tapLevelButton(1);
+		tapLevelButton(activity, 1);
 		waitFor(() -> levels.actionPending);
 		Intent replay = nextGame();
 		assertTrue(replay.getBooleanExtra("isReplay", false));
@@ -257,12 +250,9 @@ public class MainMenuTest {
 		activity.getWindow().getDecorView().dispatchWindowFocusChanged(true);
 		assertEquals(1, levels.thread.currentLevelIndex);
 
-		// the third level's tile in the list, laid out as initLayout does for 1280x720
-		int width = levels.thread.levelTile.getWidth(), height = levels.thread.levelTile.getHeight();
-		int margin = (1280 - (int) (0.6f * 1280) - width) / 2;
-		tap(content(), margin + width / 2, (int) (0.18f * 720) + margin + (height + margin) * 2 + height / 2);
+		tapLevelTile(activity, 3);
 		waitFor(() -> levels.thread.currentLevelIndex == 3);
-		tapLevelButton(2);
+		tapLevelButton(activity, 2);
 		waitFor(() -> levels.actionPending);
 		Intent play = nextGame();
 		assertEquals("levels/pack1.aep", play.getStringExtra("path"));

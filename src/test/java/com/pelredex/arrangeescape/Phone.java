@@ -15,6 +15,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import app.game.LevelPackThread;
+import app.game.LevelSelectThread;
+import app.game.LevelSelectView;
 import app.game.MainMenuView;
 import app.game.MenuSurfaceView;
 import app.game.MenuView2;
@@ -121,5 +123,21 @@ public class Phone {
 		int gap = (int) (1280 * 0.04f), left = (1280 - width * 2 - gap) / 2;
 		tap(content(activity), (index % 2 == 0 ? left : left + width + gap) + width / 2,
 				(int) (720 * 0.28f) + (height + (int) (720 * 0.09f)) * (index / 2) + height / 2);
+	}
+
+	/** Taps the tile of a level (from 1) in the level select, laid out as initLayout does for 1280x720. */
+	public static void tapLevelTile(Activity activity, int level) {
+		LevelSelectThread thread = ((LevelSelectView) content(activity)).thread;
+		int width = thread.levelTile.getWidth(), height = thread.levelTile.getHeight();
+		int margin = (1280 - (int) (0.6f * 1280) - width) / 2;
+		tap(content(activity), margin + width / 2, (int) (0.18f * 720) + margin + (height + margin) * (level - 1) + height / 2);
+	}
+
+	/** Taps a button of the level select's bottom bar: 0 Leaderboards, 1 Replay, 2 Play. */
+	public static void tapLevelButton(Activity activity, int button) {
+		LevelSelectThread thread = ((LevelSelectView) content(activity)).thread;
+		int width = thread.buttonBar.getWidth(), left = 1280 - width;
+		int[] x = { left, (int) (0.478f * width) + left, (int) (0.797f * width) + left, 1280 };
+		tap(content(activity), (x[button] + x[button + 1]) / 2, 720 - thread.buttonBar.getHeight() / 2);
 	}
 }

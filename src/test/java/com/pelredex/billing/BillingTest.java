@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 import app.game.LevelPackThread;
+import app.game.LevelSelectThread;
 import app.game.LevelSelectView;
 import app.game.MenuSurfaceView;
 import app.sync.HttpFetcher;
@@ -69,19 +70,35 @@ public class BillingTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	boolean gatedLevelOpen() throws Exception {
+	/** Opens the first pack's level select and taps its last level, which the main pack holds. */
+	LevelSelectThread selectGatedLevel() throws Exception {
 		tapPack(activity, 0);
 		waitFor(() -> content(activity) instanceof LevelSelectView);
-		return ((LevelSelectView) content(activity)).thread.isUnlocked(activity.chapters.get(4).getLevel(1).number);
+		showSurface(content(activity));
+		LevelSelectThread levels = ((LevelSelectView) content(activity)).thread;
+		tapLevelTile(activity, 4);
+		waitFor(() -> levels.currentLevelIndex == 4);
+		return levels;
+	}
+
+	int gatedLevel() {
+		return activity.chapters.get(0).getLevel(4).number;
+	}
+
+	boolean gatedLevelOpen() throws Exception {
+		return selectGatedLevel().isUnlocked(gatedLevel());
 	}
 
 	@Test
 	public void anUnpaidPurchaseLeavesEverythingLockedAndSaysSo() throws Exception {
 		LevelPackThread packs = openPacks("Morgan", "morgan11");
-		goToMarket();
+		LevelSelectThread levels = selectGatedLevel();
+		tapLevelButton(activity, 2); // Play on the locked level buys the main pack
+		waitFor(() -> ShadowToast.shownToastCount() > 0);
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Purchase not completed"));
 		assertFalse(packs.allUnlocked);
-		assertFalse(gatedLevelOpen());
+		assertFalse(levels.isUnlocked(gatedLevel()));
+		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 
 	@Test
@@ -96,13 +113,13 @@ public class BillingTest {
 	public void aCompletedPurchaseUnlocksAndIsRecordedOnTheServer() throws Exception {
 		String page = "http://www.games.example/profile/userSettings.php?user=Parker";
 		int before = new HttpFetcher(RuntimeEnvironment.getApplication()).get(page, 4500, 3).split(MAIN_PACK, -1).length;
-		LevelPackThread packs = openPacks("Parker", "parker12");
-		assertFalse(packs.allUnlocked);
+		openPacks("Parker", "parker12");
+		LevelSelectThread levels = selectGatedLevel();
+		assertFalse(levels.isUnlocked(gatedLevel()));
 		BillingHelper.bought.add(MAIN_PACK); // the player pays this time
-		goToMarket();
-		assertTrue(packs.allUnlocked);
+		tapLevelButton(activity, 2);
+		waitFor(() -> levels.isUnlocked(gatedLevel()));
 		waitFor(() -> new HttpFetcher(RuntimeEnvironment.getApplication()).get(page, 4500, 3).split(MAIN_PACK, -1).length > before);
-		assertTrue(gatedLevelOpen());
 	}
 
 	@Test
