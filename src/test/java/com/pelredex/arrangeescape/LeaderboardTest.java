@@ -154,8 +154,12 @@ public class LeaderboardTest {
 		hold(x, y, f -> true);
 	}
 
-	/** Presses until a frame satisfies the condition and lets go; the next press comes a few frames later. */
+	/**
+	 * Presses until a frame satisfies the condition and lets go; the next press comes a few frames later.
+	 * A move to the spot first keeps a frame between the press flag and its point from taking the last point.
+	 */
 	void hold(float x, float y, Predicate<List<Text>> condition) throws Exception {
+		touch(MotionEvent.ACTION_MOVE, x, y);
 		touch(MotionEvent.ACTION_DOWN, x, y);
 		Thread.sleep(60);
 		frame(condition);
