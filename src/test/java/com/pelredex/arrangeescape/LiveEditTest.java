@@ -81,6 +81,7 @@ public class LiveEditTest {
 		Intent intent = shadowOf(menu).getNextStartedActivity();
 		assertEquals(GameActivity.class.getName(), intent.getComponent().getClassName());
 		assertEquals("liveEdit", intent.getStringExtra("path"));
+		assertEquals("Avery", intent.getStringExtra("username"));
 		GameThread renderer = openGame(intent).gameView.renderer;
 		assertTrue(renderer.helpMode);
 		assertEquals("9 9 11 12 1", renderer.levelData.topLeft + " " + renderer.levelData.bottomRight + " "

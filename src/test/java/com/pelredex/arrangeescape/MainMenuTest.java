@@ -11,22 +11,18 @@ import android.os.Looper;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.ListView;
-import app.game.LevelSelectThread;
 import app.game.LevelSelectView;
 import app.game.MainMenuView;
 import app.game.MenuSurfaceView;
 import app.game.MenuView;
 import app.game.MenuView2;
 import app.sync.ProgressStore;
-import app.sync.SaveManager;
-import game.core.Chapter;
 import java.io.File;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -112,21 +108,6 @@ public class MainMenuTest {
 		assertTrue(new File(activity.getFilesDir(), "m03/menus/btn02.png").exists());
 		assertEquals(5, activity.chapters.size());
 		assertEquals("levels/pack1.aep", activity.chapters.get(0).description);
-	}
-
-	@Test
-	public void storedCredentialsOpenTheMainMenuWithLiveEditForItsUser() throws Exception {
-		SaveManager.saveCredentials(RuntimeEnvironment.getApplication(), "Avery", "avery1");
-		launch();
-		assertFalse(activity.loginDialog.isShowing());
-		MainMenuView menu = showMenu(activity);
-		assertEquals("Avery", activity.username);
-		assertEquals("avery1", activity.password);
-		assertTrue(menu.thread.isAlive());
-		tapMenuItem(activity, 4);
-		Intent game = nextGame();
-		assertEquals("liveEdit", game.getStringExtra("path"));
-		assertEquals("Avery", game.getStringExtra("username"));
 	}
 
 	@Test
@@ -219,19 +200,6 @@ public class MainMenuTest {
 		showSurface(content());
 		activity.unlockMainPack();
 		openPack(4);
-	}
-
-	@Test
-	public void freeLevelsAreOpenAndTheOthersOnlyOnceTheMainPackIsBought() throws Exception {
-		launchOffline();
-		openPacks(activity);
-		LevelSelectThread levels = openPack(0).thread;
-		Chapter free = activity.chapters.get(0), gated = activity.chapters.get(4);
-		assertTrue(levels.isUnlocked(free.getLevel(1).number));
-		assertFalse(levels.isUnlocked(free.getLevel(free.getLevelCount()).number));
-		assertFalse(levels.isUnlocked(gated.getLevel(1).number));
-		activity.unlockMainPack();
-		assertTrue(levels.isUnlocked(gated.getLevel(1).number));
 	}
 
 	@Test

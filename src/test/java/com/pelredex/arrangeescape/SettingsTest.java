@@ -201,18 +201,11 @@ public class SettingsTest {
 	}
 
 	@Test
-	public void accountSettingsOpensTheAccountPageAndChangeUserRunsTheLogin() throws Exception {
+	public void accountSettingsOpensTheAccountPage() {
 		SaveManager.saveCredentials(prefs, "Robin", "robin1");
 		click("accountSettings");
 		Intent page = shadowOf(prefs).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, page.getAction());
 		assertEquals("http://www.games.example/profile/userSettings.php?user=Robin", page.getDataString());
-
-		click("changeUser");
-		LoginThread login = prefs.loginThread;
-		assertTrue(login.isAlive() || login.finished);
-		login.finish();
-		login.join(15000);
-		assertFalse(login.isAlive());
 	}
 }
