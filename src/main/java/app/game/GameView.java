@@ -39,8 +39,8 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 	
 	/**
 	 * Writes the current game to the in-progress path, replacing any file already there. Live Edit,
-	 * help videos and replays never write. A game with zero moves only deletes the file. When state is 4 before or after
-	 * advance(), nothing is written and any old file stays.
+	 * help videos and replays never write. A game with zero moves only deletes the file. When state
+	 * is 4 before or after advance(), nothing is written and any old file stays.
 	 */
 	public void saveGame() {
 		// help replays are never saved; a game without moves only drops the in-progress file

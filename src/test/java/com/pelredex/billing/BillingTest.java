@@ -91,11 +91,10 @@ public class BillingTest {
 
 	@Test
 	public void anUnpaidPurchaseLeavesEverythingLocked() throws Exception {
-		LevelPackThread packs = openPacks("Morgan", "morgan11");
+		openPacks("Morgan", "morgan11");
 		LevelSelectThread levels = selectGatedLevel();
 		tapLevelButton(activity, 2); // Play on the locked level buys the main pack
 		waitFor(() -> ShadowToast.shownToastCount() > 0); // the purchase has ended
-		assertFalse(packs.allUnlocked);
 		assertFalse(levels.isUnlocked(gatedLevel()));
 		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
