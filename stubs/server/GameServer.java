@@ -1,8 +1,8 @@
 // Stand-in for the game's server (not the real one), for running and testing the app on this machine.
 // Plain JDK program: from the project folder, as root, `java stubs/server/GameServer.java`.
-// http://games.example and http://www.games.example on 127.0.0.1:80, https://scores.example on
-// 127.0.0.1:443 (self-signed key in server.jks; the app's JVM trusts it through truststore.jks and finds
-// the names through stubs/hosts). Accounts come from accounts.txt beside it ("id name password" lines);
+// games.example, www.games.example and scores.example on 127.0.0.1, http on port 80 and https on 443
+// (self-signed key for the three names in server.jks; the app's JVM trusts it through truststore.jks and
+// finds the names through stubs/hosts). Accounts come from accounts.txt beside it ("id name password" lines);
 // progress, best replays, purchases and level starts are kept in memory while it runs. When a port is
 // taken (another copy runs), it waits quietly until the port is free.
 import com.sun.net.httpserver.HttpExchange;
@@ -12,6 +12,7 @@ import com.sun.net.httpserver.HttpsServer;
 import java.io.FileInputStream;
 import java.net.BindException;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -69,12 +70,12 @@ public class GameServer {
 		try (ex) {
 			String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 			String query = ex.getRequestURI().getRawQuery();
-			// the app's form values are not URL-encoded: split on & and the first =, decode nothing
+			// form values: split on & and the first =, then URL-decode the value
 			Map<String, String> p = new HashMap<>();
 			for (String pair : ((query == null ? "" : query) + "&" + body).split("&")) {
 				int eq = pair.indexOf('=');
 				if (eq > 0)
-					p.put(pair.substring(0, eq), pair.substring(eq + 1));
+					p.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
 			}
 			String path = ex.getRequestURI().getPath();
 			String reply;

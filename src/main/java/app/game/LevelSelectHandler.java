@@ -1,5 +1,6 @@
 package app.game;
 
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
 
@@ -21,8 +22,8 @@ final class LevelSelectHandler extends Handler {
                 if(view.thread.isUnlocked(view.thread.level.number)){
                     String user = ((MainMenuActivity)view.context).username;
                     String pass = ((MainMenuActivity)view.context).password;
-                    url = "user=" + user + "&pass=" + pass + "&levelId=" + view.thread.levelSet.getLevel(view.thread.currentLevelIndex).number + "&action=" + 3;
-                    HttpFetcher.fetchInBackground(view.context, "http://games.example/android/apps/ArrangeEscape/logAction.php", url);
+                    url = "user=" + Uri.encode(user) + "&pass=" + Uri.encode(pass) + "&levelId=" + view.thread.levelSet.getLevel(view.thread.currentLevelIndex).number + "&action=" + 3;
+                    HttpFetcher.fetchInBackground(view.context, "https://games.example/android/apps/ArrangeEscape/logAction.php", url);
                     // play level
                     if (!view.actionPending) {
                         view.actionPending = true;

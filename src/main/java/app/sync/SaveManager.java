@@ -8,6 +8,7 @@ import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.net.Uri;
 
 import com.pelredex.arrangeescape.ButtonPlacements;
 import com.pelredex.arrangeescape.Theme;
@@ -339,7 +340,7 @@ public final class SaveManager
         completedUpdate = completedUpdate.length() > 0 ? completedUpdate.substring(1) : completedUpdate;
 
         progress.touch();
-        return "user=" + user + "&pass=" + pass + "&syncId=" + progress.timestamp + "&request=" + syncRequest + "&update=" + syncUpdate + "&completedCount=" + completedUpdate + "&version=" + getVersionCode(context);
+        return "user=" + Uri.encode(user) + "&pass=" + Uri.encode(pass) + "&syncId=" + progress.timestamp + "&request=" + syncRequest + "&update=" + syncUpdate + "&completedCount=" + completedUpdate + "&version=" + getVersionCode(context);
     }
 
     public static String runLengthEncode(byte[] moves, int moveCount)

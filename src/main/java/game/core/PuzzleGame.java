@@ -1,6 +1,7 @@
 package game.core;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Handler;
 
 import app.sync.LevelRecord;
@@ -631,7 +632,7 @@ public final class PuzzleGame {
             } else {
                 replayHex = "";
             }
-            String payload = "user=" + playerName + "&pass=" + password +
+            String payload = "user=" + Uri.encode(playerName) + "&pass=" + Uri.encode(password) +
                     "&action=post&syncId=" + pm.timestamp +
                     "&levelId=" + levelSource.number + "&moves=" + replayBuffer.current() +
                     "&replay=" + replayHex + "&completedCount=" + record.score +

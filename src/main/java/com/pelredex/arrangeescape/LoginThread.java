@@ -3,6 +3,7 @@ package com.pelredex.arrangeescape;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.net.Uri;
 import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -50,14 +51,14 @@ public final class LoginThread extends Thread {
 		ProgressStore store = new ProgressStore(context);
 		store.load(user);
 
-		String data = "user=" + user + "&pass=" + pass + "&installid=" + installId + "&syncId=" + syncId + "&version="
-				+ versionCode;
-		String result = http.post("http://games.example/android/apps/ArrangeEscape/login.php", data, 4500, 3);
+		String data = "user=" + Uri.encode(user) + "&pass=" + Uri.encode(pass) + "&installid=" + installId + "&syncId="
+				+ syncId + "&version=" + versionCode;
+		String result = http.post("https://games.example/android/apps/ArrangeEscape/login.php", data, 4500, 3);
 		String syncPayload = SaveManager.buildSyncUrl(context, result, store, user, pass);
 
 		// retry the upload up to five times until the server accepts it
 		for (int attempt = 0; attempt < 5;) {
-			String syncResult = http.post("http://games.example/android/apps/ArrangeEscape/sync.php", syncPayload, 4500,
+			String syncResult = http.post("https://games.example/android/apps/ArrangeEscape/sync.php", syncPayload, 4500,
 					3);
 			if (!syncResult.startsWith("1:")) {
 				attempt++;
@@ -139,10 +140,10 @@ public final class LoginThread extends Thread {
 						final String pass = password.getText().toString().trim();
 						int syncId = 0;
 
-						String loginData = "user=" + user + "&pass=" + pass + "&installid=" + installId + "&syncId="
-								+ syncId + "&version=" + versionCode;
+						String loginData = "user=" + Uri.encode(user) + "&pass=" + Uri.encode(pass) + "&installid="
+								+ installId + "&syncId=" + syncId + "&version=" + versionCode;
 						String loginResult = http.post(
-								"http://games.example/android/apps/ArrangeEscape/login.php", loginData, 4500, 3);
+								"https://games.example/android/apps/ArrangeEscape/login.php", loginData, 4500, 3);
 						int status = -98;
 						String statusCode = loginResult.substring(0, loginResult.indexOf(':'));
 						try {
@@ -153,7 +154,7 @@ public final class LoginThread extends Thread {
 							SaveManager.saveCredentials(context, user, pass);
 							downloadProgress();
 							// the sync below works from the bests as they stand after that upload
-							loginResult = http.post("http://games.example/android/apps/ArrangeEscape/login.php", loginData,
+							loginResult = http.post("https://games.example/android/apps/ArrangeEscape/login.php", loginData,
 									4500, 3);
 							dialogTitle = "Arrange Escape";
 							dialogMessage = "Arrange Escape is now downloading previous progress for " + user;
@@ -161,7 +162,7 @@ public final class LoginThread extends Thread {
 
 							ProgressStore store = new ProgressStore(context);
 							String syncPayload = SaveManager.buildSyncUrl(context, loginResult, store, user, pass);
-							String syncResult = http.post("http://games.example/android/apps/ArrangeEscape/sync.php",
+							String syncResult = http.post("https://games.example/android/apps/ArrangeEscape/sync.php",
 									syncPayload, 4500, 3);
 							store.user = user;
 							if (syncResult.startsWith("1:")) {

@@ -231,8 +231,8 @@ public class MainMenuActivity extends Activity {
 	}
 
 	void submitLogin() {
-		request.submit("http://games.example/android/apps/ArrangeEscape/login.php", "user=" + enteredUser
-				+ "&pass=" + enteredPassword + "&installid=" + SaveManager.getInstallId(this) + "&syncId=0"
+		request.submit("https://games.example/android/apps/ArrangeEscape/login.php", "user=" + Uri.encode(enteredUser)
+				+ "&pass=" + Uri.encode(enteredPassword) + "&installid=" + SaveManager.getInstallId(this) + "&syncId=0"
 				+ "&version=" + SaveManager.getVersionCode(this));
 	}
 
@@ -263,7 +263,7 @@ public class MainMenuActivity extends Activity {
 			store.load(username);
 			String syncPayload = SaveManager.buildSyncUrl(this, response, store, username, password);
 			store.save();
-			request.submit("http://games.example/android/apps/ArrangeEscape/sync.php", syncPayload);
+			request.submit("https://games.example/android/apps/ArrangeEscape/sync.php", syncPayload);
 		} else {
 			showLogin(response.substring(response.indexOf(':') + 1));
 		}

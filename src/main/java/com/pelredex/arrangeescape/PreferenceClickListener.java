@@ -17,7 +17,7 @@ final class PreferenceClickListener implements Preference.OnPreferenceClickListe
         if (pref.getKey().equals("accountSettings")) {
             String user = SaveManager.loadCredentials(this.preferences.context).split("'")[0];
             Intent intent = new Intent("android.intent.action.VIEW",
-                    Uri.parse("http://www.games.example/profile/userSettings.php?user=" + user));
+                    Uri.parse("http://www.games.example/profile/userSettings.php?user=" + Uri.encode(user)));
             this.preferences.startActivity(intent);
         } else if (pref.getKey().equals("changeUser")) {
             if (this.preferences.loginThread == null || this.preferences.loginThread.finished) {

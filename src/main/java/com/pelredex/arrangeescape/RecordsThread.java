@@ -1,5 +1,6 @@
 package com.pelredex.arrangeescape;
 
+import android.net.Uri;
 import app.game.RenderThread;
 import app.sync.HttpFetcher;
 import app.sync.SaveManager;
@@ -75,7 +76,7 @@ public final class RecordsThread extends Thread {
                 amount = endIndex - startIndex;
                 if (mode == MODE_COUNT) {
                     query = "action=count&levelId=" + levelId;
-                    response = http.post("http://games.example/android/apps/ArrangeEscape/records.php", query, 4500,
+                    response = http.post("https://games.example/android/apps/ArrangeEscape/records.php", query, 4500,
                             20);
                     int count = -1;
                     try {
@@ -93,7 +94,7 @@ public final class RecordsThread extends Thread {
                         query = "action=get&version=" + activity.selectedRow + "&levelId=" + levelId + "&from="
                                 + startIndex + "&amount=" + amount;
                         response = http
-                                .post("http://games.example/android/apps/ArrangeEscape/records.php", query, 4500, 3);
+                                .post("https://games.example/android/apps/ArrangeEscape/records.php", query, 4500, 3);
                         int firstColon = response.indexOf(":");
 
                         if (firstColon > 0) {
@@ -125,9 +126,9 @@ public final class RecordsThread extends Thread {
                         }
                     }
                 } else if (mode == MODE_INDEX) {
-                    query = "action=getIndex&version=" + activity.selectedRow + "&user=" + user + "&pass=" + password
-                            + "&levelId=" + levelId;
-                    response = http.post("http://games.example/android/apps/ArrangeEscape/records.php", query, 4500, 3);
+                    query = "action=getIndex&version=" + activity.selectedRow + "&user=" + Uri.encode(user) + "&pass="
+                            + Uri.encode(password) + "&levelId=" + levelId;
+                    response = http.post("https://games.example/android/apps/ArrangeEscape/records.php", query, 4500, 3);
                     String[] data = response.split(":");
                     if (data.length == 2 && data[0].equals("1")) {
                         try {

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.preference.Preference;
@@ -94,7 +95,7 @@ public class ServerTest {
 
 	/** The server's login reply: its id, then id|bestMoves|completions per finished level. */
 	static String serverProgress(String user, String pass) {
-		return new HttpFetcher(null).post(APP + "login.php", "user=" + user + "&pass=" + pass
+		return new HttpFetcher(null).post(APP + "login.php", "user=" + Uri.encode(user) + "&pass=" + Uri.encode(pass)
 				+ "&installid=0&syncId=0&version=1", 4500, 3);
 	}
 
@@ -332,6 +333,28 @@ public class ServerTest {
 		for (int i = 0; i < 100 && !page.contains(wanted); i++, Thread.sleep(50))
 			page = new HttpFetcher(null).get("http://www.games.example/profile/userSettings.php?user=" + user, 4500, 3);
 		return page.contains(wanted);
+	}
+
+	@Test
+	public void aPasswordWithFormCharactersLogsInStartsALevelAndSendsItsScore() throws Exception {
+		String pass = "sa&ge=29+%";
+		freshInstall();
+		launch();
+		startDialogLogin("Sage", pass);
+		assertEquals(29, menu.account.getUserId());
+		showSurface(content(menu));
+		waitFor(60000, () -> content(menu) instanceof MainMenuView);
+		menu.openLevelSelect(1280, 720);
+		menu.handleMenuSelection(0, 0, 0);
+		((Handler) ReflectionHelpers.getField(menu.levelSelectView.thread, "handler")).sendEmptyMessage(101);
+		waitFor(60000, () -> menu.levelSelectView.actionPending);
+		int levelId = menu.chapters.get(0).getLevel(1).number;
+		assertTrue(onAccountPage("Sage", "levels started [" + levelId + "]"));
+
+		finishLevel("Sage", 9051, 0, 0, 0, 0);
+		assertEquals("29:9051|" + local("Sage", 9051).stars + "|1", serverProgress("Sage", pass));
+		logIn("Sage", pass);
+		assertEquals("Sage'" + pass, SaveManager.loadCredentials(context));
 	}
 
 	@Test
