@@ -212,7 +212,7 @@ public final class SaveFile
         byte[] buffer = new byte[numbytes];
         try
         {
-            reader.read(buffer);
+            reader.readFully(buffer);
             if (hashing)
             {
                 checksum.update(buffer);

@@ -17,6 +17,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 
 public final class SaveManager
@@ -46,7 +47,9 @@ public final class SaveManager
 
         if (width == -1 && height == -1)
         {
-            cached = BitmapFactory.decodeStream(assets.open(resourcePath));
+            InputStream asset = assets.open(resourcePath);
+            cached = BitmapFactory.decodeStream(asset);
+            asset.close();
         }
         else
         {
@@ -66,7 +69,9 @@ public final class SaveManager
             cacheFile.delete();
             cacheFile.getParentFile().mkdirs();
 
-            Bitmap source = BitmapFactory.decodeStream(assets.open(resourcePath));
+            InputStream asset = assets.open(resourcePath);
+            Bitmap source = BitmapFactory.decodeStream(asset);
+            asset.close();
             if (width == -1)
             {
                 width = height / source.getHeight() * source.getWidth();
@@ -150,11 +155,12 @@ public final class SaveManager
             info.pieces.add(piece);
         }
 
-        if (fromIdx != -1)
+        // A damaged file can hold an index past the pieces; the checksum below refuses the file.
+        if (fromIdx >= 0 && fromIdx < info.pieces.size())
         {
             info.layout.fromPiece = (game.core.Piece)info.pieces.get(fromIdx);
         }
-        if (toIdx != -1)
+        if (toIdx >= 0 && toIdx < info.pieces.size())
         {
             info.layout.toPiece = (game.core.Piece)info.pieces.get(toIdx);
         }
@@ -248,6 +254,7 @@ public final class SaveManager
                     scene.friction = (reader.readInt(2) - 32768) / 100.0f;
                     scene.bounce = (reader.readInt(2) - 32768) / 100.0f;
                     scene.gravity = reader.readInt(2) / 100.0f;
+                    break;
                 case 3:
                     scene.maxMoves = reader.readInt(1);
                     break;
@@ -484,6 +491,7 @@ public final class SaveManager
                 reader.readBytes(animLength);
             }
         }
+        reader.closeReader();
         return animation;
     }
 

@@ -35,7 +35,7 @@ public final class Level {
     
     /**
      * Reads tokens in the same order toString writes them. Parsing stops at the first bad token
-     * and keeps what was read; if it stops before size, size stays null.
+     * and keeps what was read; if it stops before size, size keeps its default.
      */
     public Level(String str) {
         pieces = new ArrayList();
@@ -43,6 +43,7 @@ public final class Level {
         mode = 1;
         topLeft = new Point(0, 0);
         bottomRight = new Point(0, 0);
+        size = new Point(10, 10);
         
         try {
             Tokenizer tokens = new Tokenizer(str);

@@ -881,6 +881,7 @@ public final class PuzzleGame {
                                 animator.animate(cursor.toPiece, cursor.toPiece.position.x,
                                         cursor.toPiece.position.y, cursor.toPiece.position.x,
                                         topRowY() - 3, false);
+                                cursor.toPiece.position.y = topRowY() - 3;
                                 cursor.toPiece.solid = false;
                             } else if (!cursor.toPiece.solid &&
                                     !isOccupied(cursor.start.getValue(), cursor.end.getValue() - 1) &&

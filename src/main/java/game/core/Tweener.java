@@ -64,11 +64,11 @@ public final class Tweener {
                         tween.complete();
                     }
                 }
+                
+                // A tween is dropped once it has run to its end point. A waiting one stays, even
+                // with zero length, until the tween before it completes and starts it.
+                if ((tween.x == tween.endX) && (tween.y == tween.endY)) finished.add(tween);
             }
-            
-            // Any tween already at its end point is dropped, active or not, so a zero-length
-            // redirect is removed without ever running.
-            if ((tween.x == tween.endX) && (tween.y == tween.endY)) finished.add(tween);
         }
         
         // Removal is deferred until after iteration so the list is not changed while iterating.

@@ -2,6 +2,8 @@ package app.sync;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 
 import android.content.Context;
 
@@ -75,5 +77,23 @@ public class SyncStorageTest
         // names with any char: written and read back through the checksum
         SaveManager.saveCredentials(context, "Zoë €", "pass");
         assertEquals("Zo\u00eb \u00ac'pass", SaveManager.loadCredentials(context));
+
+        // a mid-game save whose carried piece index is damaged to point past its one piece
+        SaveFile save = new SaveFile(SaveManager.inProgressPath(context), 1);
+        save.beginHashing();
+        save.writeInt(0, 1);
+        save.writeCString("ann");
+        save.writeCString("levels/pack1.aep");
+        int[] fields = { 1, 4, 0, 2, 1, 4, 1, 4, 0, 1, 1, 1, 0, 4, 0, 1, 0, 2, 1, 4, 20, 1, 20, 1, 1, 4, 1, 4, 1, 1, 0, 2 };
+        for (int i = 0; i < fields.length; i += 2)
+            save.writeInt(fields[i], fields[i + 1]);
+        save.writeChecksum();
+        save.closeWriter();
+        RandomAccessFile file = new RandomAccessFile(SaveManager.inProgressPath(context), "rw");
+        file.seek(1 + 4 + 17 + 4 + 2 + 4 + 4 + 1 + 1 + 3);
+        file.write(7);
+        file.close();
+        assertNull(SaveManager.loadInProgress(context, "ann"));
+        assertFalse(SaveManager.hasInProgress(context));
     }
 }

@@ -25,6 +25,7 @@ import game.core.Level;
 import game.core.Piece;
 import game.core.Point;
 import game.core.PuzzleGame;
+import game.core.Tweener;
 
 import java.util.ArrayList;
 
@@ -402,9 +403,9 @@ public class GameplayTest {
 
 	// The move rules, on levels built here and played move by move as the game thread does.
 
-	static final int LEFT = 0, RIGHT = 1, CLIMB = 2, CARRY = 3;
+	static final int LEFT = 0, RIGHT = 1, CLIMB = 2, CARRY = 3, PORTABLE = 5;
 
-	/** '#' wall, 'B' box 20, '>' conveyor 31, '@' player facing right. */
+	/** '#' wall, 'B' box 20, 'P' portable block 26, '>' conveyor 31, '@' player facing right. */
 	static Level map(String... rows) {
 		Level level = new Level();
 		level.bottomRight = new Point(rows[0].length() - 1, rows.length - 1);
@@ -415,6 +416,8 @@ public class GameplayTest {
 					level.addPiece(new Piece(x, y, 35));
 				else if (c == 'B')
 					level.addPiece(new Piece(x, y, 20));
+				else if (c == 'P')
+					level.addPiece(new Piece(x, y, 26));
 				else if (c == '>')
 					level.addPiece(new Piece(x, y, 31));
 				else if (c == '@')
@@ -521,5 +524,38 @@ public class GameplayTest {
 		assertAt(conveyor, 3, 4);
 		assertAt(box, 2, 2);
 		assertSame(box, g.cursor.fromPiece);
+	}
+
+	@Test
+	public void thePortableBlockIsSentAboveTheScreenAndCalledBackOverThePlayer() {
+		PuzzleGame g = game(map(
+				"########",
+				"#......#",
+				"#@P....#",
+				"########"));
+		Piece portable = g.board.pieceAt(2, 2);
+
+		play(g, CARRY, CARRY, PORTABLE);
+		assertFalse(portable.solid);
+		assertTrue("above the screen: " + portable.position.y, portable.position.y < 0);
+		assertNull(g.board.pieceAt(2, 2));
+
+		play(g, RIGHT, PORTABLE);
+		assertTrue(portable.solid);
+		assertSame(portable, g.cursor.fromPiece);
+		assertAt(portable, 2, 1);
+	}
+
+	@Test
+	public void aTweenRedirectedToWhereItEndsStillRunsTheTweensQueuedAfterIt() {
+		Tweener tweener = new Tweener();
+		Piece piece = new Piece(0, 0, 20);
+		tweener.animate(piece, 0, 0, 0, 1, false);
+		tweener.redirect(piece, 0, 1, false);
+		tweener.redirect(piece, 2, 1, false);
+		for (int i = 0; i < 1000 && tweener.hasTweens(); i++)
+			tweener.update();
+		assertFalse(tweener.hasTweens());
+		assertFalse(piece.selected);
 	}
 }
