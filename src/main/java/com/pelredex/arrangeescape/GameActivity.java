@@ -49,7 +49,7 @@ public class GameActivity extends Activity {
 		// when the extras carry a username to load it for.
 		if (SaveManager.hasInProgress(this)) {
 			Bundle bundle = intent.getExtras();
-			if (bundle.containsKey("username")) {
+			if (bundle != null && bundle.containsKey("username")) {
 				gameView.renderer.levelKey = bundle.getString("username");
 				levelInfo = SaveManager
 						.loadInProgress(this, gameView.renderer.levelKey);

@@ -145,8 +145,8 @@ public final class LoginThread extends Thread {
 						String loginResult = http.post(
 								"https://games.example/android/apps/ArrangeEscape/login.php", loginData, 4500, 3);
 						int status = -98;
-						String statusCode = loginResult.substring(0, loginResult.indexOf(':'));
 						try {
+							String statusCode = loginResult.substring(0, loginResult.indexOf(':'));
 							status = Integer.parseInt(statusCode);
 						} catch (Exception e) {
 						}
@@ -176,8 +176,8 @@ public final class LoginThread extends Thread {
 							this.finish();
 						} else {
 							loggingIn = false;
-							handler.sendEmptyMessage(0);
 							pendingMessage = loginResult.substring(loginResult.indexOf(':') + 1);
+							handler.sendEmptyMessage(0);
 						}
 					}
 					break;

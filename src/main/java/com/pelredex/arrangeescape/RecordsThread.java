@@ -10,7 +10,7 @@ public final class RecordsThread extends Thread {
     public static int MODE_COUNT = 1;
     public static int MODE_INDEX = 2;
     public boolean stopped = false;
-    public boolean busy = false;
+    public volatile boolean busy = false;
     public int startIndex = -1;
     public int endIndex = -1;
     public String response = "";
@@ -24,7 +24,7 @@ public final class RecordsThread extends Thread {
     public String[] names = new String[50];
     public int[] scores = new int[50];
     RenderThread activity;
-    public boolean pendingRequest = false;
+    public volatile boolean pendingRequest = false;
 
     public String user;
     public String password;
@@ -73,7 +73,6 @@ public final class RecordsThread extends Thread {
                 pendingRequest = false;
                 this.startIndex = fromIndex;
                 this.endIndex = toIndex;
-                amount = endIndex - startIndex;
                 if (mode == MODE_COUNT) {
                     query = "action=count&levelId=" + levelId;
                     response = http.post("https://games.example/android/apps/ArrangeEscape/records.php", query, 4500,
@@ -90,6 +89,7 @@ public final class RecordsThread extends Thread {
                     if (endIndex > activity.levelCount) {
                         endIndex = activity.levelCount;
                     }
+                    amount = endIndex - startIndex;
                     if (startIndex >= 0 && endIndex > startIndex) {
                         query = "action=get&version=" + activity.selectedRow + "&levelId=" + levelId + "&from="
                                 + startIndex + "&amount=" + amount;
@@ -137,9 +137,11 @@ public final class RecordsThread extends Thread {
                         }
                     }
                 }
-                // idle until a new request interrupts the sleep
+                // idle until a new request interrupts the sleep; busy is cleared before
+                // pendingRequest is read, so a request from now on either interrupts the sleep or
+                // is seen here
+                busy = false;
                 if (!pendingRequest) {
-                    busy = false;
                     if (!stopped) {
                         Thread.sleep(999999999);
                     }

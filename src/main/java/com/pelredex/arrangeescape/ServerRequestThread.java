@@ -42,17 +42,17 @@ public final class ServerRequestThread extends Thread {
 	 * @param body
 	 */
 	public final void submit(String url, String body) {
-		// A call during a post clears waiting, so run loops straight back after that post and
-		// sends these values. Otherwise the interrupt wakes run from its sleep. The url goes last:
+		// waiting is cleared before busy is read: a call during a post makes run loop straight back
+		// after that post and send these values; otherwise the interrupt wakes run from its sleep
+		// (or ends it at once, when run is just going to sleep). The url goes last:
 		// run sends once it sees a url, so the other values must be in place by then.
 		this.pendingBody = body;
 		this.timeoutMs = 4500;
 		this.retries = 3;
 		this.pendingUrl = url;
+		waiting = false;
 		if (!busy) {
 			interrupt();
-		} else {
-			waiting = false;
 		}
 	}
 

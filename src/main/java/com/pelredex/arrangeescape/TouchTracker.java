@@ -201,6 +201,7 @@ public final class TouchTracker {
 			pressEvent = true;
 			break;
 		case MotionEvent.ACTION_UP:
+		case MotionEvent.ACTION_CANCEL:
 			releaseEvent = true;
 			break;
 		default:
