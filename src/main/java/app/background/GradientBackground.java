@@ -36,6 +36,8 @@ public final class GradientBackground implements Layer {
         }
         
         bitmap = Bitmap.createBitmap(game.viewWidth, game.viewHeight, Bitmap.Config.ARGB_8888);
+        // A gradient that could not be loaded leaves the layer transparent.
+        if (gradient == null) return;
         Canvas c = new Canvas(bitmap);
         c.drawBitmap(gradient, 0, 0, null);
         x = gradient.getWidth();

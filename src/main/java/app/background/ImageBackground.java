@@ -39,8 +39,8 @@ public final class ImageBackground implements Layer {
             final int level = game.levelData.maxMoves;
             // Loaded at twice the view width.
             image = SaveManager.loadScaledBitmap("levels/bg/bg" + game.levelData.maxMoves + ".jpg", 2*ME_WIDTH, -1, "bg", game.context);
-        } catch( IOException e ) {
-        } catch( OutOfMemoryError oome ) { // the image could be too big to load; fall back to a plain color
+        } catch( IOException | OutOfMemoryError e ) {
+            // the image could be missing or too big to load; fall back to a plain color
             image = null;
             
             paint = new Paint();
@@ -53,7 +53,7 @@ public final class ImageBackground implements Layer {
         
         // Refit scale to whichever side of the image is short, so scrolling stays inside the
         // image. View 480, total 1440, image 700 wide gives (700-480)/960 ≈ 0.229.
-        if (image.getWidth()/image.getHeight() < scaledWidth/scaledHeight) {
+        if ((float) image.getWidth()/image.getHeight() < (float) scaledWidth/scaledHeight) {
             if (image.getWidth() < scaledWidth) {
                 scale = (float) (image.getWidth() - ME_WIDTH) / (float) (totalWidth - ME_WIDTH);
             }

@@ -62,7 +62,7 @@ public final class TiledBackground implements Layer {
                 break;
         }
         
-        // A failed load is ignored and leaves tile unset.
+        // A failed load is ignored and leaves tile unset: the layer then draws nothing.
         try {
             switch (game.levelData.targetScore) {
                 default :
@@ -80,11 +80,13 @@ public final class TiledBackground implements Layer {
     }
     
     public final void dispose() {
-        tile.recycle();
+        if (tile != null)
+            tile.recycle();
         tile = null;
     }
     
     public final void update() {
+        if (tile == null) return;
         offsetX += speedX;
         // Wrapping keeps the offset within one tile, so it never grows without bound.
         offsetX %= tile.getWidth();
@@ -95,6 +97,7 @@ public final class TiledBackground implements Layer {
     float cursorX, cursorY;
     
     public final void draw(Canvas c) {
+        if (tile == null) return;
         drawX = offsetX + view.offsetX * scale;
         drawY = offsetY + view.offsetY * scale;
         

@@ -21,6 +21,7 @@ import com.pelredex.arrangeescape.TouchTracker;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 
 /**
  * Board editor render thread. Layout is computed once in setSize. Frames run at a fixed rate while
@@ -241,7 +242,9 @@ public final class BoardThread extends Thread {
 							f.delete();
 							f.getParentFile().mkdirs();
 						
-							Bitmap bmp = BitmapFactory.decodeStream(assets.open(path));
+							InputStream asset = assets.open(path);
+							Bitmap bmp = BitmapFactory.decodeStream(asset);
+							asset.close();
 							int nWidth;
 							int nHeight;
 							if (fWidth == -1) {
@@ -509,16 +512,19 @@ public final class BoardThread extends Thread {
 						c.drawARGB(255, 0, 0, 0);
 						// Wraps the offsets into (-size, 0], so tiling starts at or before the
 						// left and top edges.
-						while (bgOffsetX > 0) {
-							bgOffsetX -= background.getWidth();
-						}
-						while (bgOffsetY > 0) {
-							bgOffsetY -= background.getHeight();
-						}
-						for (tileX = bgOffsetX; tileX < viewWidth; tileX += background.getWidth()) {
-							c.drawBitmap(background, tileX, bgOffsetY, null);
-							for (tileY = bgOffsetY; tileY < viewHeight; tileY += background.getHeight()) {
-								c.drawBitmap(background, tileX, tileY, null);
+						// Without a background (its image could not be loaded) only the black shows.
+						if (background != null) {
+							while (bgOffsetX > 0) {
+								bgOffsetX -= background.getWidth();
+							}
+							while (bgOffsetY > 0) {
+								bgOffsetY -= background.getHeight();
+							}
+							for (tileX = bgOffsetX; tileX < viewWidth; tileX += background.getWidth()) {
+								c.drawBitmap(background, tileX, bgOffsetY, null);
+								for (tileY = bgOffsetY; tileY < viewHeight; tileY += background.getHeight()) {
+									c.drawBitmap(background, tileX, tileY, null);
+								}
 							}
 						}
 						
@@ -686,6 +692,8 @@ public final class BoardThread extends Thread {
 		}
         
         // Runs once, after stopped ends the loop.
-        background.recycle();
+        if (background != null) {
+        	background.recycle();
+        }
 	}
 }

@@ -47,6 +47,13 @@ public final class BoardView extends SurfaceView implements SurfaceHolder.Callba
 
 	@Override
 	public final void surfaceCreated(SurfaceHolder holder) {
+		// A thread stopped with the last surface cannot start again: a new one takes its place and
+		// its button to place.
+		if (thread.stopped) {
+			int selectedButton = thread.selectedButton;
+			thread = new BoardThread(this, holder, context, new BoardHandler(this));
+			thread.selectedButton = selectedButton;
+		}
 		thread.drawing = true;
 		// ready becomes true in BoardThread.setSize, so start() is only called before the first
 		// layout.

@@ -1017,8 +1017,8 @@ public final class GameThread extends Thread {
 
 		// Set the door bounds.
 		doorLeft = door1TL.x;
-		doorTop = door1TL.y + 1;
-		doorRight = door2BR.x;
+		doorTop = door1TL.y;
+		doorRight = door2BR.x + 1;
 		doorBottom = door2BR.y + 1;
 
 		// Set the door positions used by the animation.

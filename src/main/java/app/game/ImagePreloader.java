@@ -13,6 +13,7 @@ import app.sync.SaveManager;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 
 /**
  * Scales image assets to the current display size on a background thread.
@@ -135,15 +136,6 @@ final class ImagePreloader extends Thread {
 
         // Skip rebuild if resolution is unchanged
         if (res.x != width || res.y != height) {
-	        // The new size is stored before any image is scaled. The next start compares against
-	        // these values.
-	        String resPath = context.getFilesDir().getPath() + "/res.db";
-		    SaveFile rSave;
-	        rSave = new SaveFile(resPath, 1);
-		    rSave.writeInt(width,  2);
-		    rSave.writeInt(height, 2);
-		    rSave.closeWriter();
-		    
         	// Each size gets its own directory, so the same asset can exist at several widths. For
         	// bg53 the squares are 60*53 = 3180 px wide and the clouds 30*53 = 1590 px.
         	int[] bgSizes   = {10, 21, 37, 53};
@@ -250,7 +242,9 @@ final class ImagePreloader extends Thread {
 							// use.
 							file.getParentFile().mkdirs();
 							//obtain assets img obj
-							image = BitmapFactory.decodeStream(assets.open(strPath));
+							InputStream asset = assets.open(strPath);
+							image = BitmapFactory.decodeStream(asset);
+							asset.close();
 							stage = 1; //decoded image
 							//scale image
 							if (w == -1) {
@@ -290,6 +284,15 @@ final class ImagePreloader extends Thread {
 		        index--;
 
 		        stage = 3;
+
+		        // The new size is stored only once every image is scaled. The next start compares
+		        // against these values, so a pass that failed or was cut short runs again.
+		        String resPath = context.getFilesDir().getPath() + "/res.db";
+			    SaveFile rSave;
+		        rSave = new SaveFile(resPath, 1);
+			    rSave.writeInt(width,  2);
+			    rSave.writeInt(height, 2);
+			    rSave.closeWriter();
            	} catch (Exception e) {
 			} catch (OutOfMemoryError e) {}
         }

@@ -113,6 +113,8 @@ public final class LevelPackThread extends Thread {
       selectedPackName = packNames[index];
       // Guards against sending message 100 again while a fade-in is already running.
       if (!fadingIn) {
+        // A fade-in ends a fade-out still running, so the fade reaches black.
+        fadingOut = false;
         fadingIn = true;
         handler.sendEmptyMessage(100);
       }

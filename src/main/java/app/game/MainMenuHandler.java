@@ -31,7 +31,8 @@ final class MainMenuHandler extends Handler {
                     ((MainMenuActivity)this.view.context).showAbout();
                 } else if (this.view.thread.selectedLabel == "Exit") {
                     ((MainMenuActivity)this.view.context).stopMusic();
-                    while (this.view.thread.alpha != 255);
+                    // Waits for the fade to black, which only a visible menu's thread draws.
+                    while (this.view.thread.alpha != 255 && this.view.thread.visible);
                     ((MainMenuActivity)this.view.context).finish();
                 } else if (this.view.thread.selectedLabel == "Live Edit") {
                     this.view.thread.fadingIn = false;

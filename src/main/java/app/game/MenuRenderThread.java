@@ -109,6 +109,8 @@ public final class MenuRenderThread extends Thread
 				selectedLabel = menuItems[i];
 				if ( !fadingIn )
 				{
+					// A fade-in ends a fade-out still running, so the fade reaches black.
+					fadingOut = false;
 					fadingIn = true;
 					
 					// The selection message is sent at once, while the fade-in is only starting.

@@ -14,6 +14,7 @@ import android.view.SurfaceHolder;
 import com.pelredex.arrangeescape.Theme;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Draws the preloading progress screen while the {@link ImagePreloader}
@@ -158,7 +159,9 @@ final class ProgressRenderer extends Thread {
 			        
 						        	AssetManager assets = context.getAssets();
 									try {
-										image = BitmapFactory.decodeStream(assets.open("menus/ae.png"));
+										InputStream asset = assets.open("menus/ae.png");
+										image = BitmapFactory.decodeStream(asset);
+										asset.close();
 									} catch (IOException e) {}
 
 									background = Bitmap.createScaledBitmap(image, (int) f_width, (int) (f_width/image.getWidth()*image.getHeight()), true);

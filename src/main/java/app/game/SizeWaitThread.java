@@ -14,11 +14,16 @@ final class SizeWaitThread extends Thread {
     }
 
     /**
-     * Loops until width leaves -1, then signals once and ends.
+     * Checks every 10 ms until width leaves -1, then signals once and ends.
      */
     @Override
     public final void run() {
-        while (width == -1);
+        while (width == -1) {
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+            }
+        }
         handler.sendEmptyMessage(0);
     }
 }

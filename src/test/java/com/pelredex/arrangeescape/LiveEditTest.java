@@ -119,6 +119,19 @@ public class LiveEditTest {
 		assertEquals("edges redone", 7, ((int[]) edge.get(renderer)).length);
 		assertEquals(3, renderer.hoverX);
 
+		// a gradient (type 1) and a tiled (type 4) background whose image is missing: play goes on
+		for (int[] background : new int[][] { { 1, 3 }, { 4, 2 } }) {
+			level.targetScore = background[0];
+			level.maxMoves = background[1];
+			Object before = renderer.overlay;
+			out.write(("level " + level + "\n").getBytes());
+			out.flush();
+			waitFor(60000, () -> renderer.overlay != before || !renderer.isAlive());
+			int frames = renderer.idleFrames;
+			waitFor(60000, () -> renderer.idleFrames > frames + 3 || !renderer.isAlive());
+			assertTrue(renderer.isAlive());
+		}
+
 		screens.get(0).pause().stop().destroy();
 		renderer.join(60000);
 		assertEquals("the link is closed", -1, editor.getInputStream().read());

@@ -13,6 +13,7 @@ import android.view.WindowManager;
 import android.widget.ListView;
 import app.game.LevelSelectView;
 import app.game.MainMenuView;
+import app.game.MenuRenderThread;
 import app.game.MenuSurfaceView;
 import app.game.MenuView;
 import app.game.MenuView2;
@@ -163,7 +164,15 @@ public class MainMenuTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(-1, menu.thread.selectedIndex);
 
-		tapMenuItem(activity, 4);
+		// Exit on a new surface, while it still fades out of black: the menu fades back to black
+		MenuRenderThread thread = menu.thread;
+		showSurface(menu);
+		waitFor(() -> thread.alpha < 255);
+		touchMenuItem(menu, 4);
+		for (int i = 0; i < 200 && thread.alpha != 255; i++)
+			Thread.sleep(10);
+		assertEquals(255, thread.alpha);
+		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(activity.isFinishing());
 	}
 

@@ -102,10 +102,15 @@ public class Phone {
 	public static void tapMenuItem(Activity activity, int item) throws Exception {
 		MainMenuView menu = (MainMenuView) content(activity);
 		waitFor(() -> !menu.thread.fadingIn); // a choice is taken only once the last fade has ended
+		touchMenuItem(menu, item);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The tap alone: the menu's message to the activity waits in the main looper. */
+	public static void touchMenuItem(MainMenuView menu, int item) {
 		int width = menu.thread.buttonBitmap.getWidth(), height = menu.thread.buttonBitmap.getHeight();
 		int spacing = (int) (720 * .025f), top = (720 - 5 * (height + spacing)) / 2;
 		tap(menu, 1280 - 1280 * .025f - width / 2f, top + (spacing + height) * item + height / 2f);
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Opens the level pack menu from the main menu. */

@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.Preference;
 import android.view.KeyEvent;
+import android.view.SurfaceHolder;
 import android.view.Window;
 import app.sync.Preferences;
 import app.sync.SaveManager;
@@ -152,6 +153,13 @@ public class SettingsTest {
 		PreViewActivity preview = openStartedPreview();
 		Intent request = preview.getIntent();
 		assertEquals(0, preview.previewView.thread.selectedButton);
+		// the app goes to the background and back: the surface is destroyed and made again
+		Thread board = preview.previewView.thread;
+		SurfaceHolder holder = preview.previewView.getHolder();
+		for (SurfaceHolder.Callback callback : shadowOf(preview.previewView).getFakeSurfaceHolder().getCallbacks())
+			callback.surfaceDestroyed(holder);
+		board.join(2000);
+		Phone.showSurface(preview.previewView);
 		// row 1 from the bottom, column 1: slot 9, past the 8 default slots
 		assertTrue(tap(preview, 200, 720 - 200));
 		returnFrom(preview, request);
