@@ -84,7 +84,10 @@ public class SyncStorageTest
         save.writeInt(0, 1);
         save.writeCString("ann");
         save.writeCString("levels/pack1.aep");
-        int[] fields = { 1, 4, 0, 2, 1, 4, 1, 4, 0, 1, 1, 1, 0, 4, 0, 1, 0, 2, 1, 4, 20, 1, 20, 1, 1, 4, 1, 4, 1, 1, 0, 2 };
+        // value, width: level, moves, player x, y, facing, carried piece 0, no linked piece, no
+        // points, one piece (type, variant, x, y, solid), no undo steps
+        int[] fields = { 1, 4, 0, 2, 1, 4, 1, 4, 0, 1, 1, 1, 0, 4, 0, 1, 0, 2, 1, 4,
+                20, 1, 20, 1, 1, 4, 1, 4, 1, 1, 0, 2 };
         for (int i = 0; i < fields.length; i += 2)
             save.writeInt(fields[i], fields[i + 1]);
         save.writeChecksum();
