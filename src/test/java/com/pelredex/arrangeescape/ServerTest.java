@@ -335,6 +335,18 @@ public class ServerTest {
 		return page.contains(wanted);
 	}
 
+	/** Goes from the menu to the first pack's level select and plays level 1; returns the level's id. */
+	int playFirstLevel() throws Exception {
+		showSurface(content(menu));
+		waitFor(60000, () -> content(menu) instanceof MainMenuView);
+		menu.openLevelSelect(1280, 720);
+		menu.handleMenuSelection(0, 0, 0);
+		// what the level select's thread sends when Play is tapped on level 1
+		((Handler) ReflectionHelpers.getField(menu.levelSelectView.thread, "handler")).sendEmptyMessage(101);
+		waitFor(60000, () -> menu.levelSelectView.actionPending);
+		return menu.chapters.get(0).getLevel(1).number;
+	}
+
 	@Test
 	public void aPasswordWithFormCharactersLogsInStartsALevelAndSendsItsScore() throws Exception {
 		String pass = "sa&ge=29+%";
@@ -342,14 +354,7 @@ public class ServerTest {
 		launch();
 		startDialogLogin("Sage", pass);
 		assertEquals(29, menu.account.getUserId());
-		showSurface(content(menu));
-		waitFor(60000, () -> content(menu) instanceof MainMenuView);
-		menu.openLevelSelect(1280, 720);
-		menu.handleMenuSelection(0, 0, 0);
-		((Handler) ReflectionHelpers.getField(menu.levelSelectView.thread, "handler")).sendEmptyMessage(101);
-		waitFor(60000, () -> menu.levelSelectView.actionPending);
-		int levelId = menu.chapters.get(0).getLevel(1).number;
-		assertTrue(onAccountPage("Sage", "levels started [" + levelId + "]"));
+		assertTrue(onAccountPage("Sage", "levels started [" + playFirstLevel() + "]"));
 
 		finishLevel("Sage", 9051, 0, 0, 0, 0);
 		assertEquals("29:9051|" + local("Sage", 9051).stars + "|1", serverProgress("Sage", pass));
@@ -362,15 +367,7 @@ public class ServerTest {
 		freshInstall();
 		launch();
 		startDialogLogin("Jordan", "jordan8");
-		showSurface(content(menu));
-		waitFor(60000, () -> content(menu) instanceof MainMenuView);
-		menu.openLevelSelect(1280, 720);
-		menu.handleMenuSelection(0, 0, 0);
-		// what the level select's thread sends when Play is tapped on level 1
-		((Handler) ReflectionHelpers.getField(menu.levelSelectView.thread, "handler")).sendEmptyMessage(101);
-		waitFor(60000, () -> menu.levelSelectView.actionPending);
-		int levelId = menu.chapters.get(0).getLevel(1).number;
-		assertTrue(onAccountPage("Jordan", "levels started [" + levelId + "]"));
+		assertTrue(onAccountPage("Jordan", "levels started [" + playFirstLevel() + "]"));
 
 		String sku = "com.pelredex.arrangeescape.levels.mainpack";
 		// as MainMenuInventoryListener hands on a completed purchase, whose payload is the user's id
