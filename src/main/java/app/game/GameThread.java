@@ -1234,8 +1234,8 @@ public final class GameThread extends Thread {
 
 		// Taps, and held touches repeating at the configured rate.
 		if ((inputState.pressed || inputState.down
-				&& (screenInfo.level == 0 || inputState.framesDown
-						% screenInfo.level == 0) && inputState.framesDown > 7)
+				&& (screenInfo.touchRepeatRate == 0 || inputState.framesDown
+						% screenInfo.touchRepeatRate == 0) && inputState.framesDown > 7)
 				&& !inputState.dragging)
 			if (gameState.phase == 0) {
 
@@ -1420,10 +1420,10 @@ public final class GameThread extends Thread {
 					continue;
 
 				// Key 7 toggles the pause menu; it is not repeated quickly.
-				if (i == 7 && idleFrames > screenInfo.lives + 4)
+				if (i == 7 && idleFrames > screenInfo.keyRepeatRate + 4)
 					holder.renderer.gameState.prevDirection = i;
 
-				if (idleFrames >= screenInfo.lives)
+				if (idleFrames >= screenInfo.keyRepeatRate)
 					idleFrames = 0;
 
 				if (i != 7 && idleFrames == 0)
@@ -1458,7 +1458,7 @@ public final class GameThread extends Thread {
 	 * Get the size of a tile, which differs on desktop.
 	 */
 	public final int tileSize() {
-		return isDesktop ? screenInfo.iconSize : screenInfo.tileSize;
+		return isDesktop ? screenInfo.replayTileSize : screenInfo.tileSize;
 	}
 
 	/**
@@ -1877,10 +1877,10 @@ public final class GameThread extends Thread {
 
 								// Dragging pans the board only when no dialog is open and the
 								// out-of-bounds dialog is not up. While a move animates, it pans
-								// only if autoSave is off. clampToLevel keeps the offsets in range
+								// only if centerCharacter is off. clampToLevel keeps the offsets in range
 								// afterwards.
 								if ((!state.animator.hasTweens()
-										|| !state.settings.autoSave)
+										|| !state.settings.centerCharacter)
 										&& !state.atEdge) {
 									state.offsetX = moveX + state.offsetX;
 									state.offsetY += moveY;

@@ -12,15 +12,15 @@ public final class Preferences
     /** play tile size: 10, 21, 37 or 53 */
     public int tileSize = 37;
     /** play speed x100, -1 instant */
-    public int gridSize = 25;
+    public int animSpeed = 25;
     /** touch repeat frames */
-    public int level = 4;
+    public int touchRepeatRate = 4;
     /** key repeat frames */
-    public int lives = 4;
+    public int keyRepeatRate = 4;
     /** replay speed x100, -1 instant */
-    public int frameRate = 25;
+    public int replayAnimSpeed = 25;
     /** replay tile size */
-    public int iconSize = 37;
+    public int replayTileSize = 37;
 
     public boolean showMoveCounter = true;
     public boolean showControls = true;
@@ -28,15 +28,15 @@ public final class Preferences
     public boolean showButtons = true;
     public boolean hideUnavailableControls = true;
     /** a blocked step climbs */
-    public boolean animate = false;
+    public boolean autoClimb = false;
     /** the camera follows the player */
-    public boolean autoSave = true;
+    public boolean centerCharacter = true;
     /** replays show the moves */
-    public boolean smoothScroll = true;
+    public boolean replayShowMoves = true;
     /** replays show the touch buttons */
-    public boolean showPreview = false;
+    public boolean replayShowTouchButtons = false;
     /** the camera follows the player in replays */
-    public boolean largeText = true;
+    public boolean replayCenterCharacter = true;
     public boolean musicOff = false;
 
     /** Android key code per action 0..8 */
@@ -88,20 +88,20 @@ public final class Preferences
         if (reader.verifyChecksum())
         {
             tileSize = values[0];
-            gridSize = values[1];
-            level = values[2];
-            lives = values[3];
-            frameRate = values[4];
-            iconSize = values[5];
+            animSpeed = values[1];
+            touchRepeatRate = values[2];
+            keyRepeatRate = values[3];
+            replayAnimSpeed = values[4];
+            replayTileSize = values[5];
             showMoveCounter = flags[0];
             showControls = flags[1];
             showButtons = flags[2];
             hideUnavailableControls = flags[3];
-            animate = flags[4];
-            autoSave = flags[5];
-            smoothScroll = flags[6];
-            showPreview = flags[7];
-            largeText = flags[8];
+            autoClimb = flags[4];
+            centerCharacter = flags[5];
+            replayShowMoves = flags[6];
+            replayShowTouchButtons = flags[7];
+            replayCenterCharacter = flags[8];
             musicOff = flags[9];
             keyCodes = keys;
             slotCount = slots;
@@ -118,20 +118,20 @@ public final class Preferences
         SaveFile writer = new SaveFile(path, 1);
         writer.beginHashing();
         writer.writeInt(tileSize, 4);
-        writer.writeInt(gridSize, 4);
-        writer.writeInt(level, 4);
-        writer.writeInt(lives, 4);
-        writer.writeInt(frameRate, 4);
-        writer.writeInt(iconSize, 4);
+        writer.writeInt(animSpeed, 4);
+        writer.writeInt(touchRepeatRate, 4);
+        writer.writeInt(keyRepeatRate, 4);
+        writer.writeInt(replayAnimSpeed, 4);
+        writer.writeInt(replayTileSize, 4);
         writer.writeBool(showMoveCounter);
         writer.writeBool(showControls);
         writer.writeBool(showButtons);
         writer.writeBool(hideUnavailableControls);
-        writer.writeBool(animate);
-        writer.writeBool(autoSave);
-        writer.writeBool(smoothScroll);
-        writer.writeBool(showPreview);
-        writer.writeBool(largeText);
+        writer.writeBool(autoClimb);
+        writer.writeBool(centerCharacter);
+        writer.writeBool(replayShowMoves);
+        writer.writeBool(replayShowTouchButtons);
+        writer.writeBool(replayCenterCharacter);
         writer.writeBool(musicOff);
         for (int i = 0; i < keyCodes.length; i++)
         {

@@ -395,9 +395,9 @@ public final class PuzzleGame {
                 }
             }
         }
-        // A blocked step turns into a climb when settings.animate is set. currentStep is changed
+        // A blocked step turns into a climb when settings.autoClimb is set. currentStep is changed
         // to 2 so the replay stores a climb. A turn-around sets moved first, so it never climbs.
-        if (!moved && settings.animate) {
+        if (!moved && settings.autoClimb) {
             currentStep = 2;
             climbStep();
         }
@@ -496,17 +496,17 @@ public final class PuzzleGame {
     public final void loadSettings() {
         float speed = -1.0F;
         if (resumed) {
-            centerOnPlayer = settings.largeText;
-            cellSize = settings.iconSize;
-            if (settings.frameRate != -1) {
-                speed = settings.frameRate / 100.0F;
+            centerOnPlayer = settings.replayCenterCharacter;
+            cellSize = settings.replayTileSize;
+            if (settings.replayAnimSpeed != -1) {
+                speed = settings.replayAnimSpeed / 100.0F;
             }
             animator.speed = speed;
         } else {
-            centerOnPlayer = settings.autoSave;
+            centerOnPlayer = settings.centerCharacter;
             cellSize = settings.tileSize;
-            if (settings.gridSize != -1) {
-                speed = settings.gridSize / 100.0F;
+            if (settings.animSpeed != -1) {
+                speed = settings.animSpeed / 100.0F;
             }
             animator.speed = speed;
         }

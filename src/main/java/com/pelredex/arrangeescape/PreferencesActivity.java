@@ -147,24 +147,24 @@ public class PreferencesActivity extends PreferenceActivity {
 	 */
 	public final void loadSettings() {
 		gameSizePref.setValue("" + settings.tileSize);
-		animSpeedPref.setValue("" + settings.gridSize);
-		touchRepeatRatePref.setValue("" + settings.level);
-		keyRepeatRatePref.setValue("" + settings.lives);
+		animSpeedPref.setValue("" + settings.animSpeed);
+		touchRepeatRatePref.setValue("" + settings.touchRepeatRate);
+		keyRepeatRatePref.setValue("" + settings.keyRepeatRate);
 		
 		showMovesPref.setChecked(settings.showMoveCounter);
 		showTouchButtonsPref.setChecked(settings.showControls);
 		showPauseAndUndoPref.setChecked(settings.showButtons);
-		useUpKeyPref.setChecked(settings.animate);
-		centerCharacterPref.setChecked(settings.autoSave);
+		useUpKeyPref.setChecked(settings.autoClimb);
+		centerCharacterPref.setChecked(settings.centerCharacter);
 		hideUnusedKeysPref.setChecked(settings.hideUnavailableControls);
 		
 		buttonSizesPref.setValue("" + settings.getSlotCount());
 		
-		replayShowMovesPref.setChecked(settings.smoothScroll);
-		replayShowTouchButtonsPref.setChecked(settings.showPreview);
-		replayCenterCharacterPref.setChecked(settings.largeText);
-		replayGameSizePref.setValue("" + settings.iconSize);
-		replayAnimSpeedPref.setValue("" + settings.frameRate);
+		replayShowMovesPref.setChecked(settings.replayShowMoves);
+		replayShowTouchButtonsPref.setChecked(settings.replayShowTouchButtons);
+		replayCenterCharacterPref.setChecked(settings.replayCenterCharacter);
+		replayGameSizePref.setValue("" + settings.replayTileSize);
+		replayAnimSpeedPref.setValue("" + settings.replayAnimSpeed);
 		
 		updateKeySummaries();
 	}
@@ -298,24 +298,24 @@ public class PreferencesActivity extends PreferenceActivity {
 		// Integer.parseInt throws NumberFormatException if a list value is not a plain integer, so
 		// the list entry values must stay numeric.
 		settings.tileSize = Integer.parseInt(gameSizePref.getValue());
-		settings.gridSize = Integer.parseInt(animSpeedPref.getValue());
-		settings.level = Integer.parseInt(touchRepeatRatePref.getValue());
-		settings.lives = Integer.parseInt(keyRepeatRatePref.getValue());
+		settings.animSpeed = Integer.parseInt(animSpeedPref.getValue());
+		settings.touchRepeatRate = Integer.parseInt(touchRepeatRatePref.getValue());
+		settings.keyRepeatRate = Integer.parseInt(keyRepeatRatePref.getValue());
 		
 		settings.showMoveCounter = showMovesPref.isChecked();
 		settings.showControls = showTouchButtonsPref.isChecked();
 		settings.showButtons = showPauseAndUndoPref.isChecked();
-		settings.animate = useUpKeyPref.isChecked();
-		settings.autoSave = centerCharacterPref.isChecked();
+		settings.autoClimb = useUpKeyPref.isChecked();
+		settings.centerCharacter = centerCharacterPref.isChecked();
 		settings.hideUnavailableControls = hideUnusedKeysPref.isChecked();
 		
 		settings.setSlotCount(Integer.parseInt(buttonSizesPref.getValue()));
 		
-		settings.smoothScroll = replayShowMovesPref.isChecked();
-		settings.showPreview = replayShowTouchButtonsPref.isChecked();
-		settings.largeText = replayCenterCharacterPref.isChecked();
-		settings.iconSize = Integer.parseInt(replayGameSizePref.getValue());
-		settings.frameRate = Integer.parseInt(replayAnimSpeedPref.getValue());
+		settings.replayShowMoves = replayShowMovesPref.isChecked();
+		settings.replayShowTouchButtons = replayShowTouchButtonsPref.isChecked();
+		settings.replayCenterCharacter = replayCenterCharacterPref.isChecked();
+		settings.replayTileSize = Integer.parseInt(replayGameSizePref.getValue());
+		settings.replayAnimSpeed = Integer.parseInt(replayAnimSpeedPref.getValue());
 		
 		settings.save();
 	}

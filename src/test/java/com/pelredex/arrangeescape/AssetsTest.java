@@ -44,8 +44,8 @@ public class AssetsTest {
 	/** A game with instant moves; a replay when help is set, as GameThread builds it for a help video. */
 	PuzzleGame game(Level level, int levelIndex, boolean help) {
 		Preferences prefs = new Preferences(context);
-		prefs.gridSize = -1;
-		prefs.frameRate = -1;
+		prefs.animSpeed = -1;
+		prefs.replayAnimSpeed = -1;
 		PuzzleGame g = new PuzzleGame(context, 0, levelIndex, level, 1280, 720, prefs, null, help, help, "tester",
 				new Handler(Looper.getMainLooper()));
 		games.add(g);

@@ -101,8 +101,8 @@ public class GameplayTest {
 	/** Instant moves, in play and in replays. */
 	void instantMoves() {
 		Preferences prefs = new Preferences(context);
-		prefs.gridSize = -1;
-		prefs.frameRate = -1;
+		prefs.animSpeed = -1;
+		prefs.replayAnimSpeed = -1;
 		prefs.save();
 	}
 
@@ -429,7 +429,7 @@ public class GameplayTest {
 	/** A game with instant moves, driven move by move as the game thread does. */
 	PuzzleGame game(Level level) {
 		Preferences prefs = new Preferences(context);
-		prefs.gridSize = -1;
+		prefs.animSpeed = -1;
 		PuzzleGame g = new PuzzleGame(context, 0, 1, level, 1280, 720, prefs, null, false, false,
 				"tester", new Handler(Looper.getMainLooper()));
 		games.add(g);

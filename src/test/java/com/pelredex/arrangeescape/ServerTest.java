@@ -293,7 +293,7 @@ public class ServerTest {
 				.putExtra("level", 1).putExtra("username", user);
 		ActivityController<GameActivity> game = Robolectric.buildActivity(GameActivity.class, intent).create();
 		Preferences prefs = new Preferences(context);
-		prefs.gridSize = -1;
+		prefs.animSpeed = -1;
 		app.game.GameThread thread = game.get().gameView.renderer;
 		PuzzleGame g = thread.gameState = new PuzzleGame(game.get(), 0, 1, corridor(id), 1280, 720, prefs, null,
 				false, false, user, thread.handler);

@@ -100,10 +100,10 @@ public class SettingsTest {
 
 		Preferences saved = stored();
 		assertEquals(21, saved.tileSize);
-		assertEquals(53, saved.iconSize);
-		assertEquals(-1, saved.frameRate);
+		assertEquals(53, saved.replayTileSize);
+		assertEquals(-1, saved.replayAnimSpeed);
 		assertFalse(saved.showMoveCounter);
-		assertTrue(saved.animate);
+		assertTrue(saved.autoClimb);
 		PreferencesActivity reopened = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
 		assertEquals("53", reopened.replayGameSizePref.getValue());
 		assertEquals("-1", reopened.replayAnimSpeedPref.getValue());
