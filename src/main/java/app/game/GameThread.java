@@ -66,7 +66,7 @@ public final class GameThread extends Thread {
 	/**
 	 * Reference to the view owning this thread.
 	 */
-	final GameView holder;
+	final GameView view;
 
 	/**
 	 * Whether the surface is ready to be drawn on.
@@ -79,13 +79,13 @@ public final class GameThread extends Thread {
 	/** Whether frames are processed; otherwise the thread sleeps. */
 	public boolean threadRunning;
 
-	public boolean helpMode = false;
+	public boolean liveEdit = false;
 
 	/** Cleared whenever the level has been (re)loaded. */
 	public boolean reloadPending;
 
 	/** Requests a rebuild of the background layer. */
-	public boolean resetOverlayPending = false;
+	public boolean resetBackgroundPending = false;
 
 	/**
 	 * The state of the game.
@@ -99,18 +99,18 @@ public final class GameThread extends Thread {
 
 	public LevelInfo levelConfig;
 	public Level levelData;
-	public String levelTitle, levelName;
-	public String levelKey;
-	public boolean isDesktop = false;
+	public String levelTitle, levelPath;
+	public String userName;
+	public boolean isReplay = false;
 	public boolean showHelp = false;
 
 	/** The Context to get views from. */
 	public Context context;
 
 	public Handler handler;
-	public Preferences screenInfo;
-	public SyncClient helper;
-	public Layer overlay;
+	public Preferences settings;
+	public SyncClient syncClient;
+	public Layer background;
 
 	/**
 	 * Reference to the Canvas to draw on.
@@ -133,7 +133,7 @@ public final class GameThread extends Thread {
 	 */
 	public int phase = 0;
 
-	/** Tile marked in help mode. */
+	/** Tile marked in Live Edit. */
 	public int hoverX, hoverY;
 
 	/** Control slot under the last touch. */
@@ -208,7 +208,7 @@ public final class GameThread extends Thread {
 	// Cache of the tile types along the level border.
 	int[] leftEdgeCache, rightEdgeCache, topEdgeCache, bottomEdgeCache;
 
-	Piece currentPiece, tilePiece;
+	Piece currentPiece, goalPiece;
 	int doorLeft, doorTop, doorRight, doorBottom;
 	Point screenPoint; // Reused while drawing.
 	Bitmap doorLeftBitmap, doorRightBitmap;
@@ -221,14 +221,14 @@ public final class GameThread extends Thread {
 
 	AssetManager assets;
 	boolean computingEdges = false;
-	boolean overlayBusy = false;
+	boolean backgroundBusy = false;
 
 	/**
 	 * Constructor. Creates a thread.
 	 */
 	public GameThread(GameView p_view, SurfaceHolder p_surfaceHolder,
 			Context p_context, Handler p_handler) {
-		holder = p_view;
+		view = p_view;
 		surfaceHolder = p_surfaceHolder;
 		messageHandler = p_handler;
 		context = p_context;
@@ -298,7 +298,7 @@ public final class GameThread extends Thread {
 		if (p_yes) {
 			if (p_type == 3) {
 				SaveManager.deleteInProgress(context);
-				holder.renderer.stopped = true;
+				view.renderer.stopped = true;
 				((GameActivity) context).finish();
 			} else if (p_type == 2)
 				gameState.reset();
@@ -424,12 +424,12 @@ public final class GameThread extends Thread {
 	/**
 	 * Replaces the background layer according to the level's setting.
 	 */
-	private void resetOverlay() {
-		// overlayBusy makes the frame loop skip overlay.update and overlay.draw while the old
+	private void resetBackground() {
+		// backgroundBusy makes the frame loop skip background.update and background.draw while the old
 		// layer is disposed and the new one is built.
-		overlayBusy = true;
-		if (overlay != null)
-			overlay.dispose();
+		backgroundBusy = true;
+		if (background != null)
+			background.dispose();
 		// Case 0 deliberately falls through. It rewrites the level to type 4 with fixed physics
 		// values and then gets the tiled background like types 2 and 4.
 		switch (levelData.targetScore) {
@@ -441,18 +441,18 @@ public final class GameThread extends Thread {
 			levelData.maxMoves = 1;
 		case 2:
 		case 4:
-			overlay = new TiledBackground(this);
+			background = new TiledBackground(this);
 			break;
 		case 1:
-			overlay = new GradientBackground(this);
+			background = new GradientBackground(this);
 			break;
 		case 3:
-			overlay = new ImageBackground(this);
+			background = new ImageBackground(this);
 			break;
 		default:
 			break;
 		}
-		overlayBusy = false;
+		backgroundBusy = false;
 	}
 
 	/**
@@ -597,8 +597,8 @@ public final class GameThread extends Thread {
 		if (boardHeight > viewHeight)
 			boardHeight = viewHeight;
 		boardWidth = boardHeight * 16 / 9;
-		screenInfo = new Preferences(context);
-		screenInfo.load();
+		settings = new Preferences(context);
+		settings.load();
 		// A touch that moves more than 2% of the board width is treated as a drag.
 		inputState = new TouchTracker((int) (boardWidth * 0.02F));
 		textPaint = new Paint();
@@ -615,7 +615,7 @@ public final class GameThread extends Thread {
 		// Each control slot takes an equal share of the view width, and the button fills 84% of
 		// it. For example, with viewWidth 1280 and 8 slots, slotScale is 160, cellSize is 134,
 		// shadowOffset is 5, and boardInset is (160 - 134 - 5) / 2 = 10.
-		float slotScale = (float) viewWidth / screenInfo.getSlotCount();
+		float slotScale = (float) viewWidth / settings.getSlotCount();
 		cellScale = slotScale;
 		cellSize = (int) (slotScale - slotScale * 0.16F);
 		shadowOffset = (int) (boardWidth * 0.004F);
@@ -824,7 +824,7 @@ public final class GameThread extends Thread {
 		for (int i = 0; i < gameState.board.points.size(); ++i) {
 			screenPoint = toScreen((Point) gameState.board.points.get(i));
 			if (isVisible(screenPoint))
-				p_canvas.drawBitmap(getTileBitmap(tilePiece), screenPoint.x,
+				p_canvas.drawBitmap(getTileBitmap(goalPiece), screenPoint.x,
 						screenPoint.y, null);
 		}
 
@@ -924,7 +924,7 @@ public final class GameThread extends Thread {
 
 		p_canvas.clipRect(0, 0, viewWidth, viewHeight, Region.Op.REPLACE);
 
-		if (helpMode) {
+		if (liveEdit) {
 			screenPoint = toScreen(new Point(hoverX, hoverY));
 			// The help marker is drawn twice: a 3-pixel outline, and a filled square over the
 			// whole tile.
@@ -1008,10 +1008,10 @@ public final class GameThread extends Thread {
 
 		// The door rectangles are inclusive, so one pixel is added to the width and height. For
 		// example, corners (4,0) and (15,31) cut a 12x32 bitmap.
-		doorLeftBitmap = Bitmap.createBitmap(getTileBitmap(tilePiece),
+		doorLeftBitmap = Bitmap.createBitmap(getTileBitmap(goalPiece),
 				door1TL.x, door1TL.y, door1BR.x - door1TL.x + 1, door1BR.y
 						- door1TL.y + 1);
-		doorRightBitmap = Bitmap.createBitmap(getTileBitmap(tilePiece),
+		doorRightBitmap = Bitmap.createBitmap(getTileBitmap(goalPiece),
 				door2TL.x, door2TL.y, door2BR.x - door2TL.x + 1, door2BR.y
 						- door2TL.y + 1);
 
@@ -1037,26 +1037,26 @@ public final class GameThread extends Thread {
 	 * Draws the on-screen control slots.
 	 */
 	private void drawControls(Canvas p_canvas) {
-		if (screenInfo.showControls) {
-			for (cellIndex = 0; cellIndex < screenInfo.slotValues.length; ++cellIndex) {
+		if (settings.showControls) {
+			for (cellIndex = 0; cellIndex < settings.slotValues.length; ++cellIndex) {
 				// The column is the index modulo the slot count, and the row counts up from the
 				// bottom edge. For example, with 8 slots, index 10 is column 2 of the second row
 				// from the bottom.
-				tileX = (int) (cellIndex % screenInfo.getSlotCount() * cellScale)
+				tileX = (int) (cellIndex % settings.getSlotCount() * cellScale)
 						+ boardInset;
 				tileY = (int) (viewHeight - (cellIndex
-						/ screenInfo.getSlotCount() + 1)
+						/ settings.getSlotCount() + 1)
 						* cellScale)
 						+ boardInset;
 
 				// 255 marks an empty slot.
-				if (screenInfo.slotValues[cellIndex] == 255)
+				if (settings.slotValues[cellIndex] == 255)
 					continue;
 
 				// Control 4 is only shown while the player stands on a block
 				// of type 29 or 34.
-				if (screenInfo.slotValues[cellIndex] == 4
-						&& screenInfo.hideUnavailableControls) {
+				if (settings.slotValues[cellIndex] == 4
+						&& settings.hideUnavailableControls) {
 					Piece below = gameState.board.pieceAt(
 							gameState.cursor.start.get(),
 							gameState.cursor.end.get() + 1);
@@ -1065,8 +1065,8 @@ public final class GameThread extends Thread {
 						continue;
 				}
 
-				if (screenInfo.slotValues[cellIndex] == 5
-						&& screenInfo.hideUnavailableControls
+				if (settings.slotValues[cellIndex] == 5
+						&& settings.hideUnavailableControls
 						&& (gameState.cursor.toPiece == null || gameState.cursor.fromPiece == gameState.cursor.toPiece))
 					continue;
 
@@ -1074,11 +1074,11 @@ public final class GameThread extends Thread {
 						tileX + cellSize + shadowOffset, tileY + cellSize
 								+ shadowOffset, shadowPaint);
 				// The slot matching prevDirection gets no button fill, so it shows as pressed.
-				if (screenInfo.slotValues[cellIndex] != gameState.prevDirection)
+				if (settings.slotValues[cellIndex] != gameState.prevDirection)
 					p_canvas.drawRect(tileX, tileY, tileX + cellSize, tileY
 							+ cellSize, buttonPaint);
 
-				switch (screenInfo.slotValues[cellIndex]) {
+				switch (settings.slotValues[cellIndex]) {
 				case 0:
 					drawPath(p_canvas, leftArrowPath, tileX, tileY);
 					break;
@@ -1091,7 +1091,7 @@ public final class GameThread extends Thread {
 				case 3:
 					// crossPaint is darkened only for the pressed slot and set back to the button
 					// colour right after the cross is drawn.
-					if (screenInfo.slotValues[cellIndex] == gameState.prevDirection)
+					if (settings.slotValues[cellIndex] == gameState.prevDirection)
 						crossPaint.setColor(shadowPaint.getColor());
 					p_canvas.drawRect(tileX + iconInsetX, tileY + iconInsetY,
 							tileX + iconInsetX + iconSize, tileY + iconInsetY
@@ -1109,7 +1109,7 @@ public final class GameThread extends Thread {
 					p_canvas.drawRect(tileX + squareInsetX, tileY
 							+ squareInsetY, tileX + squareInsetX + squareSize,
 							tileY + squareInsetY + squareSize, iconPaint);
-					if (screenInfo.slotValues[cellIndex] == gameState.prevDirection) {
+					if (settings.slotValues[cellIndex] == gameState.prevDirection) {
 						p_canvas.drawRect(tileX + dotInsetX, tileY + dotInsetY,
 								tileX + dotInsetX + dotSize, tileY + dotInsetY
 										+ dotSize, shadowPaint);
@@ -1137,9 +1137,9 @@ public final class GameThread extends Thread {
 		gameState.replaying = false;
 		gameState.scoreSubmitted = false;
 
-		// On desktop the step buttons react to holding as well as tapping. All hit tests use
+		// In a replay the step buttons react to holding as well as tapping. All hit tests use
 		// strict comparisons, so a touch exactly on a button's border misses it.
-		if ((inputState.pressed || inputState.down) && isDesktop)
+		if ((inputState.pressed || inputState.down) && isReplay)
 			if (inputState.x > firstButtonX && inputState.y > topMargin
 					&& inputState.x < firstButtonX + buttonSize
 					&& inputState.y < topMargin + buttonSize)
@@ -1228,14 +1228,14 @@ public final class GameThread extends Thread {
 						fadeStep = 0;
 					} else if (inputState.x > continueBtnX
 							&& inputState.x < continueBtnRight) {
-						holder.renderer.stopped = true;
+						view.renderer.stopped = true;
 						((GameActivity) context).finish();
 					}
 
 		// Taps, and held touches repeating at the configured rate.
 		if ((inputState.pressed || inputState.down
-				&& (screenInfo.touchRepeatRate == 0 || inputState.framesDown
-						% screenInfo.touchRepeatRate == 0) && inputState.framesDown > 7)
+				&& (settings.touchRepeatRate == 0 || inputState.framesDown
+						% settings.touchRepeatRate == 0) && inputState.framesDown > 7)
 				&& !inputState.dragging)
 			if (gameState.phase == 0) {
 
@@ -1259,18 +1259,18 @@ public final class GameThread extends Thread {
 							break;
 						}
 
-						if (!isDesktop) {
+						if (!isReplay) {
 							// The slot index is the row counted from the bottom edge times the
 							// slot count, plus the column. For example, viewHeight 720, pressY
 							// 600, cellScale 160 and pressX 350 give row 0 and column 2, so the
 							// index is 2.
 							hoverIndex = (int) ((int) (viewHeight - inputState.pressY)
 									/ (int) cellScale
-									* screenInfo.getSlotCount() + inputState.pressX
+									* settings.getSlotCount() + inputState.pressX
 									/ cellScale);
-							if (hoverIndex < screenInfo.slotValues.length
-									&& screenInfo.slotValues[hoverIndex] != 255)
-								gameState.prevDirection = screenInfo.slotValues[hoverIndex];
+							if (hoverIndex < settings.slotValues.length
+									&& settings.slotValues[hoverIndex] != 255)
+								gameState.prevDirection = settings.slotValues[hoverIndex];
 						}
 						break;
 					}
@@ -1290,7 +1290,7 @@ public final class GameThread extends Thread {
 	 * Draws the move counter and the buttons.
 	 */
 	private void drawHud(Canvas p_canvas) {
-		if (screenInfo.showMoveCounter) {
+		if (settings.showMoveCounter) {
 			// movesX is recomputed every frame from the current text width, so the bar grows with
 			// the move count.
 			movesX = (int) (viewWidth
@@ -1303,7 +1303,7 @@ public final class GameThread extends Thread {
 					movesX + textPadding, textY, smallTextPaint);
 		}
 
-		if (screenInfo.showButtons) {
+		if (settings.showButtons) {
 			// Pause button.
 			p_canvas.drawRect(leftMargin + shadowOffset, topMargin
 					+ shadowOffset, leftMargin + buttonSize + shadowOffset,
@@ -1337,7 +1337,7 @@ public final class GameThread extends Thread {
 				secondButtonPath.offset(secondButtonX, topMargin);
 				p_canvas.drawPath(secondButtonPath, iconPaint);
 				secondButtonPath.offset(-secondButtonX, -topMargin);
-			} else if (screenInfo.showMoveCounter) {
+			} else if (settings.showMoveCounter) {
 				p_canvas.drawRect(rightButtonX + shadowOffset, rightButtonY
 						+ shadowOffset, rightButtonX + buttonSize
 						+ shadowOffset, rightButtonY + buttonSize
@@ -1416,18 +1416,18 @@ public final class GameThread extends Thread {
 	public final boolean handleKey(int keyCode) {
 		if (keyCode != KeyEvent.KEYCODE_BACK && keyCode != KeyEvent.KEYCODE_MENU) {
 			for (int i = 0; i < 9; ++i) {
-				if (holder.renderer.screenInfo.keyCodes[i] != keyCode)
+				if (view.renderer.settings.keyCodes[i] != keyCode)
 					continue;
 
 				// Key 7 toggles the pause menu; it is not repeated quickly.
-				if (i == 7 && idleFrames > screenInfo.keyRepeatRate + 4)
-					holder.renderer.gameState.prevDirection = i;
+				if (i == 7 && idleFrames > settings.keyRepeatRate + 4)
+					view.renderer.gameState.prevDirection = i;
 
-				if (idleFrames >= screenInfo.keyRepeatRate)
+				if (idleFrames >= settings.keyRepeatRate)
 					idleFrames = 0;
 
 				if (i != 7 && idleFrames == 0)
-					holder.renderer.gameState.prevDirection = i;
+					view.renderer.gameState.prevDirection = i;
 
 				return true;
 			}
@@ -1435,10 +1435,10 @@ public final class GameThread extends Thread {
 		}
 
 		// Back and Menu toggle the pause menu directly and bypass the key slots.
-		if (holder.renderer.gameState.moveIndex == 0)
-			holder.renderer.gameState.moveIndex = 1;
+		if (view.renderer.gameState.moveIndex == 0)
+			view.renderer.gameState.moveIndex = 1;
 		else
-			holder.renderer.gameState.moveIndex = 0;
+			view.renderer.gameState.moveIndex = 0;
 		return true;
 	}
 
@@ -1455,10 +1455,10 @@ public final class GameThread extends Thread {
 	}
 
 	/**
-	 * Get the size of a tile, which differs on desktop.
+	 * Get the size of a tile, which differs in a replay.
 	 */
 	public final int tileSize() {
-		return isDesktop ? screenInfo.replayTileSize : screenInfo.tileSize;
+		return isReplay ? settings.replayTileSize : settings.tileSize;
 	}
 
 	/**
@@ -1491,29 +1491,29 @@ public final class GameThread extends Thread {
 
 							// Help mode replaces the level with a fixed 3 by 4 area containing one
 							// piece of variant 21, and locks the game.
-							if (helpMode) {
+							if (liveEdit) {
 								levelData = new Level();
 								levelData.addPiece(new Piece(10, 11, 21));
 								levelData.topLeft = new Point(9, 9);
 								levelData.bottomRight = new Point(11, 12);
-								helper = new SyncClient(context, this);
+								syncClient = new SyncClient(context, this);
 							}
 
 							// This must come before the PuzzleGame constructor because layoutBoard
-							// creates and loads screenInfo, which the constructor receives.
+							// creates and loads settings, which the constructor receives.
 							layoutBoard();
 							gameState = new PuzzleGame(context, levelPack,
 									levelIndex, levelData, viewWidth,
-									viewHeight, screenInfo, levelConfig,
-									isDesktop, showHelp, levelKey, handler);
-							gameState.locked = helpMode;
-							if (helpMode)
-								helper.setGame(gameState);
+									viewHeight, settings, levelConfig,
+									isReplay, showHelp, userName, handler);
+							gameState.locked = liveEdit;
+							if (liveEdit)
+								syncClient.setGame(gameState);
 
-							// tilePiece must exist before loadBlockImages, because both door
+							// goalPiece must exist before loadBlockImages, because both door
 							// halves are cut out of its bitmap (variant 25, which is
 							// blockBitmaps[5]).
-							tilePiece = new Piece(0, 0, 25);
+							goalPiece = new Piece(0, 0, 25);
 							computeEdges();
 
 							frameCount = 0;
@@ -1590,7 +1590,7 @@ public final class GameThread extends Thread {
 							// Compute the pause menu layout.
 							if (showHelp)
 								menuLabels = Theme.pauseMenuVideo;
-							else if (isDesktop)
+							else if (isReplay)
 								menuLabels = Theme.pauseMenuReplay;
 							else
 								menuLabels = Theme.pauseMenuLevel;
@@ -1642,7 +1642,7 @@ public final class GameThread extends Thread {
 							panelX = (viewWidth - panelW) / 2;
 							panelY = (viewHeight - panelH) / 2;
 
-							if (helpMode)
+							if (liveEdit)
 								titleText = levelTitle;
 							else
 								titleText = levelTitle + "  >  Level "
@@ -1691,7 +1691,7 @@ public final class GameThread extends Thread {
 							// the door positions and slide distance into it.
 							loadBlockImages();
 
-							resetOverlay();
+							resetBackground();
 							reloadPending = false;
 
 							// The AssetManager reference is dropped between loads. loadImage needs
@@ -1703,12 +1703,12 @@ public final class GameThread extends Thread {
 						} else if (phase == 1) {
 
 							reloadPending = false;
-							screenInfo.load();
+							settings.load();
 
 							this.layoutBoard();
 							loadBlockImages();
 							PuzzleGame state = gameState;
-							state.settings = screenInfo;
+							state.settings = settings;
 							// This is how far the doors move each frame, 8.1% of a cell, with a
 							// minimum of 1 so the door animation always finishes. For example,
 							// cellSize 40 gives 3, and cellSize 10 gives 0, which is raised to 1.
@@ -1716,7 +1716,7 @@ public final class GameThread extends Thread {
 							if (state.stepSize == 0)
 								state.stepSize = 1;
 							state.loadSettings();
-							resetOverlay();
+							resetBackground();
 
 							phase = 0;
 						}
@@ -1726,9 +1726,9 @@ public final class GameThread extends Thread {
 						if (!running)
 							continue;
 
-						if (resetOverlayPending) {
-							resetOverlay();
-							resetOverlayPending = false;
+						if (resetBackgroundPending) {
+							resetBackground();
+							resetBackgroundPending = false;
 						}
 
 						// Action key: same as the right-hand button.
@@ -1853,7 +1853,7 @@ public final class GameThread extends Thread {
 							break;
 
 						case 5:
-							holder.renderer.stopped = true;
+							view.renderer.stopped = true;
 							((GameActivity) context).finish();
 							break;
 
@@ -1863,8 +1863,8 @@ public final class GameThread extends Thread {
 
 						if (gameState.phase != 5) {
 							idleFrames++;
-							if (!overlayBusy)
-								overlay.update();
+							if (!backgroundBusy)
+								background.update();
 							updateInput();
 
 							if (inputState.dragging
@@ -1930,8 +1930,8 @@ public final class GameThread extends Thread {
 							// Draw order sets the layering: background first, then pieces and
 							// player, then the repeated border tiles, and the dialogs and HUD on
 							// top.
-							if (!overlayBusy)
-								overlay.draw(c);
+							if (!backgroundBusy)
+								background.draw(c);
 							drawEntities(c);
 							drawEdges(c);
 
@@ -2121,7 +2121,7 @@ public final class GameThread extends Thread {
 		// Free surface renderer references.
 		context = null;
 
-		overlay.dispose();
+		background.dispose();
 		recycleBitmaps(blockBitmaps);
 		recycleBitmaps(dir0Mirrored);
 		recycleBitmaps(dir0Frames);
@@ -2139,7 +2139,7 @@ public final class GameThread extends Thread {
 		recycleBitmaps(dir6Frames);
 		recycleBitmaps(dir7Mirrored);
 		recycleBitmaps(dir7Frames);
-		if (helper != null)
-			helper.stop();
+		if (syncClient != null)
+			syncClient.stop();
 	}
 }

@@ -44,7 +44,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 	 */
 	public void saveGame() {
 		// help replays are never saved; a game without moves only drops the in-progress file
-		if (false == renderer.helpMode && !renderer.showHelp && !renderer.isDesktop) {
+		if (false == renderer.liveEdit && !renderer.showHelp && !renderer.isReplay) {
 
 			// no moves made yet
 			if (0 == renderer.gameState.replayBuffer.intValue()) {
@@ -63,13 +63,13 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
 				if (4 != renderer.gameState.phase) {
 					Context c = context;
-					String l = renderer.levelName;
+					String l = renderer.levelPath;
 					Rail r = renderer.gameState.cursor;
 					Level level = renderer.gameState.board;
         			int mc = renderer.gameState.replayBuffer.intValue();
         			byte[] ma = renderer.gameState.replayData;
         			ArrayList<ButtonPlacements> bps = renderer.gameState.undoHistory;
-        			String key = renderer.levelKey;
+        			String key = renderer.userName;
         			
         			if (0 != mc) {
 							{

@@ -100,7 +100,7 @@ public final class SyncClient implements Runnable
             game.levelSource = level;
             game.reset();
             game.updateBounds();
-            thread.resetOverlayPending = true;
+            thread.resetBackgroundPending = true;
         }
     }
 }

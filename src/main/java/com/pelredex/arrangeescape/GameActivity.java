@@ -50,9 +50,9 @@ public class GameActivity extends Activity {
 		if (SaveManager.hasInProgress(this)) {
 			Bundle bundle = intent.getExtras();
 			if (bundle != null && bundle.containsKey("username")) {
-				gameView.renderer.levelKey = bundle.getString("username");
+				gameView.renderer.userName = bundle.getString("username");
 				levelInfo = SaveManager
-						.loadInProgress(this, gameView.renderer.levelKey);
+						.loadInProgress(this, gameView.renderer.userName);
 			}
 		}
 		if (levelInfo != null) {
@@ -66,23 +66,23 @@ public class GameActivity extends Activity {
 			try {
 				path = intent.getExtras().getString("path", "");
 				level = intent.getExtras().getInt("level", -1);
-				gameView.renderer.isDesktop = intent.getExtras().getBoolean(
+				gameView.renderer.isReplay = intent.getExtras().getBoolean(
 						"isReplay");
 				// Replays keep the screen on while they run.
-				if (gameView.renderer.isDesktop == true) {
+				if (gameView.renderer.isReplay == true) {
 					getWindow().setFlags(
 							WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
 							WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 				}
 				gameView.renderer.showHelp = intent.getExtras().getBoolean(
 						"isHelp");
-				gameView.renderer.levelKey = intent.getExtras().getString(
+				gameView.renderer.userName = intent.getExtras().getString(
 						"username");
 			} catch (Exception ex) {
 			}
 		}
 		if (path.equals("liveEdit")) {
-			gameView.renderer.helpMode = true;
+			gameView.renderer.liveEdit = true;
 			gameView.renderer.levelTitle = "Live Edit";
 			gameView.renderer.levelIndex = 0;
 			gameView.renderer.levelPack = 0;
@@ -116,7 +116,7 @@ public class GameActivity extends Activity {
 			} else {
 				gameView.renderer.levelData = chapter.getLevel(levelIndex);
 			}
-			gameView.renderer.levelName = path;
+			gameView.renderer.levelPath = path;
 		}
 		setContentView(gameView);
 	}

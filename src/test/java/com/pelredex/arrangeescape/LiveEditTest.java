@@ -83,7 +83,7 @@ public class LiveEditTest {
 		assertEquals("liveEdit", intent.getStringExtra("path"));
 		assertEquals("Avery", intent.getStringExtra("username"));
 		GameThread renderer = openGame(intent).gameView.renderer;
-		assertTrue(renderer.helpMode);
+		assertTrue(renderer.liveEdit);
 		assertEquals("9 9 11 12 1", renderer.levelData.topLeft + " " + renderer.levelData.bottomRight + " "
 				+ renderer.gameState.board.pieces.size());
 		assertTrue(renderer.gameState.locked);
@@ -108,7 +108,7 @@ public class LiveEditTest {
 		OutputStream out = editor.getOutputStream();
 		out.write(("level " + level + "\ncursor 3 2\n").getBytes());
 		out.flush();
-		waitFor(60000, () -> renderer.hoverY == 2 && renderer.overlay instanceof GradientBackground);
+		waitFor(60000, () -> renderer.hoverY == 2 && renderer.background instanceof GradientBackground);
 
 		assertEquals(level.toString(), renderer.levelData.toString());
 		assertSame(renderer.levelData, renderer.gameState.levelSource);
@@ -123,10 +123,10 @@ public class LiveEditTest {
 		for (int[] background : new int[][] { { 1, 3 }, { 4, 2 } }) {
 			level.targetScore = background[0];
 			level.maxMoves = background[1];
-			Object before = renderer.overlay;
+			Object before = renderer.background;
 			out.write(("level " + level + "\n").getBytes());
 			out.flush();
-			waitFor(60000, () -> renderer.overlay != before || !renderer.isAlive());
+			waitFor(60000, () -> renderer.background != before || !renderer.isAlive());
 			int frames = renderer.idleFrames;
 			waitFor(60000, () -> renderer.idleFrames > frames + 3 || !renderer.isAlive());
 			assertTrue(renderer.isAlive());
