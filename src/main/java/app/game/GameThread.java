@@ -272,10 +272,10 @@ public final class GameThread extends Thread {
 	 */
 	private Bitmap chooseFrame(Bitmap[] p_mirroredFrames, Bitmap[] p_frames) {
 		// The mirrored set is used only when cursor.length is -1. The index cycles through the set
-		// by taking dragStartX modulo its length, so the two arrays may have different lengths.
-		return gameState.cursor.length == -1 ? p_mirroredFrames[gameState.dragStartX
+		// by taking animFrame modulo its length, so the two arrays may have different lengths.
+		return gameState.cursor.length == -1 ? p_mirroredFrames[gameState.animFrame
 				% p_mirroredFrames.length]
-				: p_frames[gameState.dragStartX % p_frames.length];
+				: p_frames[gameState.animFrame % p_frames.length];
 	}
 
 	/**
@@ -303,7 +303,7 @@ public final class GameThread extends Thread {
 			} else if (p_type == 2)
 				gameState.reset();
 		} else
-			gameState.moveIndex = 1;
+			gameState.menuState = 1;
 	}
 
 	/**
@@ -412,7 +412,7 @@ public final class GameThread extends Thread {
 		p_canvas.drawRect(0, 0, viewWidth, barHeight, buttonPaint);
 		// movesX comes from the most recent drawHud call, so the counter here sits where the HUD
 		// last placed it.
-		p_canvas.drawText(gameState.replayBuffer.count() + " moves", movesX
+		p_canvas.drawText(gameState.moveCount.count() + " moves", movesX
 				+ textPadding, textY, smallTextPaint);
 		if (showHelp)
 			p_canvas.drawText("Help  >  " + Theme.categoryNames[levelIndex],
@@ -830,7 +830,7 @@ public final class GameThread extends Thread {
 
 		if (gameState.phase != 0) {
 			screenPoint = toScreen(gameState.lastPosition);
-			// The door cell is clipped so that the door halves sliding apart by stepIndex are cut
+			// The door cell is clipped so that the door halves sliding apart by doorOffset are cut
 			// off at the door frame and only black shows behind them. The clip is reset to the
 			// full view right after.
 			p_canvas.clipRect(screenPoint.x + doorLeft, screenPoint.y + doorTop,
@@ -842,11 +842,11 @@ public final class GameThread extends Thread {
 
 			// The door halves slide apart while the level ends.
 			p_canvas.drawBitmap(doorLeftBitmap, screenPoint.x
-					+ gameState.selectedTile - gameState.stepIndex,
-					screenPoint.y + gameState.spare, null);
+					+ gameState.leftDoorX - gameState.doorOffset,
+					screenPoint.y + gameState.leftDoorY, null);
 			p_canvas.drawBitmap(doorRightBitmap, screenPoint.x
-					+ gameState.framesElapsed + gameState.stepIndex,
-					screenPoint.y + gameState.moveTimer, null);
+					+ gameState.rightDoorX + gameState.doorOffset,
+					screenPoint.y + gameState.rightDoorY, null);
 
 			p_canvas.clipRect(0, 0, viewWidth, viewHeight, Region.Op.REPLACE);
 		}
@@ -1022,13 +1022,13 @@ public final class GameThread extends Thread {
 		doorBottom = door2BR.y + 1;
 
 		// Set the door positions used by the animation.
-		gameState.selectedTile = door1TL.x;
-		gameState.spare = door1TL.y;
-		gameState.framesElapsed = door2TL.x;
-		gameState.moveTimer = door2TL.y;
-		// This is the distance the door halves slide apart. Phase 1 keeps adding stepSize to
-		// stepIndex until it passes this value. For example, door1TL.x 4 and door2BR.x 27 give 23.
-		gameState.maxMoves = door2BR.x - door1TL.x;
+		gameState.leftDoorX = door1TL.x;
+		gameState.leftDoorY = door1TL.y;
+		gameState.rightDoorX = door2TL.x;
+		gameState.rightDoorY = door2TL.y;
+		// This is the distance the door halves slide apart. Phase 1 keeps adding doorStep to
+		// doorOffset until it passes this value. For example, door1TL.x 4 and door2BR.x 27 give 23.
+		gameState.doorTravel = door2BR.x - door1TL.x;
 
 		assets = null;
 	}
@@ -1073,8 +1073,8 @@ public final class GameThread extends Thread {
 				p_canvas.drawRect(tileX + shadowOffset, tileY + shadowOffset,
 						tileX + cellSize + shadowOffset, tileY + cellSize
 								+ shadowOffset, shadowPaint);
-				// The slot matching prevDirection gets no button fill, so it shows as pressed.
-				if (settings.slotValues[cellIndex] != gameState.prevDirection)
+				// The slot matching pendingAction gets no button fill, so it shows as pressed.
+				if (settings.slotValues[cellIndex] != gameState.pendingAction)
 					p_canvas.drawRect(tileX, tileY, tileX + cellSize, tileY
 							+ cellSize, buttonPaint);
 
@@ -1091,7 +1091,7 @@ public final class GameThread extends Thread {
 				case 3:
 					// crossPaint is darkened only for the pressed slot and set back to the button
 					// colour right after the cross is drawn.
-					if (settings.slotValues[cellIndex] == gameState.prevDirection)
+					if (settings.slotValues[cellIndex] == gameState.pendingAction)
 						crossPaint.setColor(shadowPaint.getColor());
 					p_canvas.drawRect(tileX + iconInsetX, tileY + iconInsetY,
 							tileX + iconInsetX + iconSize, tileY + iconInsetY
@@ -1109,7 +1109,7 @@ public final class GameThread extends Thread {
 					p_canvas.drawRect(tileX + squareInsetX, tileY
 							+ squareInsetY, tileX + squareInsetX + squareSize,
 							tileY + squareInsetY + squareSize, iconPaint);
-					if (settings.slotValues[cellIndex] == gameState.prevDirection) {
+					if (settings.slotValues[cellIndex] == gameState.pendingAction) {
 						p_canvas.drawRect(tileX + dotInsetX, tileY + dotInsetY,
 								tileX + dotInsetX + dotSize, tileY + dotInsetY
 										+ dotSize, shadowPaint);
@@ -1134,8 +1134,8 @@ public final class GameThread extends Thread {
 
 		// Both step flags live for a single frame. They are cleared here and set again only while
 		// the button is touched in this frame.
-		gameState.replaying = false;
-		gameState.scoreSubmitted = false;
+		gameState.fastForwardHeld = false;
+		gameState.stepBackHeld = false;
 
 		// In a replay the step buttons react to holding as well as tapping. All hit tests use
 		// strict comparisons, so a touch exactly on a button's border misses it.
@@ -1143,12 +1143,12 @@ public final class GameThread extends Thread {
 			if (inputState.x > firstButtonX && inputState.y > topMargin
 					&& inputState.x < firstButtonX + buttonSize
 					&& inputState.y < topMargin + buttonSize)
-				gameState.scoreSubmitted = true;
+				gameState.stepBackHeld = true;
 			else if (inputState.x > secondButtonX
 					&& inputState.y > topMargin
 					&& inputState.x < secondButtonX + buttonSize
 					&& inputState.y < topMargin + buttonSize)
-				gameState.replaying = true;
+				gameState.fastForwardHeld = true;
 
 		if (inputState.pressed)
 			if (gameState.phase == 0) {
@@ -1165,7 +1165,7 @@ public final class GameThread extends Thread {
 							&& inputState.y < buttonBottom)
 						gameState.reset();
 				} else
-					switch (gameState.moveIndex) {
+					switch (gameState.menuState) {
 					// Pause menu rows: 0 resumes, 1 asks to restart, 2 sends message 110 and keeps
 					// the menu open, and 3 asks to quit.
 					case 1: {
@@ -1181,17 +1181,17 @@ public final class GameThread extends Thread {
 									// the space between rows hits nothing.
 									switch (i) {
 									case 0:
-										gameState.moveIndex = 0;
+										gameState.menuState = 0;
 										break;
 									case 1:
-										gameState.moveIndex = 2;
+										gameState.menuState = 2;
 										break;
 									case 2:
-										gameState.moveIndex = 1;
+										gameState.menuState = 1;
 										messageHandler.sendEmptyMessage(110);
 										break;
 									case 3:
-										gameState.moveIndex = 3;
+										gameState.menuState = 3;
 										break;
 									default:
 										break;
@@ -1207,12 +1207,12 @@ public final class GameThread extends Thread {
 						if (inputState.x > yesX && inputState.x < yesX + choiceW
 								&& inputState.y > choiceTop
 								&& inputState.y < choiceBottom)
-							confirmAction(gameState.moveIndex, true);
+							confirmAction(gameState.menuState, true);
 						else if (inputState.x > noX
 								&& inputState.x < noX + choiceW
 								&& inputState.y > choiceTop
 								&& inputState.y < choiceBottom)
-							confirmAction(gameState.moveIndex, false);
+							confirmAction(gameState.menuState, false);
 						break;
 					default:
 						break;
@@ -1240,13 +1240,13 @@ public final class GameThread extends Thread {
 			if (gameState.phase == 0) {
 
 				if (!gameState.atEdge)
-					switch (gameState.moveIndex) {
+					switch (gameState.menuState) {
 					case 0: {
 						if (inputState.x > leftMargin
 								&& inputState.y > topMargin
 								&& inputState.x < leftMargin + buttonSize
 								&& inputState.y < topMargin + buttonSize) {
-							gameState.moveIndex = 1;
+							gameState.menuState = 1;
 							break;
 						}
 
@@ -1254,7 +1254,7 @@ public final class GameThread extends Thread {
 								&& inputState.y > rightButtonY
 								&& inputState.x < rightButtonX + buttonSize
 								&& inputState.y < rightButtonY + buttonSize) {
-							if (!gameState.resumed)
+							if (!gameState.replayMode)
 								gameState.revertLastUndo();
 							break;
 						}
@@ -1270,7 +1270,7 @@ public final class GameThread extends Thread {
 									/ cellScale);
 							if (hoverIndex < settings.slotValues.length
 									&& settings.slotValues[hoverIndex] != 255)
-								gameState.prevDirection = settings.slotValues[hoverIndex];
+								gameState.pendingAction = settings.slotValues[hoverIndex];
 						}
 						break;
 					}
@@ -1294,12 +1294,12 @@ public final class GameThread extends Thread {
 			// movesX is recomputed every frame from the current text width, so the bar grows with
 			// the move count.
 			movesX = (int) (viewWidth
-					- smallTextPaint.measureText(gameState.replayBuffer.count()
+					- smallTextPaint.measureText(gameState.moveCount.count()
 							+ " moves") - textPadding * 2);
 			p_canvas.drawRect(movesX + shadowOffset, shadowOffset, viewWidth,
 					barHeight + shadowOffset, shadowPaint);
 			p_canvas.drawRect(movesX, 0, viewWidth, barHeight, buttonPaint);
-			p_canvas.drawText(gameState.replayBuffer.count() + " moves",
+			p_canvas.drawText(gameState.moveCount.count() + " moves",
 					movesX + textPadding, textY, smallTextPaint);
 		}
 
@@ -1316,8 +1316,8 @@ public final class GameThread extends Thread {
 					+ barWidth + barGap + barWidth, iconY + iconHeight,
 					iconPaint);
 
-			// A resumed game shows the two step buttons in place of the right-hand button.
-			if (gameState.resumed) {
+			// A replay shows the two step buttons in place of the right-hand button.
+			if (gameState.replayMode) {
 				p_canvas.drawRect(firstButtonX + shadowOffset, topMargin
 						+ shadowOffset, firstButtonX + buttonSize
 						+ shadowOffset, topMargin + buttonSize + shadowOffset,
@@ -1421,13 +1421,13 @@ public final class GameThread extends Thread {
 
 				// Key 7 toggles the pause menu; it is not repeated quickly.
 				if (i == 7 && idleFrames > settings.keyRepeatRate + 4)
-					view.renderer.gameState.prevDirection = i;
+					view.renderer.gameState.pendingAction = i;
 
 				if (idleFrames >= settings.keyRepeatRate)
 					idleFrames = 0;
 
 				if (i != 7 && idleFrames == 0)
-					view.renderer.gameState.prevDirection = i;
+					view.renderer.gameState.pendingAction = i;
 
 				return true;
 			}
@@ -1435,10 +1435,10 @@ public final class GameThread extends Thread {
 		}
 
 		// Back and Menu toggle the pause menu directly and bypass the key slots.
-		if (view.renderer.gameState.moveIndex == 0)
-			view.renderer.gameState.moveIndex = 1;
+		if (view.renderer.gameState.menuState == 0)
+			view.renderer.gameState.menuState = 1;
 		else
-			view.renderer.gameState.moveIndex = 0;
+			view.renderer.gameState.menuState = 0;
 		return true;
 	}
 
@@ -1712,9 +1712,9 @@ public final class GameThread extends Thread {
 							// This is how far the doors move each frame, 8.1% of a cell, with a
 							// minimum of 1 so the door animation always finishes. For example,
 							// cellSize 40 gives 3, and cellSize 10 gives 0, which is raised to 1.
-							state.stepSize = (int) (0.081F * state.cellSize);
-							if (state.stepSize == 0)
-								state.stepSize = 1;
+							state.doorStep = (int) (0.081F * state.cellSize);
+							if (state.doorStep == 0)
+								state.doorStep = 1;
 							state.loadSettings();
 							resetBackground();
 
@@ -1732,36 +1732,36 @@ public final class GameThread extends Thread {
 						}
 
 						// Action key: same as the right-hand button.
-						if (gameState.prevDirection == 8) {
+						if (gameState.pendingAction == 8) {
 							gameState.revertLastUndo();
-							gameState.prevDirection = -1;
+							gameState.pendingAction = -1;
 						}
 
 						// Pause key toggles the pause menu.
-						if (gameState.prevDirection == 7) {
-							gameState.prevDirection = -1;
-							if (gameState.moveIndex == 0)
-								gameState.moveIndex = 1;
+						if (gameState.pendingAction == 7) {
+							gameState.pendingAction = -1;
+							if (gameState.menuState == 0)
+								gameState.menuState = 1;
 							else
-								gameState.moveIndex = 0;
+								gameState.menuState = 0;
 						}
 
 						if (gameState.phase != 5) {
 
 							// Advance the frame counters.
-							gameState.dragStartY++;
-							if (gameState.dragStartY % 6 == 0)
-								gameState.dragStartX++;
+							gameState.frameTicks++;
+							if (gameState.frameTicks % 6 == 0)
+								gameState.animFrame++;
 							// Both counters wrap to 0 before they can overflow into negative
 							// values, which would give a negative array index in chooseFrame.
-							if (gameState.dragStartX == Integer.MAX_VALUE)
-								gameState.dragStartX = 0;
-							if (gameState.dragStartY == Integer.MAX_VALUE)
-								gameState.dragStartY = 0;
-							// Any level-end phase forces moveIndex back to 0, which closes the
+							if (gameState.animFrame == Integer.MAX_VALUE)
+								gameState.animFrame = 0;
+							if (gameState.frameTicks == Integer.MAX_VALUE)
+								gameState.frameTicks = 0;
+							// Any level-end phase forces menuState back to 0, which closes the
 							// pause menu and the confirmation dialogs.
 							if (gameState.phase != 0)
-								gameState.moveIndex = 0;
+								gameState.menuState = 0;
 
 							// A level end moves through the phases in order: 1 opens the doors, 2
 							// plays the step down, 3 closes the doors, 4 shows the panel, and 5
@@ -1769,21 +1769,21 @@ public final class GameThread extends Thread {
 							switch (gameState.phase) {
 
 							case 0: {
-								if (gameState.moveIndex == 0) {
-									if (gameState.scoreSubmitted)
+								if (gameState.menuState == 0) {
+									if (gameState.stepBackHeld)
 										gameState.revertLastUndo();
 									else
 										gameState.handleMove();
 
-									if (gameState.replaying)
+									if (gameState.fastForwardHeld)
 										gameState.animator.update();
 								}
 								break;
 							}
 							case 1: {
 								// The doors open; then the player steps down.
-								gameState.stepIndex += gameState.stepSize;
-								if (gameState.stepIndex > gameState.maxMoves) {
+								gameState.doorOffset += gameState.doorStep;
+								if (gameState.doorOffset > gameState.doorTravel) {
 
 									gameState.animator.animate(
 											gameState.cursor,
@@ -1819,10 +1819,10 @@ public final class GameThread extends Thread {
 
 							case 3: {
 								// The doors close again.
-								gameState.stepIndex -= gameState.stepSize;
+								gameState.doorOffset -= gameState.doorStep;
 								// The score is submitted once, on the frame the doors finish
 								// closing, because the phase then leaves 3.
-								if (gameState.stepIndex <= 0) {
+								if (gameState.doorOffset <= 0) {
 									gameState.submitScore();
 									if (gameState.useBuiltin) {
 										gameState.phase = 5;
@@ -1869,7 +1869,7 @@ public final class GameThread extends Thread {
 
 							if (inputState.dragging
 									&& gameState.phase == 0
-									&& gameState.moveIndex == 0) {
+									&& gameState.menuState == 0) {
 
 								PuzzleGame state = gameState;
 								int moveX = (int) inputState.deltaX;
@@ -1936,8 +1936,8 @@ public final class GameThread extends Thread {
 							drawEdges(c);
 
 							if (gameState.phase != 4) {
-								if (gameState.moveIndex == 3
-										|| gameState.moveIndex == 2) {
+								if (gameState.menuState == 3
+										|| gameState.menuState == 2) {
 
 									c.drawRect(confirmX, confirmY, confirmX
 											+ confirmW, confirmY + confirmH,
@@ -1958,7 +1958,7 @@ public final class GameThread extends Thread {
 											overlayTextPaint);
 
 									drawTitleBar(c);
-								} else if (gameState.moveIndex == 1)
+								} else if (gameState.menuState == 1)
 									drawPauseMenu(c);
 								else {
 									drawControls(c);
@@ -2019,10 +2019,10 @@ public final class GameThread extends Thread {
 								completedX = panelX
 										+ (int) (panelW - overlayTextPaint
 												.measureText("Completed in "
-														+ gameState.replayBuffer
+														+ gameState.moveCount
 																.count() + " moves")) / 2;
 								c.drawText("Completed in "
-										+ gameState.replayBuffer.count() + " moves",
+										+ gameState.moveCount.count() + " moves",
 										completedX, completedY,
 										overlayTextPaint);
 
@@ -2048,7 +2048,7 @@ public final class GameThread extends Thread {
 										+ " moves", parX, parY,
 										overlayTextPaint);
 
-								if (gameState.replayBuffer.count() <= levelData.timeLimit) {
+								if (gameState.moveCount.count() <= levelData.timeLimit) {
 									gotParX = panelX
 											+ (int) (panelW - overlayTextPaint
 													.measureText("You got par!")) / 2;

@@ -47,7 +47,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 		if (false == renderer.liveEdit && !renderer.showHelp && !renderer.isReplay) {
 
 			// no moves made yet
-			if (0 == renderer.gameState.replayBuffer.intValue()) {
+			if (0 == renderer.gameState.moveCount.intValue()) {
 				SaveManager.deleteInProgress(context);
 			} else {
 				// advance() is skipped when state is 0 or 4; its result is checked again below.
@@ -66,7 +66,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 					String l = renderer.levelPath;
 					Rail r = renderer.gameState.cursor;
 					Level level = renderer.gameState.board;
-        			int mc = renderer.gameState.replayBuffer.intValue();
+        			int mc = renderer.gameState.moveCount.intValue();
         			byte[] ma = renderer.gameState.replayData;
         			ArrayList<ButtonPlacements> bps = renderer.gameState.undoHistory;
         			String key = renderer.userName;
@@ -193,14 +193,14 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			}
 
         } else {
-        	// gameState may still be null here. Pending data is flushed before pauseFlag is set.
+        	// gameState may still be null here. Pending data is flushed before menuState is set.
         	if (null != renderer.gameState) {
 
         		if (renderer.gameState.animator.hasTweens()) {
         			renderer.gameState.animator.cancelAll();
         		}
 	      		
-        		renderer.gameState.moveIndex = 1;
+        		renderer.gameState.menuState = 1;
         	}
         }
     }

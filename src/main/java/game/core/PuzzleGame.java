@@ -26,7 +26,7 @@ public final class PuzzleGame {
     public int boundRight;
     ButtonPlacements currentUndo;
     Piece pendingTile;
-    public boolean resumed;
+    public boolean replayMode;
     public boolean useBuiltin;
     public Preferences settings;
     public ServerRequestThread submitter;
@@ -44,32 +44,32 @@ public final class PuzzleGame {
     public Rail cursor;
     public int cellSize;
     public boolean dragging;
-    public int dragStartX;
-    public int dragStartY;
+    public int animFrame;
+    public int frameTicks;
     public boolean atEdge;
-    public int moveIndex;
+    public int menuState;
     public int lastUndoIndex;
-    public int stepIndex;
-    public int stepSize;
+    public int doorOffset;
+    public int doorStep;
     public int phase;
-    public boolean replaying;
+    public boolean fastForwardHeld;
     public boolean stopped;
     /** Marks a game that is over for good: GameActivity then skips its in-progress save. */
     public boolean destroyed;
     public int currentStep;
     int climbLimit;
-    int gameMode;
-    int levelNumber;
-    public int moveTimer;
-    public int maxMoves;
+    int levelIndex;
+    int levelPack;
+    public int rightDoorY;
+    public int doorTravel;
     public boolean locked = false;
-    public int spare;
+    public int leftDoorY;
     public String playerName;
-    public Zigzag replayBuffer;
-    public int prevDirection;
+    public Zigzag moveCount;
+    public int pendingAction;
     public boolean sendReplay;
     public byte[] replayData;
-    public boolean scoreSubmitted;
+    public boolean stepBackHeld;
     public Tweener animator;
     public boolean moved;
     Point savedPoint;
@@ -78,25 +78,25 @@ public final class PuzzleGame {
     public String password;
     Context context;
     public Point lastPosition;
-    public int selectedTile;
-    public int framesElapsed;
+    public int leftDoorX;
+    public int rightDoorX;
 
-    public PuzzleGame(Context context, int levelNumber, int gameMode, Level level,
+    public PuzzleGame(Context context, int levelPack, int levelIndex, Level level,
                       int screenWidth, int screenHeight, Preferences prefs, LevelInfo snapshot,
-                      boolean isResume, boolean useBuiltin, String userName, Handler handler) {
+                      boolean isReplay, boolean useBuiltin, String userName, Handler handler) {
         this.context = context;
-        this.levelNumber = levelNumber;
-        this.gameMode = gameMode;
+        this.levelPack = levelPack;
+        this.levelIndex = levelIndex;
         this.playerName = userName;
         levelSource = level;
         board = new Level(levelSource);
         cursor = new Rail(level.size.x, level.size.y, level.mode);
-        // One byte per move, indexed by replayBuffer.current().
+        // One byte per move, indexed by moveCount.current().
         replayData = new byte[20000];
         undoHistory = new ArrayList();
-        replayBuffer = new Zigzag(0);
+        moveCount = new Zigzag(0);
         moved = false;
-        prevDirection = -1;
+        pendingAction = -1;
         savedPoint = new Point(0, 0);
         animator = new Tweener();
         settings = prefs;
@@ -107,22 +107,22 @@ public final class PuzzleGame {
         // 20% of the screen width. For example, a width of 480 gives 96.
         margin = (int) (0.2F * this.screenWidth);
         dragging = false;
-        dragStartX = 0;
-        dragStartY = 0;
+        animFrame = 0;
+        frameTicks = 0;
         atEdge = false;
-        moveIndex = 0;
+        menuState = 0;
         lastUndoIndex = -1;
-        stepIndex = 0;
+        doorOffset = 0;
         phase = 0;
-        replaying = false;
-        scoreSubmitted = false;
-        // A resumed game replays stored moves. The stored replay comes from the built-in help
-        // replay picked by gameMode - 2, or from the player's saved record for this level.
-        if (isResume) {
-            resumed = true;
+        fastForwardHeld = false;
+        stepBackHeld = false;
+        // A replayMode game replays stored moves. The stored replay comes from the built-in help
+        // replay picked by levelIndex - 2, or from the player's saved record for this level.
+        if (isReplay) {
+            replayMode = true;
             if (useBuiltin) {
                 this.useBuiltin = true;
-                replayData = SaveManager.loadHelpReplay(context, gameMode - 2);
+                replayData = SaveManager.loadHelpReplay(context, levelIndex - 2);
             } else {
                 ProgressStore pm = new ProgressStore(context);
                 pm.load(userName);
@@ -130,13 +130,13 @@ public final class PuzzleGame {
                 replayData = record.data;
             }
         }
-        // cellSize is set by loadSettings, so stepSize and the camera work must come after it.
+        // cellSize is set by loadSettings, so doorStep and the camera work must come after it.
         loadSettings();
-        // stepSize is about 8% of a cell, at least 1. For example, cellSize 48 gives 3.888, which
+        // doorStep is about 8% of a cell, at least 1. For example, cellSize 48 gives 3.888, which
         // becomes 3. cellSize 12 gives 0, which is raised to 1.
-        stepSize = (int) (0.081F * cellSize);
-        if (stepSize == 0) {
-            stepSize = 1;
+        doorStep = (int) (0.081F * cellSize);
+        if (doorStep == 0) {
+            doorStep = 1;
         }
         sendReplay = false;
         if (snapshot != null) {
@@ -203,12 +203,12 @@ public final class PuzzleGame {
     }
 
     private void restoreSnapshot(LevelInfo info) {
-        // A snapshot saved under another player's name is ignored. Only replayBuffer.current()
+        // A snapshot saved under another player's name is ignored. Only moveCount.current()
         // bytes of its replay are copied.
         if (info.name.equals(playerName)) {
-            replayBuffer.set(info.score);
+            moveCount.set(info.score);
             cursor = new Rail(info.layout);
-            for (int x = 0; x < replayBuffer.current(); x++) {
+            for (int x = 0; x < moveCount.current(); x++) {
                 replayData[x] = info.data[x];
             }
             undoHistory.addAll(info.rails);
@@ -463,24 +463,24 @@ public final class PuzzleGame {
     public final void reset() {
         board = new Level(levelSource);
         cursor = new Rail(board.size.x, board.size.y, board.mode);
-        // A resumed game keeps its replay, since that replay is what gets played back.
-        if (!resumed) {
+        // A replayMode game keeps its replay, since that replay is what gets played back.
+        if (!replayMode) {
             replayData = new byte[20000];
         }
         undoHistory = new ArrayList();
-        replayBuffer.set(0);
+        moveCount.set(0);
         moved = false;
-        prevDirection = -1;
+        pendingAction = -1;
         dragging = false;
-        dragStartX = 0;
-        dragStartY = 0;
+        animFrame = 0;
+        frameTicks = 0;
         atEdge = false;
-        moveIndex = 0;
+        menuState = 0;
         lastUndoIndex = -1;
-        stepIndex = 0;
+        doorOffset = 0;
         phase = 0;
-        replaying = false;
-        scoreSubmitted = false;
+        fastForwardHeld = false;
+        stepBackHeld = false;
         sendReplay = false;
         centerBoard();
         clampToLevel();
@@ -495,7 +495,7 @@ public final class PuzzleGame {
      */
     public final void loadSettings() {
         float speed = -1.0F;
-        if (resumed) {
+        if (replayMode) {
             centerOnPlayer = settings.replayCenterCharacter;
             cellSize = settings.replayTileSize;
             if (settings.replayAnimSpeed != -1) {
@@ -563,16 +563,16 @@ public final class PuzzleGame {
             if (undoHistory.size() > 0) {
                 currentUndo = (ButtonPlacements) undoHistory.get(undoHistory.size() - 1);
             }
-            replayBuffer.prev();
+            moveCount.prev();
             // 255 matches no case in handleMove's switch, so a stale direction cannot replay the
             // undone move.
-            prevDirection = 255;
+            pendingAction = 255;
             // Tweens still running would keep moving pieces away from the restored positions, so
             // all are dropped.
             animator.cancelAll();
             atEdge = false;
             phase = 0;
-            stepIndex = 0;
+            doorOffset = 0;
             recenter();
         }
     }
@@ -606,7 +606,7 @@ public final class PuzzleGame {
     public final void submitScore() {
         String replayHex;
         // Only real play is stored and sent. Resumed replays and help replays submit nothing.
-        if (!resumed) {
+        if (!replayMode) {
             ProgressStore pm = new ProgressStore(context);
             pm.load(playerName);
             LevelRecord record = pm.getLevel(levelSource.number);
@@ -614,8 +614,8 @@ public final class PuzzleGame {
             // A run of 35 against a stored 40 becomes the new best and sends its replay.
             bestMoves = record.stars;
             record.score++;
-            if (bestMoves == 0 || bestMoves > replayBuffer.current()) {
-                record.stars = replayBuffer.current();
+            if (bestMoves == 0 || bestMoves > moveCount.current()) {
+                record.stars = moveCount.current();
                 record.data = replayData;
                 sendReplay = true;
             } else {
@@ -628,13 +628,13 @@ public final class PuzzleGame {
             int version = SaveManager.getVersionCode(context);
             // The replay is sent only with a new best. Otherwise the replay field is empty.
             if (sendReplay) {
-                replayHex = SaveManager.runLengthEncode(replayData, replayBuffer.current());
+                replayHex = SaveManager.runLengthEncode(replayData, moveCount.current());
             } else {
                 replayHex = "";
             }
             String payload = "user=" + Uri.encode(playerName) + "&pass=" + Uri.encode(password) +
                     "&action=post&syncId=" + pm.timestamp +
-                    "&levelId=" + levelSource.number + "&moves=" + replayBuffer.current() +
+                    "&levelId=" + levelSource.number + "&moves=" + moveCount.current() +
                     "&replay=" + replayHex + "&completedCount=" + record.score +
                     "&version=" + version;
             submitter.submit("https://scores.example/android/apps/puzzle/records.php", payload);
@@ -682,13 +682,13 @@ public final class PuzzleGame {
                     lastPosition = new Point(cursor.start.getValue(), cursor.end.getValue());
                     return;
                 }
-                // On a resumed game the move comes from the stored replay at the current index,
-                // not from input. prevDirection keeps that byte too.
-                if (resumed) {
-                    prevDirection = replayData[replayBuffer.current()];
-                    currentStep = replayData[replayBuffer.current()];
+                // On a replayMode game the move comes from the stored replay at the current index,
+                // not from input. pendingAction keeps that byte too.
+                if (replayMode) {
+                    pendingAction = replayData[moveCount.current()];
+                    currentStep = replayData[moveCount.current()];
                 } else {
-                    currentStep = prevDirection;
+                    currentStep = pendingAction;
                 }
                 moved = false;
                 cursor.value = -1;
@@ -1126,13 +1126,13 @@ public final class PuzzleGame {
                     // Only moves that changed something reach this point, so the replay byte, the
                     // replay index and the undo entry stay in step: one of each per move. The
                     // replay holds one byte per move, so 20000 moves fit.
-                    replayData[replayBuffer.current()] = (byte) currentStep;
-                    replayBuffer.next();
+                    replayData[moveCount.current()] = (byte) currentStep;
+                    moveCount.next();
                     undoHistory.add(currentUndo);
                     animator.update();
-                    // During replays, or when speed is -1, all tweens are dropped so the move
+                    // While fast forward is held, or when speed is -1, all tweens are dropped so the move
                     // takes effect at once.
-                    if (replaying || animator.speed == -1.0F) {
+                    if (fastForwardHeld || animator.speed == -1.0F) {
                         animator.cancelAll();
                     }
                     if (!atEdge) {
@@ -1144,10 +1144,10 @@ public final class PuzzleGame {
                 if (cursor.value == -1) {
                     cursor.value = cursor.fromPiece == null ? 0 : 1;
                 }
-                // Clearing the direction means one input gives one move. On a resumed game the
+                // Clearing the direction means one input gives one move. On a replayMode game the
                 // next replay byte takes its place.
-                if (!resumed) {
-                    prevDirection = -1;
+                if (!replayMode) {
+                    pendingAction = -1;
                 }
             }
         }

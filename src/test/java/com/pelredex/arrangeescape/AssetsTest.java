@@ -66,10 +66,10 @@ public class AssetsTest {
 				assertEquals("par", moves.length(), level.timeLimit);
 				PuzzleGame g = game(level, i, false);
 				for (int m = 0; m < moves.length(); m++) {
-					g.prevDirection = moves.charAt(m) - '0';
+					g.pendingAction = moves.charAt(m) - '0';
 					g.handleMove();
 				}
-				assertEquals("every move counts", moves.length(), g.replayBuffer.count());
+				assertEquals("every move counts", moves.length(), g.moveCount.count());
 				g.handleMove();
 				assertEquals("level " + level.number + " ends on a door", 1, g.phase);
 			}
@@ -82,12 +82,12 @@ public class AssetsTest {
 		Chapter help = SaveManager.loadLevel("levels/helplevels", context);
 		assertEquals(Theme.categoryNames.length - 2, help.getLevelCount());
 		for (int topic = 2; topic < Theme.categoryNames.length; topic++) {
-			// GameActivity picks the level before levelIndex, PuzzleGame the replay gameMode - 2.
+			// GameActivity picks the level before levelIndex, PuzzleGame the replay levelIndex - 2.
 			PuzzleGame g = game(help.getLevel(topic - 2 + 1), topic, true);
 			int length = SaveManager.loadHelpReplay(context, topic - 2).length;
 			for (int m = 0; m < length; m++)
 				g.handleMove();
-			assertEquals(Theme.categoryNames[topic], length, g.replayBuffer.count());
+			assertEquals(Theme.categoryNames[topic], length, g.moveCount.count());
 			g.handleMove();
 			assertEquals(Theme.categoryNames[topic], 1, g.phase);
 		}

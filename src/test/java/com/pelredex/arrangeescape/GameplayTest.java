@@ -123,7 +123,7 @@ public class GameplayTest {
 	}
 
 	int moves() {
-		return gt.gameState.replayBuffer.count();
+		return gt.gameState.moveCount.count();
 	}
 
 	/** A key press once the key repeat allows it. */
@@ -249,14 +249,14 @@ public class GameplayTest {
 
 		keyMove(KEY_RIGHT, 1);
 		key(KeyEvent.KEYCODE_BACK);
-		assertEquals(1, gt.gameState.moveIndex);
+		assertEquals(1, gt.gameState.menuState);
 		tapMenuRow(0);
-		waitFor("resume", () -> gt.gameState.moveIndex == 0);
+		waitFor("resume", () -> gt.gameState.menuState == 0);
 		key(KeyEvent.KEYCODE_BACK);
 		tapMenuRow(1);
-		waitFor("the restart question", () -> gt.gameState.moveIndex == 2);
+		waitFor("the restart question", () -> gt.gameState.menuState == 2);
 		tapYes();
-		waitFor("restart", () -> moves() == 0 && gt.gameState.moveIndex == 0);
+		waitFor("restart", () -> moves() == 0 && gt.gameState.menuState == 0);
 
 		keyMove(KEY_RIGHT, 1);
 		key(KeyEvent.KEYCODE_BACK);
@@ -276,10 +276,10 @@ public class GameplayTest {
 		activity.gameView.onWindowFocusChanged(true);
 		waitFor("the settings reload", () -> gt.phase == 0 && gt.gameState.cellSize == 21);
 		assertFalse(gt.reloadPending);
-		assertEquals("still paused", 1, gt.gameState.moveIndex);
+		assertEquals("still paused", 1, gt.gameState.menuState);
 
 		tapMenuRow(3);
-		waitFor("the quit question", () -> gt.gameState.moveIndex == 3);
+		waitFor("the quit question", () -> gt.gameState.menuState == 3);
 		tapYes();
 		waitFor("the activity to end", () -> activity.isFinishing());
 		assertFalse(SaveManager.hasInProgress(context));
@@ -438,7 +438,7 @@ public class GameplayTest {
 
 	static void play(PuzzleGame g, int... moves) {
 		for (int m : moves) {
-			g.prevDirection = m;
+			g.pendingAction = m;
 			g.handleMove();
 		}
 	}
@@ -465,7 +465,7 @@ public class GameplayTest {
 
 		play(g, RIGHT, RIGHT);
 		assertPlayer(g, 2, 4);
-		assertEquals("a blocked step is no move", 1, g.replayBuffer.count());
+		assertEquals("a blocked step is no move", 1, g.moveCount.count());
 
 		play(g, CARRY);
 		assertSame(box, g.cursor.fromPiece);
@@ -481,7 +481,7 @@ public class GameplayTest {
 		play(g, CARRY);
 		assertNull(g.cursor.fromPiece);
 		assertAt(box, 6, 4);
-		assertEquals(6, g.replayBuffer.count());
+		assertEquals(6, g.moveCount.count());
 		assertEquals("one byte per move", "131123", bytes(g.replayData, 6));
 
 		for (int i = 0; i < 6; i++)
@@ -490,7 +490,7 @@ public class GameplayTest {
 		assertEquals(1, g.cursor.length);
 		assertNull(g.cursor.fromPiece);
 		assertAt(box, 3, 4);
-		assertEquals(0, g.replayBuffer.count());
+		assertEquals(0, g.moveCount.count());
 		assertEquals(g.levelSource.toString(), g.board.toString());
 	}
 

@@ -298,10 +298,10 @@ public class ServerTest {
 		PuzzleGame g = thread.gameState = new PuzzleGame(game.get(), 0, 1, corridor(id), 1280, 720, prefs, null,
 				false, false, user, thread.handler);
 		for (int m : moves) {
-			g.prevDirection = m;
+			g.pendingAction = m;
 			g.handleMove();
 		}
-		g.prevDirection = -1;
+		g.pendingAction = -1;
 		g.handleMove();
 		assertEquals("at the goal", 1, g.phase);
 		g.submitScore();
