@@ -27,7 +27,7 @@ public final class GradientBackground implements Layer {
     private void init(GameThread game) {
         Bitmap gradient = null;
         int x = 0;
-        final int level = game.levelData.maxMoves;
+        final int level = game.levelData.backgroundIndex;
         
         try {
             // Loaded at the view height, so one copy spans the full height.

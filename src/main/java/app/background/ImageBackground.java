@@ -36,16 +36,16 @@ public final class ImageBackground implements Layer {
         int scaledHeight = (int) (ME_HEIGHT + (float) (totalHeight - ME_HEIGHT) * scale);
         
         try {
-            final int level = game.levelData.maxMoves;
+            final int level = game.levelData.backgroundIndex;
             // Loaded at twice the view width.
-            image = SaveManager.loadScaledBitmap("levels/bg/bg" + game.levelData.maxMoves + ".jpg", 2*ME_WIDTH, -1, "bg", game.context);
+            image = SaveManager.loadScaledBitmap("levels/bg/bg" + game.levelData.backgroundIndex + ".jpg", 2*ME_WIDTH, -1, "bg", game.context);
         } catch( IOException | OutOfMemoryError e ) {
             // the image could be missing or too big to load; fall back to a plain color
             image = null;
             
             paint = new Paint();
-            // maxMoves must be a valid index into Theme.blockPalette.
-            paint.setColor(Theme.blockPalette[game.levelData.maxMoves]);
+            // backgroundIndex must be a valid index into Theme.blockPalette.
+            paint.setColor(Theme.blockPalette[game.levelData.backgroundIndex]);
             return;
         }
         

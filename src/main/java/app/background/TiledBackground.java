@@ -36,11 +36,11 @@ public final class TiledBackground implements Layer {
     private void init(GameThread g) {
         offsetX = 0;
         offsetY = 0;
-        // Speed scales with tile size relative to 53: friction 0.5 at tileSize 21 gives 0.5*21/53
+        // Speed scales with tile size relative to 53: scrollSpeedX 0.5 at tileSize 21 gives 0.5*21/53
         // ≈ 0.198 px per update.
-        speedX = game.levelData.friction * game.tileSize() / 53.0f;
-        speedY = game.levelData.bounce * game.tileSize() / 53.0f;
-        scale = game.levelData.gravity;
+        speedX = game.levelData.scrollSpeedX * game.tileSize() / 53.0f;
+        speedY = game.levelData.scrollSpeedY * game.tileSize() / 53.0f;
+        scale = game.levelData.backgroundScale;
         
         String bgPath = "";
         // Only these four tile sizes select a named bitmap set.
@@ -64,15 +64,15 @@ public final class TiledBackground implements Layer {
         
         // A failed load is ignored and leaves tile unset: the layer then draws nothing.
         try {
-            switch (game.levelData.targetScore) {
+            switch (game.levelData.backgroundType) {
                 default :
-                    tile = SaveManager.loadScaledBitmap("levels/bg/clouds" + game.levelData.maxMoves + ".jpg", 30 * game.tileSize(), -1, bgPath, context);
+                    tile = SaveManager.loadScaledBitmap("levels/bg/clouds" + game.levelData.backgroundIndex + ".jpg", 30 * game.tileSize(), -1, bgPath, context);
                     break;
                     
-                // Target score 4 uses the squares image, loaded at twice the width (60 tiles
+                // Background type 4 uses the squares image, loaded at twice the width (60 tiles
                 // instead of 30).
                 case 4 : 
-                    tile = SaveManager.loadScaledBitmap("levels/bg/squares" + game.levelData.maxMoves + ".jpg", 60 * game.tileSize(), -1, bgPath, context);
+                    tile = SaveManager.loadScaledBitmap("levels/bg/squares" + game.levelData.backgroundIndex + ".jpg", 60 * game.tileSize(), -1, bgPath, context);
                     break;
             }
         } catch( Exception e ) {

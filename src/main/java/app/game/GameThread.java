@@ -430,15 +430,15 @@ public final class GameThread extends Thread {
 		backgroundBusy = true;
 		if (background != null)
 			background.dispose();
-		// Case 0 deliberately falls through. It rewrites the level to type 4 with fixed physics
+		// Case 0 deliberately falls through. It rewrites the level to type 4 with fixed scroll
 		// values and then gets the tiled background like types 2 and 4.
-		switch (levelData.targetScore) {
+		switch (levelData.backgroundType) {
 		case 0:
-			levelData.targetScore = 4;
-			levelData.gravity = 0.25F;
-			levelData.friction = 0;
-			levelData.bounce = 0;
-			levelData.maxMoves = 1;
+			levelData.backgroundType = 4;
+			levelData.backgroundScale = 0.25F;
+			levelData.scrollSpeedX = 0;
+			levelData.scrollSpeedY = 0;
+			levelData.backgroundIndex = 1;
 		case 2:
 		case 4:
 			background = new TiledBackground(this);

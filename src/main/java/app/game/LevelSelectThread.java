@@ -499,12 +499,12 @@ public final class LevelSelectThread extends Thread
 					null
 					);
 		
-		// The cursor is drawn at the tile position held in level.size. Mode 1 selects the cursorOn
-		// bitmap.
+		// The cursor is drawn at the tile position held in level.playerStart. playerFacing 1
+		// selects the cursorOn bitmap.
 		canvas.drawBitmap(
-				level.mode == 1 ? cursorOn : cursorOff,
-				level.size.x * tileSize + boardLeft + offsetX,
-				level.size.y * tileSize + boardTop + offsetY,
+				level.playerFacing == 1 ? cursorOn : cursorOff,
+				level.playerStart.x * tileSize + boardLeft + offsetX,
+				level.playerStart.y * tileSize + boardTop + offsetY,
 				null
 				);
 		
@@ -660,16 +660,16 @@ public final class LevelSelectThread extends Thread
 
 		// Keep the cursor at least three tiles away from the board edges
 		int limit = tileSize * 3;
-		if (this.level.size.x * tileSize + offsetX < limit)
-			offsetX = limit - this.level.size.x * tileSize;
-		if (this.level.size.y * tileSize + offsetY < limit)
-			offsetY = limit - this.level.size.y * tileSize;
+		if (this.level.playerStart.x * tileSize + offsetX < limit)
+			offsetX = limit - this.level.playerStart.x * tileSize;
+		if (this.level.playerStart.y * tileSize + offsetY < limit)
+			offsetY = limit - this.level.playerStart.y * tileSize;
 		// These cursor margins are applied before clampOffset. The clamp runs last, so the
 		// board-area limits override the three-tile margin.
-		if ((this.level.size.x + 1) * tileSize + offsetX > boardWidth - limit)
-			offsetX = boardWidth - limit - (this.level.size.x + 1) * tileSize;
-		if ((this.level.size.y + 1) * tileSize + offsetY > boardHeight - limit)
-			offsetY = boardHeight - limit - (this.level.size.y + 1) * tileSize;
+		if ((this.level.playerStart.x + 1) * tileSize + offsetX > boardWidth - limit)
+			offsetX = boardWidth - limit - (this.level.playerStart.x + 1) * tileSize;
+		if ((this.level.playerStart.y + 1) * tileSize + offsetY > boardHeight - limit)
+			offsetY = boardHeight - limit - (this.level.playerStart.y + 1) * tileSize;
 		
 		// Clamp the offset to the board area again
 		clampOffset();
@@ -1197,7 +1197,7 @@ public final class LevelSelectThread extends Thread
 	        				{
 	        					// The level's stars value picks the difficulty color: 0, 1 or 2.
 	        					// Any other value leaves tilePaint as it was last set.
-	        					switch (levelSet.getLevel(i+1).stars)
+	        					switch (levelSet.getLevel(i+1).difficulty)
 	        					{
 	        					case 0:
 	        						tilePaint = easyPaint; break;
@@ -1288,7 +1288,7 @@ public final class LevelSelectThread extends Thread
 	        				String difficulty = "";
 	        				// Uses the same stars-to-difficulty mapping as the tile colors. Any
 	        				// other value leaves an empty label.
-	        				switch (levelSet.getLevel(currentLevelIndex).stars)
+	        				switch (levelSet.getLevel(currentLevelIndex).difficulty)
 	        				{
 	        				case 0:
 	        					difficulty = "Easy";

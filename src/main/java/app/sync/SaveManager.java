@@ -237,31 +237,31 @@ public final class SaveManager
             game.core.Level scene = level.newLevel();
             reader.readInt(1);
             scene.number = reader.readInt(4);
-            scene.stars = reader.readInt(1);
+            scene.difficulty = reader.readInt(1);
             scene.timeLimit = reader.readInt(2);
             scene.topLeft.set(reader.readInt(4), reader.readInt(4));
             scene.bottomRight.set(reader.readInt(4), reader.readInt(4));
-            scene.targetScore = reader.readInt(1);
+            scene.backgroundType = reader.readInt(1);
 
-            switch (scene.targetScore)
+            switch (scene.backgroundType)
             {
                 case 1:
-                    scene.maxMoves = reader.readInt(1);
+                    scene.backgroundIndex = reader.readInt(1);
                     break;
                 case 2:
                 case 4:
-                    scene.maxMoves = reader.readInt(1);
-                    scene.friction = (reader.readInt(2) - 32768) / 100.0f;
-                    scene.bounce = (reader.readInt(2) - 32768) / 100.0f;
-                    scene.gravity = reader.readInt(2) / 100.0f;
+                    scene.backgroundIndex = reader.readInt(1);
+                    scene.scrollSpeedX = (reader.readInt(2) - 32768) / 100.0f;
+                    scene.scrollSpeedY = (reader.readInt(2) - 32768) / 100.0f;
+                    scene.backgroundScale = reader.readInt(2) / 100.0f;
                     break;
                 case 3:
-                    scene.maxMoves = reader.readInt(1);
+                    scene.backgroundIndex = reader.readInt(1);
                     break;
             }
 
-            scene.size.set(reader.readInt(4), reader.readInt(4));
-            scene.mode = reader.readInt(1) == 1 ? 1 : -1;
+            scene.playerStart.set(reader.readInt(4), reader.readInt(4));
+            scene.playerFacing = reader.readInt(1) == 1 ? 1 : -1;
             int numPoints = reader.readInt(2);
 
             for (int i = 0; i < numPoints; i++)

@@ -8,61 +8,61 @@ public final class Level {
     public int number;
     public ArrayList pieces;
     public ArrayList points;
-    public int mode;
+    public int playerFacing;
     public Point topLeft;
     public Point bottomRight;
-    public Point size;
+    public Point playerStart;
     
-    public int stars;
-    public int targetScore;
-    public int maxMoves;
+    public int difficulty;
+    public int backgroundType;
+    public int backgroundIndex;
     public int timeLimit;
     public int par;
     
     public int tileCount;
-    public float friction;
-    public float bounce;
-    public float gravity;
+    public float scrollSpeedX;
+    public float scrollSpeedY;
+    public float backgroundScale;
     
     public Level() {
         pieces = new ArrayList();
         points = new ArrayList();
-        mode = 1;
+        playerFacing = 1;
         topLeft = new Point(0, 0);
         bottomRight = new Point(0, 0);
-        size = new Point(10, 10);
+        playerStart = new Point(10, 10);
     }
     
     /**
      * Reads tokens in the same order toString writes them. Parsing stops at the first bad token
-     * and keeps what was read; if it stops before size, size keeps its default.
+     * and keeps what was read; if it stops before playerStart, playerStart keeps its default.
      */
     public Level(String str) {
         pieces = new ArrayList();
         points = new ArrayList();
-        mode = 1;
+        playerFacing = 1;
         topLeft = new Point(0, 0);
         bottomRight = new Point(0, 0);
-        size = new Point(10, 10);
+        playerStart = new Point(10, 10);
         
         try {
             Tokenizer tokens = new Tokenizer(str);
             
             number = tokens.nextInt();
-            stars = tokens.nextInt();
+            difficulty = tokens.nextInt();
             timeLimit = tokens.nextInt();
             topLeft = new Point(tokens.nextInt(), tokens.nextInt());
             bottomRight = new Point(tokens.nextInt(), tokens.nextInt());
-            targetScore = tokens.nextInt();
-            maxMoves = tokens.nextInt();
+            backgroundType = tokens.nextInt();
+            backgroundIndex = tokens.nextInt();
             par = tokens.nextInt();
             tileCount = tokens.nextInt();
             // Stored in hundredths: a token of 75 gives 0.75.
-            friction = tokens.nextInt() / 100.0f;
-            bounce = tokens.nextInt() / 100.0f;
-            gravity = tokens.nextInt() / 100.0f;
-            size = new Point(tokens.nextInt(), tokens.nextInt());
-            mode = tokens.nextInt();
+            scrollSpeedX = tokens.nextInt() / 100.0f;
+            scrollSpeedY = tokens.nextInt() / 100.0f;
+            backgroundScale = tokens.nextInt() / 100.0f;
+            playerStart = new Point(tokens.nextInt(), tokens.nextInt());
+            playerFacing = tokens.nextInt();
             
             int pointc = tokens.nextInt();
             for (int i = 0; i < pointc; ++i)
@@ -87,7 +87,7 @@ public final class Level {
     public Level(Level level) {
         pieces = new ArrayList();
         points = new ArrayList();
-        mode = 1;
+        playerFacing = 1;
         topLeft = new Point(0, 0);
         bottomRight = new Point(0, 0);
         number = level.number;
@@ -100,20 +100,20 @@ public final class Level {
         for (int i = 0; i < level.points.size(); ++i)
             points.add(new Point((Point) level.points.get(i)));
         
-        size = new Point(level.size);
-        mode = level.mode;
+        playerStart = new Point(level.playerStart);
+        playerFacing = level.playerFacing;
         topLeft = new Point(level.topLeft);
         bottomRight = new Point(level.bottomRight);
         
         timeLimit = level.timeLimit;
-        stars = level.stars;
-        targetScore = level.targetScore;
-        maxMoves = level.maxMoves;
+        difficulty = level.difficulty;
+        backgroundType = level.backgroundType;
+        backgroundIndex = level.backgroundIndex;
         par = level.par;
         tileCount = level.tileCount;
-        friction = level.friction;
-        bounce = level.bounce;
-        gravity = level.gravity;
+        scrollSpeedX = level.scrollSpeedX;
+        scrollSpeedY = level.scrollSpeedY;
+        backgroundScale = level.backgroundScale;
     }
     
     // piece types 29 and 34 are the exits
@@ -209,24 +209,24 @@ public final class Level {
         ArrayList tokens = new ArrayList();
         
         tokens.add("" + number);
-        tokens.add("" + stars);
+        tokens.add("" + difficulty);
         tokens.add("" + timeLimit);
         tokens.add("" + topLeft.x);
         tokens.add("" + topLeft.y);
         tokens.add("" + bottomRight.x);
         tokens.add("" + bottomRight.y);
-        tokens.add("" + targetScore);
-        tokens.add("" + maxMoves);
+        tokens.add("" + backgroundType);
+        tokens.add("" + backgroundIndex);
         tokens.add("" + par);
         tokens.add("" + tileCount);
         // The cast truncates, so a value that lands just below a whole number of hundredths is
         // written one lower.
-        tokens.add("" + (int) (friction * 100.0f));
-        tokens.add("" + (int) (bounce * 100.0f));
-        tokens.add("" + (int) (gravity * 100.0f));
-        tokens.add("" + size.x);
-        tokens.add("" + size.y);
-        tokens.add("" + mode);
+        tokens.add("" + (int) (scrollSpeedX * 100.0f));
+        tokens.add("" + (int) (scrollSpeedY * 100.0f));
+        tokens.add("" + (int) (backgroundScale * 100.0f));
+        tokens.add("" + playerStart.x);
+        tokens.add("" + playerStart.y);
+        tokens.add("" + playerFacing);
         
         tokens.add("" + points.size());
         for (int i = 0; i < points.size(); ++i)

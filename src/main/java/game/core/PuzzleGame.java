@@ -90,7 +90,7 @@ public final class PuzzleGame {
         this.playerName = userName;
         levelSource = level;
         board = new Level(levelSource);
-        cursor = new Rail(level.size.x, level.size.y, level.mode);
+        cursor = new Rail(level.playerStart.x, level.playerStart.y, level.playerFacing);
         // One byte per move, indexed by moveCount.current().
         replayData = new byte[20000];
         undoHistory = new ArrayList();
@@ -462,7 +462,7 @@ public final class PuzzleGame {
 
     public final void reset() {
         board = new Level(levelSource);
-        cursor = new Rail(board.size.x, board.size.y, board.mode);
+        cursor = new Rail(board.playerStart.x, board.playerStart.y, board.playerFacing);
         // A replayMode game keeps its replay, since that replay is what gets played back.
         if (!replayMode) {
             replayData = new byte[20000];

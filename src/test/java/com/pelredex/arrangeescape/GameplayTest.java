@@ -421,7 +421,7 @@ public class GameplayTest {
 				else if (c == '>')
 					level.addPiece(new Piece(x, y, 31));
 				else if (c == '@')
-					level.size = new Point(x, y);
+					level.playerStart = new Point(x, y);
 			}
 		return level;
 	}

@@ -97,9 +97,9 @@ public class LiveEditTest {
 
 		Level level = new Level();
 		level.bottomRight = new Point(6, 4);
-		level.targetScore = 1;
-		level.maxMoves = 1;
-		level.size = new Point(1, 3);
+		level.backgroundType = 1;
+		level.backgroundIndex = 1;
+		level.playerStart = new Point(1, 3);
 		level.points.add(new Point(5, 3));
 		for (int x = 0; x <= 6; x++)
 			level.addPiece(new Piece(x, 4, 21));
@@ -121,8 +121,8 @@ public class LiveEditTest {
 
 		// a gradient (type 1) and a tiled (type 4) background whose image is missing: play goes on
 		for (int[] background : new int[][] { { 1, 3 }, { 4, 2 } }) {
-			level.targetScore = background[0];
-			level.maxMoves = background[1];
+			level.backgroundType = background[0];
+			level.backgroundIndex = background[1];
 			Object before = renderer.background;
 			out.write(("level " + level + "\n").getBytes());
 			out.flush();

@@ -282,7 +282,7 @@ public class ServerTest {
 				else if (rows[y].charAt(x) == 'G')
 					level.points.add(new Point(x, y));
 				else if (rows[y].charAt(x) == '@')
-					level.size = new Point(x, y);
+					level.playerStart = new Point(x, y);
 			}
 		return level;
 	}
