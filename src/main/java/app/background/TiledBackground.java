@@ -21,11 +21,11 @@ public final class TiledBackground implements Layer {
     
     public TiledBackground( GameThread g ) {
         // Must run before init, which reads game, context and the view size copied here.
-        inflateBeforeSuper(g);
+        copyGameFields(g);
         init(g);
     }
     
-    private void inflateBeforeSuper(GameThread g) {
+    private void copyGameFields(GameThread g) {
         game = g;
         view = g.gameState;
         context = g.context;

@@ -37,14 +37,14 @@ final class LevelSelectHandler extends Handler {
                 // show level details
                 if (!view.actionPending) {
                     view.actionPending = true;
-                    ((MainMenuActivity)view.context).showLevelInfo(view.thread.levelSet.description, view.thread.currentLevelIndex);
+                    ((MainMenuActivity)view.context).playReplay(view.thread.levelSet.description, view.thread.currentLevelIndex);
                 }
                 break;
             case 103:
                 // play level
                 if (!view.actionPending) {
                     view.actionPending = true;
-                    ((MainMenuActivity)view.context).playChapterLevel(view.thread.levelSet, view.thread.currentLevelIndex);
+                    ((MainMenuActivity)view.context).showLeaderboard(view.thread.levelSet, view.thread.currentLevelIndex);
                 }
                 break;
         }

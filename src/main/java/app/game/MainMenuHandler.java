@@ -17,7 +17,7 @@ final class MainMenuHandler extends Handler {
         switch (msg.what) {
             case 100:
                 if (this.view.thread.selectedLabel == "Play") {
-                    ((MainMenuActivity)this.view.context).openLevelSelect(this.view.thread.screenWidth, this.view.thread.screenHeight);
+                    ((MainMenuActivity)this.view.context).openPackMenu(this.view.thread.screenWidth, this.view.thread.screenHeight);
                     ((MainMenuActivity)this.view.context).startTransition(this.view.thread.bgOffsetX, this.view.thread.bgOffsetY, 0);
                 } else if (this.view.thread.selectedLabel == "Help") {
                     ((MainMenuActivity)this.view.context).showHelp();

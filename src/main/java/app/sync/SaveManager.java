@@ -282,7 +282,7 @@ public final class SaveManager
         return level;
     }
 
-    public static String buildSyncUrl(Context context, String response, ProgressStore progress, String user, String pass)
+    public static String buildSyncPayload(Context context, String response, ProgressStore progress, String user, String pass)
     {
         String data = response.substring(response.indexOf(':') + 1);
         ProgressStore serverProgress = new ProgressStore(context);

@@ -12,6 +12,6 @@ final class LoginSubmitListener implements View.OnClickListener {
 	@Override
 	public final void onClick(View view) {
 		loginThread.loginDialog.dismiss();
-		loginThread.requestStop();
+		loginThread.requestLogin();
 	}
 }

@@ -54,7 +54,7 @@ public final class LoginThread extends Thread {
 		String data = "user=" + Uri.encode(user) + "&pass=" + Uri.encode(pass) + "&installid=" + installId + "&syncId="
 				+ syncId + "&version=" + versionCode;
 		String result = http.post("https://games.example/android/apps/ArrangeEscape/login.php", data, 4500, 3);
-		String syncPayload = SaveManager.buildSyncUrl(context, result, store, user, pass);
+		String syncPayload = SaveManager.buildSyncPayload(context, result, store, user, pass);
 
 		// retry the upload up to five times until the server accepts it
 		for (int attempt = 0; attempt < 5;) {
@@ -68,7 +68,7 @@ public final class LoginThread extends Thread {
 		}
 	}
 
-	public final void requestStop() {
+	public final void requestLogin() {
 		this.nextStep = stateLogin;
 		interrupt();
 	}
@@ -161,7 +161,7 @@ public final class LoginThread extends Thread {
 							handler.sendEmptyMessage(1);
 
 							ProgressStore store = new ProgressStore(context);
-							String syncPayload = SaveManager.buildSyncUrl(context, loginResult, store, user, pass);
+							String syncPayload = SaveManager.buildSyncPayload(context, loginResult, store, user, pass);
 							String syncResult = http.post("https://games.example/android/apps/ArrangeEscape/sync.php",
 									syncPayload, 4500, 3);
 							store.user = user;

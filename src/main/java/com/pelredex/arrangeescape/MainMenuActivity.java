@@ -119,7 +119,7 @@ public class MainMenuActivity extends Activity {
 	protected void onResume() {
 		super.onResume();
 		String previous = username;
-		loadProgress();
+		loadCredentials();
 		if (!username.equals(previous)) {
 			account = null;
 		}
@@ -155,7 +155,7 @@ public class MainMenuActivity extends Activity {
 				levelSelectView.thread.stopped = true;
 				levelSelectView.thread.interrupt();
 				levelSelectView = null;
-				openLevelSelect(surfaceWidth, surfaceHeight);
+				openPackMenu(surfaceWidth, surfaceHeight);
 				return true;
 			} else if (packMenuView != null) {
 				packMenuView.thread.stopRequested = true;
@@ -204,7 +204,7 @@ public class MainMenuActivity extends Activity {
 		chapters.addAll(SaveManager.loadAllLevels(this));
 	}
 
-	void loadProgress() {
+	void loadCredentials() {
 		String credentials = SaveManager.loadCredentials(this);
 		if (!credentials.equals("")) {
 			username = credentials.substring(0, credentials.indexOf("'"));
@@ -261,7 +261,7 @@ public class MainMenuActivity extends Activity {
 			username = enteredUser;
 			password = enteredPassword;
 			store.load(username);
-			String syncPayload = SaveManager.buildSyncUrl(this, response, store, username, password);
+			String syncPayload = SaveManager.buildSyncPayload(this, response, store, username, password);
 			store.save();
 			request.submit("https://games.example/android/apps/ArrangeEscape/sync.php", syncPayload);
 		} else {
@@ -301,7 +301,7 @@ public class MainMenuActivity extends Activity {
 	/**
 	 * "Play": opens the level pack menu.
 	 */
-	public void openLevelSelect(int w, int h) {
+	public void openPackMenu(int w, int h) {
 		packMenuView = new MenuView2(this);
 		packMenuView.thread.tileBitmap = loadBitmap("menus/btn01.png", fullWidth() * 0.37f, "shared");
 		packMenuView.thread.leftButtonBitmap = loadBitmap("menus/blocks02.png", fullWidth() * 0.216f, "m02");
@@ -419,7 +419,7 @@ public class MainMenuActivity extends Activity {
 	/**
 	 * Replays the player's best run of a completed level.
 	 */
-	public void showLevelInfo(String path, int index) {
+	public void playReplay(String path, int index) {
 		startGame(path, index, true, false);
 	}
 
@@ -427,7 +427,7 @@ public class MainMenuActivity extends Activity {
 	 * The leaderboard of a level, in a window of its own: when Back closes it, the level select
 	 * regains focus and re-arms its buttons. The records' levelId is the level's number.
 	 */
-	public void playChapterLevel(Chapter chapter, int index) {
+	public void showLeaderboard(Chapter chapter, int index) {
 		GameSurfaceView view = new GameSurfaceView(this);
 		view.game.scores = chapter;
 		view.game.currentLevel = index;

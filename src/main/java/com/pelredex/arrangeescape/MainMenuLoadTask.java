@@ -16,7 +16,7 @@ final class MainMenuLoadTask extends AsyncTask {
 	@Override
 	protected final Object doInBackground(Object... args) {
 		mainMenu.loadData();
-		mainMenu.loadProgress();
+		mainMenu.loadCredentials();
 		return null;
 	}
 

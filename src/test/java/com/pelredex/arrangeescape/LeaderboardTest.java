@@ -177,7 +177,7 @@ public class LeaderboardTest {
 		waitFor(20000, () -> content(activity) instanceof MainMenuView);
 		activity.chapters.get(0).getLevel(1).number = levelId;
 		activity.unlockMainPack(); // the made-up level id is not among the free levels
-		activity.openLevelSelect(1280, 720);
+		activity.openPackMenu(1280, 720);
 		activity.handleMenuSelection(1, 0, 1);
 		levels = (LevelSelectView) content(activity);
 		showSurface(levels);

@@ -339,7 +339,7 @@ public class ServerTest {
 	int playFirstLevel() throws Exception {
 		showSurface(content(menu));
 		waitFor(60000, () -> content(menu) instanceof MainMenuView);
-		menu.openLevelSelect(1280, 720);
+		menu.openPackMenu(1280, 720);
 		menu.handleMenuSelection(0, 0, 0);
 		// what the level select's thread sends when Play is tapped on level 1
 		((Handler) ReflectionHelpers.getField(menu.levelSelectView.thread, "handler")).sendEmptyMessage(101);
