@@ -47,7 +47,7 @@ public final class GradientBackground implements Layer {
             // Copies the whole bitmap onto itself; still-empty pixels are transparent, so only the
             // filled strip shows. A 64 px gradient in a 480 px view is copied at 64, 128 and 256,
             // filling 512 px.
-            c.drawBitmap(bitmap, (float) x, 0, null);
+            c.drawBitmap(bitmap, x, 0, null);
             x *= 2;
         }
     }

@@ -163,9 +163,9 @@ public final class BoardThread extends Thread {
 	 * cell-local coordinates.
 	 */
 	private void arrow(Canvas c, Path p, int x, int y) {
-		p.offset((float) x, (float) y);
+		p.offset(x, y);
 		c.drawPath(p, piecePaint);
-		p.offset((float) -x, (float) -y);
+		p.offset(-x, -y);
 	}
 
 	public final void setSize(int width, int height) {

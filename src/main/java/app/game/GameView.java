@@ -62,7 +62,6 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 				}
 
 				if (4 != renderer.gameState.phase) {
-					Context c = context;
 					String l = renderer.levelPath;
 					Rail r = renderer.gameState.cursor;
 					Level level = renderer.gameState.board;
@@ -74,7 +73,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         			if (0 != mc) {
 							{
 		        				
-		        			  	String path = SaveManager.inProgressPath(c);
+		        			  	String path = SaveManager.inProgressPath(context);
 		        			  	
 		        			  	// Any old file is removed before a new writer is opened on the
 		        			  	// same path.

@@ -143,13 +143,13 @@ final class ImagePreloader extends Thread {
 
 			for (int x = 0; x < bgSizes.length; x++) {
 				group = bgDirs[x];
-				addEntry("levels/bg/squares0.jpg", (int) (60*bgSizes[x]));
-				addEntry("levels/bg/squares1.jpg", (int) (60*bgSizes[x]));
-				addEntry("levels/bg/clouds0.jpg",  (int) (30*bgSizes[x]));
-				addEntry("levels/bg/clouds1.jpg",  (int) (30*bgSizes[x]));
-				addEntry("levels/bg/clouds2.jpg",  (int) (30*bgSizes[x]));
-				addEntry("levels/bg/clouds3.jpg",  (int) (30*bgSizes[x]));
-				addEntry("levels/bg/clouds4.jpg",  (int) (30*bgSizes[x]));
+				addEntry("levels/bg/squares0.jpg", 60*bgSizes[x]);
+				addEntry("levels/bg/squares1.jpg", 60*bgSizes[x]);
+				addEntry("levels/bg/clouds0.jpg",  30*bgSizes[x]);
+				addEntry("levels/bg/clouds1.jpg",  30*bgSizes[x]);
+				addEntry("levels/bg/clouds2.jpg",  30*bgSizes[x]);
+				addEntry("levels/bg/clouds3.jpg",  30*bgSizes[x]);
+				addEntry("levels/bg/clouds4.jpg",  30*bgSizes[x]);
 			}
 
 			group = "bg";

@@ -191,7 +191,7 @@ public final class LevelPackThread extends Thread {
     rowGap = (int) (contentHeight * 0.09f);
     columnGap = (int) (contentWidth * 0.04f);
     // Two packs per row: 7 packs give 4 rows, and the last row holds only a left tile.
-    int numRows = (int) Math.ceil((double) this.packNames.length / 2.0);
+    int numRows = (int) Math.ceil(this.packNames.length / 2.0);
     topOffset = (int) (contentHeight * 0.28f);
     leftColumnX = (screenWidth - (tileWidth * 2) - columnGap) / 2;
     rightColumnX = leftColumnX + tileWidth + columnGap;
@@ -270,7 +270,7 @@ public final class LevelPackThread extends Thread {
       while (System.currentTimeMillis() < nextFrameTime) {
       }
       frameStartTime = System.currentTimeMillis();
-      nextFrameTime = frameStartTime + (long) framePeriodMs;
+      nextFrameTime = frameStartTime + framePeriodMs;
       if (surfaceReady) {
         try {
           // The canvas is locked outside the synchronized block; the finally clause posts it even
@@ -372,15 +372,15 @@ public final class LevelPackThread extends Thread {
 
             Canvas c = this.currentCanvas;
             if (c != null && !loading) {
-              c.clipRect(0.0f, 0.0f, (float) screenWidth, (float) screenHeight, Region.Op.REPLACE);
+              c.clipRect(0.0f, 0.0f, screenWidth, screenHeight, Region.Op.REPLACE);
               c.drawARGB(255, 0, 0, 0);
               // Pulls the offsets back to 0 or less so the first background tile covers the left
               // and top edges.
               while (this.bgScrollX > 0.0f) {
-                this.bgScrollX -= (float) backgroundBitmap.getWidth();
+                this.bgScrollX -= backgroundBitmap.getWidth();
               }
               while (this.bgScrollY > 0.0f) {
-                this.bgScrollY -= (float) backgroundBitmap.getHeight();
+                this.bgScrollY -= backgroundBitmap.getHeight();
               }
               bgTileX = this.bgScrollX;
               while (bgTileX < screenWidth) {
@@ -388,9 +388,9 @@ public final class LevelPackThread extends Thread {
                 bgTileY = bgScrollY;
                 while (bgTileY < screenHeight) {
                   c.drawBitmap(backgroundBitmap, bgTileX, bgTileY, null);
-                  bgTileY += (float) backgroundBitmap.getHeight();
+                  bgTileY += backgroundBitmap.getHeight();
                 }
-                bgTileX += (float) backgroundBitmap.getWidth();
+                bgTileX += backgroundBitmap.getWidth();
               }
               // Pack i sits in row i/2, column i%2. Rows grow downward, so once a row starts below
               // the screen, all later ones do too.
@@ -415,11 +415,11 @@ public final class LevelPackThread extends Thread {
                 }
               }
 
-              c.drawRect(0.0f, 0.0f, (float) screenWidth, (float) headerHeight, bottomBarPaint);
-              c.drawRect(0.0f, headerInset, (float) screenWidth, (float) (headerInset + titleBarHeight), bottomPaint);
+              c.drawRect(0.0f, 0.0f, screenWidth, headerHeight, bottomBarPaint);
+              c.drawRect(0.0f, headerInset, screenWidth, headerInset + titleBarHeight, bottomPaint);
               c.drawText("Level Packs", titleX + 2, titleY + 2, titleShadowPaint);
               c.drawText("Level Packs", titleX, titleY, titlePaint);
-              c.drawLine(0.0f, (float) headerHeight, (float) screenWidth, (float) headerHeight, linePaint);
+              c.drawLine(0.0f, headerHeight, screenWidth, headerHeight, linePaint);
               c.drawBitmap(leftButtonBitmap, leftButtonX, leftButtonY, null);
               c.drawBitmap(rightButtonBitmap, rightButtonX, rightButtonY, null);
               bottomText = ((MainMenuActivity) view.context).statusText;
@@ -429,7 +429,7 @@ public final class LevelPackThread extends Thread {
                 c.drawRect(buttonLeft, screenHeight - bottomBarHeight, buttonRight, screenHeight, bottomBarPaint);
                 c.drawRect(animLeft, screenHeight - bottomBarHeight, animRight, screenHeight, bottomPaint);
 
-                c.drawText(bottomText, (float)buttonLeft + (buttonRight - buttonLeft - bottomTextPaint.measureText(bottomText)) / 2.0f, screenHeight - bottomTextY, bottomTextPaint);
+                c.drawText(bottomText, buttonLeft + (buttonRight - buttonLeft - bottomTextPaint.measureText(bottomText)) / 2.0f, screenHeight - bottomTextY, bottomTextPaint);
                 c.drawLine(buttonLeft, screenHeight - bottomBarHeight, buttonRight, screenHeight - bottomBarHeight, linePaint);
                 c.drawLine(buttonLeft, screenHeight - bottomBarHeight, buttonLeft, screenHeight, linePaint);
                 c.drawLine(buttonRight, screenHeight - bottomBarHeight, buttonRight, screenHeight, linePaint);

@@ -813,8 +813,7 @@ public final class LevelSelectThread extends Thread
 		{
 			Rect rect = new Rect();
 			parTextPaint.getTextBounds("A", 0, 1, rect);
-			int height2 = rect.height();
-			parTextY = parBoxY + (parBoxHeight + height2) / 2;
+			parTextY = parBoxY + (parBoxHeight + rect.height()) / 2;
 		}
 		smallMargin = (int)(0.01f * rawWidth);
 		// levelTile, completedIcon, buttonBar and lockIcon are dereferenced here, so they must be
@@ -891,7 +890,7 @@ public final class LevelSelectThread extends Thread
 		lockedMsgPaint.setTextSize(0.036f * rawHeight);
 		
 		// The lock icon is centered in the panel, then raised by 3% of the view height.
-		lockIconX = (int)((panelWidth - lockIcon.getWidth()) / 2) + panelX;
+		lockIconX = (panelWidth - lockIcon.getWidth()) / 2 + panelX;
 		lockIconY = (int)((panelHeight - lockIcon.getHeight()) / 2 + panelY - 0.030f * viewHeight);
 		lockedTextX = (int)(panelWidth - lockedMsgPaint.measureText("Locked")) / 2 + panelX;
 		lockedTextY = (int)(lockIconY + lockIcon.getHeight() + (0.036f * rawHeight * 1.25f));

@@ -191,7 +191,7 @@ final class ProgressRenderer extends Thread {
 								// division. Example: index 4, stage 2, count 44 gives 4.667/44,
 								// about 10.6% of barWidth.
 								textX = (int) (viewWidth - textPaint.measureText(statusText))/2;
-								canvas.drawText(statusText, textX, (int) (textY), textPaint);
+								canvas.drawText(statusText, textX, textY, textPaint);
 							}
         				} catch (Exception ex) {
 						}

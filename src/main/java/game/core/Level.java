@@ -230,14 +230,14 @@ public final class Level {
         
         tokens.add("" + points.size());
         for (int i = 0; i < points.size(); ++i)
-            tokens.add(((Point) points.get(i)).toString());
+            tokens.add(points.get(i).toString());
         tokens.add("" + pieces.size());
         for (int i = 0; i < pieces.size(); ++i)
-            tokens.add(((Piece) pieces.get(i)).toString());
+            tokens.add(pieces.get(i).toString());
         
         while (tokens.size() > 0) {
             // Every token, including the last, is followed by a space.
-            str += (String) tokens.remove(0) + " ";
+            str += tokens.remove(0) + " ";
         }
         return str;
     }

@@ -304,8 +304,7 @@ public final class PuzzleGame {
         } else {
             x = cursor.start.getValue();
         }
-        int centerX = (int) (x * cellSize + cellSize / 2);
-        return centerX;
+        return (int) (x * cellSize + cellSize / 2);
     }
 
     private int playerCenterY() {
@@ -315,8 +314,7 @@ public final class PuzzleGame {
         } else {
             y = cursor.end.getValue();
         }
-        int centerY = (int) (y * cellSize + cellSize / 2);
-        return centerY;
+        return (int) (y * cellSize + cellSize / 2);
     }
 
     /**
@@ -550,7 +548,7 @@ public final class PuzzleGame {
             }
             ArrayList extras = new ArrayList();
             for (int i = 0; i < snapshot.history.size(); i++) {
-                extras.add((Piece) lvl.pieces.get((Integer) snapshot.history.get(i)));
+                extras.add(lvl.pieces.get((Integer) snapshot.history.get(i)));
             }
             // Pieces added during the move, such as the copy left by picking up a type 27 piece,
             // are taken out again.
@@ -741,10 +739,8 @@ public final class PuzzleGame {
 
                     case 3:
                         if (cursor.fromPiece == null) {
-                            int ahead = cursor.start.getValue() + cursor.length;
-                            int currentY = cursor.end.getValue();
-                            Piece next = board.pieceAt(ahead, currentY);
-                            if (isSlidable(next) && !isOccupied(cursor.start.getValue() + cursor.length, cursor.end.getValue() - 1) &&
+                            if (isSlidable(board.pieceAt(cursor.start.getValue() + cursor.length, cursor.end.getValue()))
+                                    && !isOccupied(cursor.start.getValue() + cursor.length, cursor.end.getValue() - 1) &&
                                     !isOccupied(cursor.start.getValue(), cursor.end.getValue() - 1)) {
                                 moved = true;
                                 cursor.fromPiece = board.pieceAt(cursor.start.getValue() + cursor.length, cursor.end.getValue());
@@ -753,9 +749,7 @@ public final class PuzzleGame {
                                 if (cursor.fromPiece.type == 27) {
                                     Piece pp = new Piece(cursor.fromPiece);
                                     board.addPiece(pp);
-                                    ButtonPlacements undoEntry = currentUndo;
-                                    Level lvl = board;
-                                    undoEntry.history.add(lvl.pieces.indexOf(pp));
+                                    currentUndo.history.add(board.pieces.indexOf(pp));
                                 }
                                 // A type 26 piece also becomes cursor.toPiece, the piece case 5
                                 // later sends away or calls back.

@@ -100,9 +100,8 @@ public final class Tweener {
             Tween tween = findLastTween(target);
             tween.active = false;
             tween.locked = true;
-            Tween master_tween = findLastTween(master);
             // When master completes, followers are activated even though they are locked.
-            master_tween.followers.add(tween);
+            findLastTween(master).followers.add(tween);
         }
     }
     

@@ -37,7 +37,7 @@ public final class ButtonPlacements {
 		int index = level.pieces.indexOf(toPlace);
 		/* skip pieces whose index was already recorded */
 		for (int i = 0; i < placedIndices.size(); i++) {
-			if (((Integer) (placedIndices.get(i))).equals(index)) {
+			if (placedIndices.get(i).equals(index)) {
 				return;
 			}
 		}

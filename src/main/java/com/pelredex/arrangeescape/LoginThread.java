@@ -146,8 +146,7 @@ public final class LoginThread extends Thread {
 								"https://games.example/android/apps/ArrangeEscape/login.php", loginData, 4500, 3);
 						int status = -98;
 						try {
-							String statusCode = loginResult.substring(0, loginResult.indexOf(':'));
-							status = Integer.parseInt(statusCode);
+							status = Integer.parseInt(loginResult.substring(0, loginResult.indexOf(':')));
 						} catch (Exception e) {
 						}
 						if (status > 0) {

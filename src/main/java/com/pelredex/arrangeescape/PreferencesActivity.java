@@ -53,17 +53,17 @@ public class PreferencesActivity extends PreferenceActivity {
 		settings.load();
 		addPreferencesFromResource(R.layout.prefs);
 
-		accountSettingsPref = (Preference) findPreference("accountSettings");
+		accountSettingsPref = findPreference("accountSettings");
 		accountSettingsPref.setOnPreferenceClickListener(clickListener);
 		
-		changeUserPref = (Preference) findPreference("changeUser");
+		changeUserPref = findPreference("changeUser");
 		changeUserPref.setOnPreferenceClickListener(clickListener);
 
 		gameSizePref = (ListPreference) findPreference("gameSize");
 		animSpeedPref = (ListPreference) findPreference("animSpeed");
 		touchRepeatRatePref = (ListPreference) findPreference("tbrr");
 		keyRepeatRatePref = (ListPreference) findPreference("kbrr");
-		igoShowPreviewPref = (Preference) findPreference("igoShowPreview");
+		igoShowPreviewPref = findPreference("igoShowPreview");
 		igoShowPreviewPref.setOnPreferenceClickListener(clickListener);
 		
 		showMovesPref = (CheckBoxPreference) findPreference("showMoves");
@@ -73,63 +73,63 @@ public class PreferencesActivity extends PreferenceActivity {
 		centerCharacterPref = (CheckBoxPreference) findPreference("centerCharacter");
 		hideUnusedKeysPref = (CheckBoxPreference) findPreference("hideUnusedKeys");
 
-		kblDefaultsPref = (Preference) findPreference("kblDefaults");
+		kblDefaultsPref = findPreference("kblDefaults");
 		kblDefaultsPref.setOnPreferenceClickListener(clickListener);
 
-		leftKeyPref = (Preference) findPreference("setLeftKey");
+		leftKeyPref = findPreference("setLeftKey");
 		leftKeyPref.setOnPreferenceClickListener(clickListener);
 
-		rightKeyPref = (Preference) findPreference("setRightKey");
+		rightKeyPref = findPreference("setRightKey");
 		rightKeyPref.setOnPreferenceClickListener(clickListener);
 
-		upKeyPref = (Preference) findPreference("setUpKey");
+		upKeyPref = findPreference("setUpKey");
 		upKeyPref.setOnPreferenceClickListener(clickListener);
 
-		downKeyPref = (Preference) findPreference("setDownKey");
+		downKeyPref = findPreference("setDownKey");
 		downKeyPref.setOnPreferenceClickListener(clickListener);
 
-		portableKeyPref = (Preference) findPreference("setPortableKey");
+		portableKeyPref = findPreference("setPortableKey");
 		portableKeyPref.setOnPreferenceClickListener(clickListener);
 
-		teleportKeyPref = (Preference) findPreference("setTeleportKey");
+		teleportKeyPref = findPreference("setTeleportKey");
 		teleportKeyPref.setOnPreferenceClickListener(clickListener);
 
-		pauseKeyPref = (Preference) findPreference("setPauseKey");
+		pauseKeyPref = findPreference("setPauseKey");
 		pauseKeyPref.setOnPreferenceClickListener(clickListener);
 
-		undoKeyPref = (Preference) findPreference("setUndoKey");
+		undoKeyPref = findPreference("setUndoKey");
 		undoKeyPref.setOnPreferenceClickListener(clickListener);
 
-		tboPreviewPref = (Preference) findPreference("tboPreview");
+		tboPreviewPref = findPreference("tboPreview");
 		tboPreviewPref.setOnPreferenceClickListener(clickListener);
 
-		tboDefaultsPref = (Preference) findPreference("tboDefaults");
+		tboDefaultsPref = findPreference("tboDefaults");
 		tboDefaultsPref.setOnPreferenceClickListener(clickListener);
 
 		buttonSizesPref = (ListPreference) findPreference("buttonSizes");
 
-		clearTouchButtonsPref = (Preference) findPreference("clearTouchButtons");
+		clearTouchButtonsPref = findPreference("clearTouchButtons");
 		clearTouchButtonsPref.setOnPreferenceClickListener(clickListener);
 
-		removeTouchButtonPref = (Preference) findPreference("removeTouchButton");
+		removeTouchButtonPref = findPreference("removeTouchButton");
 		removeTouchButtonPref.setOnPreferenceClickListener(clickListener);
 
-		placeTouchLeftPref = (Preference) findPreference("placeTouchLeft");
+		placeTouchLeftPref = findPreference("placeTouchLeft");
 		placeTouchLeftPref.setOnPreferenceClickListener(clickListener);
 
-		placeTouchRightPref = (Preference) findPreference("placeTouchRight");
+		placeTouchRightPref = findPreference("placeTouchRight");
 		placeTouchRightPref.setOnPreferenceClickListener(clickListener);
 
-		placeTouchUpPref = (Preference) findPreference("placeTouchUp");
+		placeTouchUpPref = findPreference("placeTouchUp");
 		placeTouchUpPref.setOnPreferenceClickListener(clickListener);
 
-		placeTouchDownPref = (Preference) findPreference("placeTouchDown");
+		placeTouchDownPref = findPreference("placeTouchDown");
 		placeTouchDownPref.setOnPreferenceClickListener(clickListener);
 
-		placeTouchPortablePref = (Preference) findPreference("placeTouchPortable");
+		placeTouchPortablePref = findPreference("placeTouchPortable");
 		placeTouchPortablePref.setOnPreferenceClickListener(clickListener);
 
-		placeTouchTeleportPref = (Preference) findPreference("placeTouchTeleport");
+		placeTouchTeleportPref = findPreference("placeTouchTeleport");
 		placeTouchTeleportPref.setOnPreferenceClickListener(clickListener);
 
 		replayShowMovesPref = (CheckBoxPreference) findPreference("replayShowMoves");
