@@ -639,7 +639,7 @@ public final class GameThread extends Thread {
 		strokePaint.setStrokeWidth(2);
 
 		iconPaint = new Paint();
-		iconPaint.setColor(0xFFFFFFFF);
+		iconPaint.setColor(Color.WHITE);
 		iconPaint.setAntiAlias(true);
 
 		buttonPaint = new Paint();
@@ -651,7 +651,7 @@ public final class GameThread extends Thread {
 		shadowPaint = new Paint();
 		shadowPaint.setColor(Theme.darkSteel);
 
-		textPaint.setColor(0xFFFFFFFF);
+		textPaint.setColor(Color.WHITE);
 		textPaint.setTextSize(boardHeight * 0.09F);
 		textPaint.setAntiAlias(true);
 

@@ -183,7 +183,7 @@ public final class LevelPackThread extends Thread {
     fadingIn = false;
     fadeAlpha = 255;
     fadePaint = new Paint();
-    fadePaint.setColor(-1);
+    fadePaint.setColor(Theme.white);
     fadePaint.setAlpha(fadeAlpha);
     // tileBitmap and rightButtonBitmap must already be set here.
     tileWidth = tileBitmap.getWidth();

@@ -773,7 +773,7 @@ public final class LevelSelectThread extends Thread
 		fadingIn = false;
 		fadeAlpha = 255;
 		fadePaint = new Paint();
-		fadePaint.setColor(0xffffffff);
+		fadePaint.setColor(Theme.white);
 		fadePaint.setAlpha(fadeAlpha);
 
 

@@ -1,6 +1,6 @@
 package game.core;
 
-import android.graphics.Color;
+import com.pelredex.arrangeescape.Theme;
 
 import java.util.ArrayList;
 
@@ -16,12 +16,12 @@ public final class Chapter {
     
     public Chapter(String name_) {
         // Default chapter colour, partly transparent.
-        color = Color.argb(0xa3, 0x00, 0x22, 0x82);
+        color = Theme.blueTint;
         init(name_, "");
     }
     
     public Chapter(String name_, String title_) {
-        color = Color.argb(0xa3, 0x00, 0x22, 0x82);
+        color = Theme.blueTint;
         init(name_, title_);
     }
     

@@ -100,8 +100,8 @@ public final class LoginThread extends Thread {
 		Button createButton = (Button) dialogView.findViewById(R.id.create);
 		Button offlineButton = (Button) dialogView.findViewById(R.id.offline);
 
-		createButton.setVisibility(8);
-		offlineButton.setVisibility(8);
+		createButton.setVisibility(View.GONE);
+		offlineButton.setVisibility(View.GONE);
 
 		submitButton.setOnClickListener(new LoginSubmitListener(this));
 		loginDialog.setOnCancelListener(new LoginCancelListener(this));

@@ -212,57 +212,57 @@ public class PreferencesActivity extends PreferenceActivity {
 	static void showKeySummary(Preference pref, int keyCode) {
 		StringBuilder keyName = new StringBuilder();
 		keyName.append("Set to Key: ");
-		if (keyCode >= 29 && keyCode <= 54)
-			keyName.append(Character.toString((char) (keyCode + 65 - 29)));
-		else if (keyCode >= 7 && keyCode <= 16)
-			keyName.append(Character.toString((char) (keyCode + 48 - 7)));
-		else if (keyCode == 19) {
+		if (keyCode >= KeyEvent.KEYCODE_A && keyCode <= KeyEvent.KEYCODE_Z)
+			keyName.append(Character.toString((char) (keyCode + 65 - KeyEvent.KEYCODE_A)));
+		else if (keyCode >= KeyEvent.KEYCODE_0 && keyCode <= KeyEvent.KEYCODE_9)
+			keyName.append(Character.toString((char) (keyCode + 48 - KeyEvent.KEYCODE_0)));
+		else if (keyCode == KeyEvent.KEYCODE_DPAD_UP) {
 			keyName.append("Up");
-		} else if (keyCode == 20) {
+		} else if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
 			keyName.append("Down");
-		} else if (keyCode == 21) {
+		} else if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
 			keyName.append("Left");
-		} else if (keyCode == 22) {
+		} else if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
 			keyName.append("Right");
-		} else if (keyCode == 24) {
+		} else if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
 			keyName.append("Volume Up");
-		} else if (keyCode == 25) {
+		} else if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
 			keyName.append("Volume Down");
-		} else if (keyCode == 55) {
+		} else if (keyCode == KeyEvent.KEYCODE_COMMA) {
 			keyName.append(",");
-		} else if (keyCode == 56) {
+		} else if (keyCode == KeyEvent.KEYCODE_PERIOD) {
 			keyName.append(".");
-		} else if (keyCode == 57) {
+		} else if (keyCode == KeyEvent.KEYCODE_ALT_LEFT) {
 			keyName.append("Alt");
-		} else if (keyCode == 59) {
+		} else if (keyCode == KeyEvent.KEYCODE_SHIFT_LEFT) {
 			keyName.append("Left Shift");
-		} else if (keyCode == 60) {
+		} else if (keyCode == KeyEvent.KEYCODE_SHIFT_RIGHT) {
 			keyName.append("Right Shift");
-		} else if (keyCode == 61) {
+		} else if (keyCode == KeyEvent.KEYCODE_TAB) {
 			keyName.append("Tab");
-		} else if (keyCode == 62) {
+		} else if (keyCode == KeyEvent.KEYCODE_SPACE) {
 			keyName.append("Space");
-		} else if (keyCode == 66) {
+		} else if (keyCode == KeyEvent.KEYCODE_ENTER) {
 			keyName.append("Enter");
-		} else if (keyCode == 67) {
+		} else if (keyCode == KeyEvent.KEYCODE_DEL) {
 			keyName.append("Backspace");
-		} else if (keyCode == 69) {
+		} else if (keyCode == KeyEvent.KEYCODE_MINUS) {
 			keyName.append("-");
-		} else if (keyCode == 70) {
+		} else if (keyCode == KeyEvent.KEYCODE_EQUALS) {
 			keyName.append("=");
-		} else if (keyCode == 73) {
+		} else if (keyCode == KeyEvent.KEYCODE_BACKSLASH) {
 			keyName.append("\\");
-		} else if (keyCode == 92) {
+		} else if (keyCode == KeyEvent.KEYCODE_PAGE_UP) {
 			keyName.append("Page Up");
-		} else if (keyCode == 93) {
+		} else if (keyCode == KeyEvent.KEYCODE_PAGE_DOWN) {
 			keyName.append("Page Down");
-		} else if (keyCode == 111) {
+		} else if (keyCode == KeyEvent.KEYCODE_ESCAPE) {
 			keyName.append("Escape");
-		} else if (keyCode == 112) {
+		} else if (keyCode == KeyEvent.KEYCODE_FORWARD_DEL) {
 			keyName.append("Delete");
-		} else if (keyCode == 113) {
+		} else if (keyCode == KeyEvent.KEYCODE_CTRL_LEFT) {
 			keyName.append("Control");
-		} else if (keyCode == 115) {
+		} else if (keyCode == KeyEvent.KEYCODE_CAPS_LOCK) {
 			keyName.append("Caps Lock");
 		} else {
 			keyName.append("Unknown (");
@@ -364,8 +364,7 @@ public class PreferencesActivity extends PreferenceActivity {
 	 */
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// 4 is KeyEvent.KEYCODE_BACK.
-		if (keyCode == 4) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			// Every slot value must be 255 or a button index from 0 to 8. Any other value is out
 			// of range for buttonPlaced and throws.
 			boolean buttonPlaced[] = new boolean[9];

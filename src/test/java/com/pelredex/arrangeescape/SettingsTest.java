@@ -139,7 +139,8 @@ public class SettingsTest {
 	@Test
 	public void keySummariesNameLettersDigitsNamedAndUnknownKeys() {
 		Preference pref = prefs.findPreference("setUndoKey");
-		int[] codes = { 29, 54, 7, 16, 62, 112, 200 };
+		int[] codes = { KeyEvent.KEYCODE_A, KeyEvent.KEYCODE_Z, KeyEvent.KEYCODE_0, KeyEvent.KEYCODE_9,
+				KeyEvent.KEYCODE_SPACE, KeyEvent.KEYCODE_FORWARD_DEL, 200 };
 		String[] names = { "A", "Z", "0", "9", "Space", "Delete", "Unknown (200)" };
 		for (int i = 0; i < codes.length; i++) {
 			PreferencesActivity.showKeySummary(pref, codes[i]);
