@@ -62,12 +62,12 @@ public final class GameSurfaceView extends SurfaceView implements SurfaceHolder.
     public final void surfaceCreated(SurfaceHolder holder) {
         //activates the thread for the view on first creation
         if (game.surfaceReady == false) {
-		    // Thread.start may run only once per thread. It is called only while started is true,
+		    // Thread.start may run only once per thread. It is called only while startPending is true,
 		    // and the flag is cleared straight after, so a later surfaceCreated cannot start it
 		    // again.
 		    game.surfaceReady = true;
-		    if (game.started) game.start();
-		    game.started = false;
+		    if (game.startPending) game.start();
+		    game.startPending = false;
 		}
     }
 

@@ -45,7 +45,7 @@ public final class LevelPackThread extends Thread {
   public String selectedPackName = "";
   ProgressStore packList;
 
-  public boolean active = true, paused;
+  public boolean active = true, started;
   Paint currentTextPaint, currentTilePaint;
   TouchTracker scroller;
   public float bgScrollX, bgScrollY, bgTileX, bgTileY;

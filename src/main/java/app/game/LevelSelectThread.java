@@ -281,7 +281,7 @@ public final class LevelSelectThread extends Thread
 	Paint fadePaint;
 	/** When this reaches 3, the progress is reloaded */
 	public int frameCounter = 0;
-    public boolean paused;
+    public boolean started;
     
 	/**
 	 * Constructs the game loop Thread for the level select screen.

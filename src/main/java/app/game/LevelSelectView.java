@@ -23,7 +23,7 @@ public final class LevelSelectView extends SurfaceView implements SurfaceHolder.
         holder.addCallback(this);
         this.setOnTouchListener(gameTouchListener);
         this.thread = new LevelSelectThread(this, holder, context, new LevelSelectHandler(this));
-        this.thread.paused = false;
+        this.thread.started = false;
     }
 
     /* (non-Javadoc)
@@ -75,8 +75,8 @@ public final class LevelSelectView extends SurfaceView implements SurfaceHolder.
         thread.selectedButton = -1;
         thread.frameCounter = 3;
         this.actionPending = false;
-        if (!thread.paused) {
-            thread.paused = true;
+        if (!thread.started) {
+            thread.started = true;
             System.out.println("Main Menu thread started");
             thread.start();
         } else {

@@ -31,7 +31,7 @@ public final class MenuView2 extends SurfaceView
 		
 		setOnTouchListener( touchListener );
 		thread = new LevelPackThread( this, holder, context, new MenuHandler2( this ) );
-		thread.paused = false;
+		thread.started = false;
 	}
 
 	/**
@@ -71,11 +71,10 @@ public final class MenuView2 extends SurfaceView
 		thread.surfaceReady = true;
 		thread.selectedIndex = -1;
 		thread.pendingAction = 3;
-		// Here paused marks that the thread has already started. Thread.start may be called only
-		// once, so later surfaces interrupt the thread instead.
-		if ( !thread.paused )
+		// Thread.start may be called only once, so later surfaces interrupt the thread instead.
+		if ( !thread.started )
 		{
-			thread.paused = true;
+			thread.started = true;
 			System.out.println( "Main Menu thread started" );
 			thread.start();
 		}

@@ -26,7 +26,7 @@ public final class RenderThread extends Thread {
     public int viewHeight;
     final GameSurfaceView host;
     public boolean ready = false;
-    public boolean started = true;
+    public boolean startPending = true;
     public boolean stopped = false;
     public boolean surfaceReady;
     public Level levelPack;
