@@ -43,12 +43,12 @@ public final class GameSurfaceView extends SurfaceView implements SurfaceHolder.
         //when the view regains focus
         game.surfaceReady = hasWindowFocus;
 
-        // Regaining focus interrupts the render thread to wake it. Losing focus sets flagRequest
+        // Regaining focus interrupts the render thread to wake it. Losing focus sets pauseRequested
         // instead.
         if (hasWindowFocus == true) {
 			game.interrupt();
 		} else {
-			game.flagRequest = true;
+			game.pauseRequested = true;
 		}
     }
     
@@ -80,7 +80,7 @@ public final class GameSurfaceView extends SurfaceView implements SurfaceHolder.
         super.onDetachedFromWindow();
         game.stopped = true;
         game.interrupt();
-        game.solver.stopped = true;
-        game.solver.interrupt();
+        game.records.stopped = true;
+        game.records.interrupt();
     }
 }

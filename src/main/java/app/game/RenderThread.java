@@ -29,12 +29,12 @@ public final class RenderThread extends Thread {
     public boolean startPending = true;
     public boolean stopped = false;
     public boolean surfaceReady;
-    public Level levelPack;
-    public String[] levelNames;
-    public int[] levelScores;
-    public boolean lastFlag = false;
+    public Level level;
+    public String[] playerNames;
+    public int[] playerScores;
+    public boolean wasPaused = false;
     public boolean finished = false;
-    public boolean flagRequest = false;
+    public boolean pauseRequested = false;
     private SurfaceHolder surfaceHolder;
     private Canvas canvas = null;
     private int fps = 30; // frames per second
@@ -46,7 +46,7 @@ public final class RenderThread extends Thread {
     int pulseCounter = 0;
     public boolean animating = true;
     public Context context;
-    public Chapter scores;
+    public Chapter chapter;
     public int currentLevel;
     Paint highlightPaint;
     Paint backgroundPaint;
@@ -88,7 +88,7 @@ public final class RenderThread extends Thread {
     int scrollStep;
     int loadingBaseline;
     int loadingPhase;
-    public int levelCount;
+    public int entryCount;
     int scrollY;
     int minScrollY;
     int maxScrollY;
@@ -106,10 +106,10 @@ public final class RenderThread extends Thread {
 
     int panelWidth;
     public boolean showingScore;
-    public RecordsThread solver;
+    public RecordsThread records;
     TouchTracker touch;
     public int selectedRow;
-    boolean levelRequested = false;
+    boolean rangeRequested = false;
     boolean loading = false;
     AssetManager assets;
     String rowLabel;
@@ -158,36 +158,36 @@ public final class RenderThread extends Thread {
     }
 
     /**
-     * Sets the number of levels to the specified count
+     * Sets the number of leaderboard entries to the specified count
      */
-    public final void setLevelCount(int count) {
-        int levelNumber = this.levelCount;
-        if (levelNumber != count) {
-            if (levelNumber >= 0) {
-                this.levelCount = count;
-                String[] levelNames = new String[count];
-                int[] levelScores = new int[count];
-                System.arraycopy(this.levelNames, 0, levelNames, 0,
-                        Math.min(levelNumber, count));
-                System.arraycopy(this.levelScores, 0, levelScores, 0,
-                        Math.min(levelNumber, count));
-                this.levelNames = levelNames;
-                this.levelScores = levelScores;
+    public final void setEntryCount(int count) {
+        int oldCount = this.entryCount;
+        if (oldCount != count) {
+            if (oldCount >= 0) {
+                this.entryCount = count;
+                String[] playerNames = new String[count];
+                int[] playerScores = new int[count];
+                System.arraycopy(this.playerNames, 0, playerNames, 0,
+                        Math.min(oldCount, count));
+                System.arraycopy(this.playerScores, 0, playerScores, 0,
+                        Math.min(oldCount, count));
+                this.playerNames = playerNames;
+                this.playerScores = playerScores;
             } else {
-                this.levelCount = count;
-                this.levelNames = new String[levelCount];
-                this.levelScores = new int[levelCount];
+                this.entryCount = count;
+                this.playerNames = new String[entryCount];
+                this.playerScores = new int[entryCount];
             }
-            this.minScrollY = this.viewHeight - (this.levelCount * this.rowHeight);
+            this.minScrollY = this.viewHeight - (this.entryCount * this.rowHeight);
         }
     }
 
     public final void layout(int screenWidth, int screenHeight) {
         // initialize variables
         this.showingScore = false;
-        this.levelCount = -1;
-        this.solver = new RecordsThread(this, levelPack.number);
-        this.solver.requestCount();
+        this.entryCount = -1;
+        this.records = new RecordsThread(this, level.number);
+        this.records.requestCount();
         viewWidth = screenWidth;
         viewHeight = screenHeight;
         shortSide = (viewWidth * 9 / 16);
@@ -309,12 +309,12 @@ public final class RenderThread extends Thread {
         rowTextX = (int) (longSide * .005f);
         numberPadding = (int) (longSide * .005f);
 
-        solver.start();
+        records.start();
 
         this.maxScrollY = headerHeight;
         this.targetScrollY = (maxScrollY + 1);
         this.scrollY = maxScrollY;
-        this.minScrollY = viewHeight - (this.levelCount * this.rowHeight);
+        this.minScrollY = viewHeight - (this.entryCount * this.rowHeight);
         this.friction = 0.87f;
         this.velocity = 0;
         this.maxVelocity = viewHeight * 0.5f;
@@ -403,7 +403,7 @@ public final class RenderThread extends Thread {
                                         && this.touch.pressY > showScoreTop
                                         && this.touch.pressX < showScoreLeft + showScoreWidth
                                         && this.touch.pressY < showScoreTop + showScoreHeight) {
-                                    this.solver.requestIndex();
+                                    this.records.requestIndex();
                                     this.showingScore = false;
                                 } else {
                                     this.showingScore = false;
@@ -445,20 +445,20 @@ public final class RenderThread extends Thread {
                             velocity = 0.0f;
                         }
 
-                        if (!levelRequested && velocity == 0.0f && touch.framesUp > 5) {
+                        if (!rangeRequested && velocity == 0.0f && touch.framesUp > 5) {
                             if (fastLoad) {
                                 int length = ((viewHeight - scrollY) / rowHeight) + 1;
                                 if (length < 50) {
                                     length = 50;
                                 }
-                                solver.requestRange((maxScrollY - scrollY) / rowHeight, length);
+                                records.requestRange((maxScrollY - scrollY) / rowHeight, length);
                             } else {
-                                solver.requestRange((maxScrollY - scrollY) / rowHeight,
+                                records.requestRange((maxScrollY - scrollY) / rowHeight,
                                         ((viewHeight - scrollY) / rowHeight) + 1);
                             }
-                            levelRequested = true;
+                            rangeRequested = true;
                         } else if (velocity != 0.0f) {
-                            levelRequested = false;
+                            rangeRequested = false;
                         }
 
                         // drawing code
@@ -470,13 +470,13 @@ public final class RenderThread extends Thread {
                         int startRow = (maxScrollY - scrollY) / rowHeight;
                         int endRow = ((viewHeight - scrollY) / rowHeight) + 1;
                         loading = false;
-                        if (solver.busy) {
-                            if (levelCount == -1) {
+                        if (records.busy) {
+                            if (entryCount == -1) {
                                 loading = true;
-                            } else if (solver.mode != RecordsThread.MODE_INDEX) {
+                            } else if (records.mode != RecordsThread.MODE_INDEX) {
                                 for (int pos = startRow; pos < endRow; pos++) {
-                                    if (pos < levelNames.length) {
-                                        if (levelNames[pos] == null) {
+                                    if (pos < playerNames.length) {
+                                        if (playerNames[pos] == null) {
                                             loading = true;
                                             break;
                                         }
@@ -517,7 +517,7 @@ public final class RenderThread extends Thread {
                             // fill screen background
                             canvas.drawARGB(255, 0, 0, 0);
                             if (ready) {
-                                if (this.levelCount >= 0) {
+                                if (this.entryCount >= 0) {
                                     startRow = (this.maxScrollY - this.scrollY)
                                             / this.rowHeight;
                                     for (int row = startRow; (row * this.rowHeight)
@@ -530,32 +530,32 @@ public final class RenderThread extends Thread {
                                                 this.viewWidth - this.sidebarWidth,
                                                 this.rowY + this.rowHeight,
                                                 this.rowPaint);
-                                        if (row <= this.levelCount
-                                                && row < this.levelNames.length
-                                                && this.levelNames[row] != null) {
+                                        if (row <= this.entryCount
+                                                && row < this.playerNames.length
+                                                && this.playerNames[row] != null) {
                                             this.numberX = (int) (this.viewWidth
                                                     - this.sidebarWidth
                                                     - rowTextPaint.measureText(""
-                                                            + this.levelScores[row])
+                                                            + this.playerScores[row])
                                                     - this.numberPadding);
                                             this.rowLabel = ((row + 1) + "")
-                                                    + "  " + this.levelNames[row];
+                                                    + "  " + this.playerNames[row];
                                             canvas.drawText(this.rowLabel,
                                                     this.rowTextX, this.rowY
                                                             + this.rowTextBaseline,
                                                     this.rowTextPaint);
-                                            canvas.drawText("" + this.levelScores[row],
+                                            canvas.drawText("" + this.playerScores[row],
                                                     this.numberX, this.rowY
                                                             + this.rowTextBaseline,
                                                     this.rowTextPaint);
-                                            if (this.levelNames[row].equals(this.solver.user)) {
+                                            if (this.playerNames[row].equals(this.records.user)) {
                                                 this.rowTextPaint.setARGB(pulseAlpha / 3 + 20,
                                                         0, 100, 255);
                                                 canvas.drawText(rowLabel,
                                                         rowTextX, this.rowY
                                                                 + rowTextBaseline,
                                                         this.rowTextPaint);
-                                                canvas.drawText("" + this.levelScores[row],
+                                                canvas.drawText("" + this.playerScores[row],
                                                         numberX, this.rowY
                                                                 + rowTextBaseline,
                                                         this.rowTextPaint);
@@ -616,12 +616,12 @@ public final class RenderThread extends Thread {
                                         + scrollbarHeight, highlightPaint);
                                 // draw title text shadow
                                 canvas.drawText(
-                                        scores.name + "  >  Level " + currentLevel,
+                                        chapter.name + "  >  Level " + currentLevel,
                                         titleX + 2, titleY + 2,
                                         titleShadowPaint);
                                 // draw title text
                                 canvas.drawText(
-                                        scores.name + "  >  Level " + currentLevel,
+                                        chapter.name + "  >  Level " + currentLevel,
                                         titleX, titleY, titlePaint);
                                 // draw scrollbar separators
                                 canvas.drawRect(listRight, 0, listRight + margin,
@@ -670,9 +670,9 @@ public final class RenderThread extends Thread {
                         canvas = null;
                     }
                 }
-                lastFlag = flagRequest;
+                wasPaused = pauseRequested;
             }
         }
-        solver.stopped = true;
+        records.stopped = true;
     }
 }

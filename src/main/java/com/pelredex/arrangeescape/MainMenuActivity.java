@@ -429,9 +429,9 @@ public class MainMenuActivity extends Activity {
 	 */
 	public void showLeaderboard(Chapter chapter, int index) {
 		GameSurfaceView view = new GameSurfaceView(this);
-		view.game.scores = chapter;
+		view.game.chapter = chapter;
 		view.game.currentLevel = index;
-		view.game.levelPack = chapter.getLevel(index);
+		view.game.level = chapter.getLevel(index);
 		view.game.layout(surfaceWidth, surfaceHeight);
 		Dialog dialog = new Dialog(this, android.R.style.Theme_NoTitleBar_Fullscreen);
 		dialog.setContentView(view);

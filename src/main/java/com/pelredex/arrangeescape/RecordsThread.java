@@ -23,18 +23,18 @@ public final class RecordsThread extends Thread {
     String query;
     public String[] names = new String[50];
     public int[] scores = new int[50];
-    RenderThread activity;
+    RenderThread leaderboard;
     public volatile boolean pendingRequest = false;
 
     public String user;
     public String password;
 
-    public RecordsThread(RenderThread renLevelActivity, int nLevelId) {
-        this.activity = renLevelActivity;
-        this.http = new HttpFetcher(activity.context);
-        this.levelId = nLevelId;
+    public RecordsThread(RenderThread leaderboard, int levelId) {
+        this.leaderboard = leaderboard;
+        this.http = new HttpFetcher(leaderboard.context);
+        this.levelId = levelId;
         // an offline player has no stored credentials: both are then empty
-        String[] credentials = (SaveManager.loadCredentials(activity.context) + "'").split("'", -1);
+        String[] credentials = (SaveManager.loadCredentials(leaderboard.context) + "'").split("'", -1);
         this.user = credentials[0];
         this.password = credentials[1];
     }
@@ -83,15 +83,15 @@ public final class RecordsThread extends Thread {
                     } catch (Exception e) {
                     }
                     if (count > 0) {
-                        activity.setLevelCount(count);
+                        leaderboard.setEntryCount(count);
                     }
                 } else if (mode == MODE_RANGE) {
-                    if (endIndex > activity.levelCount) {
-                        endIndex = activity.levelCount;
+                    if (endIndex > leaderboard.entryCount) {
+                        endIndex = leaderboard.entryCount;
                     }
                     amount = endIndex - startIndex;
                     if (startIndex >= 0 && endIndex > startIndex) {
-                        query = "action=get&version=" + activity.selectedRow + "&levelId=" + levelId + "&from="
+                        query = "action=get&version=" + leaderboard.selectedRow + "&levelId=" + levelId + "&from="
                                 + startIndex + "&amount=" + amount;
                         response = http
                                 .post("https://games.example/android/apps/ArrangeEscape/records.php", query, 4500, 3);
@@ -113,9 +113,9 @@ public final class RecordsThread extends Thread {
                                     }
 
                                     for (int index = startIndex; index < (startIndex + (data.length / 2))
-                                            && index < activity.levelNames.length; index++) {
-                                        activity.levelNames[index] = names[index - startIndex];
-                                        activity.levelScores[index] = scores[index - startIndex];
+                                            && index < leaderboard.playerNames.length; index++) {
+                                        leaderboard.playerNames[index] = names[index - startIndex];
+                                        leaderboard.playerScores[index] = scores[index - startIndex];
                                         try {
                                             Thread.sleep(15);
                                         } catch (InterruptedException e) {
@@ -126,13 +126,13 @@ public final class RecordsThread extends Thread {
                         }
                     }
                 } else if (mode == MODE_INDEX) {
-                    query = "action=getIndex&version=" + activity.selectedRow + "&user=" + Uri.encode(user) + "&pass="
+                    query = "action=getIndex&version=" + leaderboard.selectedRow + "&user=" + Uri.encode(user) + "&pass="
                             + Uri.encode(password) + "&levelId=" + levelId;
                     response = http.post("https://games.example/android/apps/ArrangeEscape/records.php", query, 4500, 3);
                     String[] data = response.split(":");
                     if (data.length == 2 && data[0].equals("1")) {
                         try {
-                            activity.scrollToRow(Integer.parseInt(data[1]));
+                            leaderboard.scrollToRow(Integer.parseInt(data[1]));
                         } catch (Exception e) {
                         }
                     }

@@ -87,9 +87,9 @@ public class LeaderboardTest {
 	@After
 	public void tearDown() throws Exception {
 		if (board != null) {
-			board.game.stopped = board.game.solver.stopped = true;
+			board.game.stopped = board.game.records.stopped = true;
 			board.game.interrupt();
-			board.game.solver.interrupt();
+			board.game.records.interrupt();
 		}
 		if (controller != null) {
 			controller.pause().stop().destroy();
@@ -207,8 +207,8 @@ public class LeaderboardTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(dialog.isShowing());
 		board.game.join(5000);
-		board.game.solver.join(5000);
-		assertFalse(board.game.isAlive() || board.game.solver.isAlive());
+		board.game.records.join(5000);
+		assertFalse(board.game.isAlive() || board.game.records.isAlive());
 		assertSame(levels, content(activity));
 		activity.getWindow().getDecorView().dispatchWindowFocusChanged(true); // the level select's window has focus again
 		assertFalse(levels.actionPending);
@@ -222,7 +222,7 @@ public class LeaderboardTest {
 		leaderboard();
 		List<Text> frame = frame(f -> has(f, "2  Quinn"));
 		assertTrue(has(frame, activity.chapters.get(0).name + "  >  Level 1"));
-		assertEquals(2, board.game.levelCount);
+		assertEquals(2, board.game.entryCount);
 		assertEquals(LIST_TOP + BASELINE, all(frame, "1  Riley").get(0).y, 0);
 		assertEquals(LIST_TOP + BASELINE + ROW, all(frame, "2  Quinn").get(0).y, 0);
 		assertTrue(has(frame, "12") && has(frame, "15"));
@@ -243,7 +243,7 @@ public class LeaderboardTest {
 		score("Quinn", "quinn13", 9401, 30);
 		leaderboard();
 		frame(f -> has(f, "10  Rank10"));
-		assertEquals(14, board.game.levelCount);
+		assertEquals(14, board.game.entryCount);
 		float top = LIST_TOP + BASELINE, end = 720 - 14 * ROW + BASELINE;
 		assertEquals(top, stillListY(), 0);
 
@@ -284,7 +284,7 @@ public class LeaderboardTest {
 		Thread.sleep(500); // the count and the first rows have been asked for
 		List<Text> frame = frame(f -> has(f, activity.chapters.get(0).name + "  >  Level 1") && !has(f, "Loading..."));
 		assertEquals(Float.MAX_VALUE, listY(frame), 0);
-		assertEquals(-1, board.game.levelCount);
+		assertEquals(-1, board.game.entryCount);
 		back();
 	}
 }
