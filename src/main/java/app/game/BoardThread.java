@@ -28,13 +28,13 @@ import java.io.InputStream;
  * drawing is true, until stopped.
  */
 public final class BoardThread extends Thread {
-	public Preferences board;
+	public Preferences settings;
 	public int viewWidth;
 	public int viewHeight;
 	int shortSide;
 	int longSide;
 
-	TouchTracker game;
+	TouchTracker touch;
 	float tileSize;
 	int cellSize;
 
@@ -68,12 +68,12 @@ public final class BoardThread extends Thread {
 	int pauseBarX;
 	int pauseBarY;
 
-	Path leftArrowPath;
-	Path rightArrowPath;
 	Path upArrowPath;
 	Path downArrowPath;
+	Path leftArrowPath;
+	Path rightArrowPath;
+	Path undoPath;
 	Path teleportPath;
-	Path shapePath;
 
 	int rightPanelX;
 	int rightPanelY;
@@ -137,12 +137,12 @@ public final class BoardThread extends Thread {
 	public BoardThread(BoardView arrangeView, SurfaceHolder surfaceHolder, Context context, Handler handler) {
 		view = arrangeView;
 		holder = surfaceHolder;
-		h = handler;
+		this.handler = handler;
 		// The view's context is set here; BoardHandler reads it.
 		view.context = context;
 	}
 
-	private Handler h;
+	private Handler handler;
 
 	private SurfaceHolder holder;
 
@@ -152,11 +152,11 @@ public final class BoardThread extends Thread {
 	/**
 	 * Integer division: 1000 / 30 = 33 ms per frame.
 	 */
-	private int mspf = 1000 / fps;
+	private int frameDelay = 1000 / fps;
 
 	
-	private long tf;
-	private long next;
+	private long frameStart;
+	private long nextFrameTime;
 
 	/**
 	 * The shared path is moved to the cell, drawn, then moved back, so it always stays in
@@ -187,10 +187,10 @@ public final class BoardThread extends Thread {
 					}
 					longSide = shortSide * 16 / 9;
 					
-					game = new TouchTracker((int) (longSide*0.02f));
+					touch = new TouchTracker((int) (longSide*0.02f));
 
-					board = new Preferences(view.context);
-					board.load();
+					settings = new Preferences(view.context);
+					settings.load();
 
 					bgOffsetX = 0f;
 					bgOffsetY = 0f;
@@ -288,7 +288,7 @@ public final class BoardThread extends Thread {
 
 					// Tiles split the view width by slot count. Example: 1080 / 6 = 180, cellSize
 					// = (int)(180 - 28.8) = 151.
-					tileSize = (float) viewWidth / (float) board.getSlotCount();
+					tileSize = (float) viewWidth / (float) settings.getSlotCount();
 					cellSize = (int) (tileSize - (tileSize * 0.16f));
 					shadowOffset = (int) (longSide * 0.004f);
 
@@ -371,75 +371,75 @@ public final class BoardThread extends Thread {
 					float arrowWidth = 0.28f * cellSize;
 					float arrowHeight = 0.28f * cellSize;
 
-					leftArrowPath = new Path();
-					leftArrowPath.moveTo((cellSize - arrowWidth) / 2.0f,
-							(cellSize + arrowHeight) / 2.0f);
-					leftArrowPath.lineTo((cellSize + arrowWidth) / 2.0f,
-							(cellSize + arrowHeight) / 2.0f);
-					leftArrowPath
-							.lineTo(cellSize / 2, (cellSize - arrowHeight) / 2.0f);
-					leftArrowPath.lineTo((cellSize - arrowWidth) / 2.0f,
-							(cellSize + arrowHeight) / 2.0f);
-					leftArrowPath.close();
-
-					rightArrowPath = new Path();
-					rightArrowPath.moveTo((cellSize - arrowWidth) / 2.0f,
-							(cellSize - arrowHeight) / 2.0f);
-					rightArrowPath.lineTo((cellSize + arrowWidth) / 2.0f,
-							(cellSize - arrowHeight) / 2.0f);
-					rightArrowPath
-							.lineTo(cellSize / 2, (cellSize + arrowHeight) / 2.0f);
-					rightArrowPath.lineTo((cellSize - arrowWidth) / 2.0f,
-							(cellSize - arrowHeight) / 2.0f);
-					rightArrowPath.close();
-
 					upArrowPath = new Path();
-					upArrowPath.moveTo((cellSize + arrowHeight) / 2.0f,
-							(cellSize - arrowWidth) / 2.0f);
-					upArrowPath.lineTo((cellSize + arrowHeight) / 2.0f,
-							(cellSize + arrowWidth) / 2.0f);
+					upArrowPath.moveTo((cellSize - arrowWidth) / 2.0f,
+							(cellSize + arrowHeight) / 2.0f);
+					upArrowPath.lineTo((cellSize + arrowWidth) / 2.0f,
+							(cellSize + arrowHeight) / 2.0f);
 					upArrowPath
-							.lineTo((cellSize - arrowHeight) / 2.0f, cellSize / 2);
-					upArrowPath.lineTo((cellSize + arrowHeight) / 2.0f,
-							(cellSize - arrowWidth) / 2.0f);
+							.lineTo(cellSize / 2, (cellSize - arrowHeight) / 2.0f);
+					upArrowPath.lineTo((cellSize - arrowWidth) / 2.0f,
+							(cellSize + arrowHeight) / 2.0f);
 					upArrowPath.close();
 
 					downArrowPath = new Path();
-					downArrowPath.moveTo((cellSize - arrowHeight) / 2.0f,
-							(cellSize - arrowWidth) / 2.0f);
-					downArrowPath.lineTo((cellSize - arrowHeight) / 2.0f,
-							(cellSize + arrowWidth) / 2.0f);
+					downArrowPath.moveTo((cellSize - arrowWidth) / 2.0f,
+							(cellSize - arrowHeight) / 2.0f);
+					downArrowPath.lineTo((cellSize + arrowWidth) / 2.0f,
+							(cellSize - arrowHeight) / 2.0f);
 					downArrowPath
-							.lineTo((cellSize + arrowHeight) / 2.0f, cellSize / 2);
-					downArrowPath.lineTo((cellSize - arrowHeight) / 2.0f,
-							(cellSize - arrowWidth) / 2.0f);
+							.lineTo(cellSize / 2, (cellSize + arrowHeight) / 2.0f);
+					downArrowPath.lineTo((cellSize - arrowWidth) / 2.0f,
+							(cellSize - arrowHeight) / 2.0f);
 					downArrowPath.close();
+
+					leftArrowPath = new Path();
+					leftArrowPath.moveTo((cellSize + arrowHeight) / 2.0f,
+							(cellSize - arrowWidth) / 2.0f);
+					leftArrowPath.lineTo((cellSize + arrowHeight) / 2.0f,
+							(cellSize + arrowWidth) / 2.0f);
+					leftArrowPath
+							.lineTo((cellSize - arrowHeight) / 2.0f, cellSize / 2);
+					leftArrowPath.lineTo((cellSize + arrowHeight) / 2.0f,
+							(cellSize - arrowWidth) / 2.0f);
+					leftArrowPath.close();
+
+					rightArrowPath = new Path();
+					rightArrowPath.moveTo((cellSize - arrowHeight) / 2.0f,
+							(cellSize - arrowWidth) / 2.0f);
+					rightArrowPath.lineTo((cellSize - arrowHeight) / 2.0f,
+							(cellSize + arrowWidth) / 2.0f);
+					rightArrowPath
+							.lineTo((cellSize + arrowHeight) / 2.0f, cellSize / 2);
+					rightArrowPath.lineTo((cellSize - arrowHeight) / 2.0f,
+							(cellSize - arrowWidth) / 2.0f);
+					rightArrowPath.close();
 					
 					// Built in button-local coordinates, then offset to the right panel when
 					// drawn.
-					int teleportThickness = (int) (buttonSize*0.2f);
-					int teleportArrowOut = (int) (buttonSize*0.3f);
-					int teleportArrowWidth = (int) (buttonSize*0.5f);
-					int teleportArrowLength = (int) (buttonSize*0.25f) + teleportArrowOut;
+					int undoThickness = (int) (buttonSize*0.2f);
+					int undoArrowOut = (int) (buttonSize*0.3f);
+					int undoArrowWidth = (int) (buttonSize*0.5f);
+					int undoArrowLength = (int) (buttonSize*0.25f) + undoArrowOut;
+					
+					undoPath = new Path();
+					undoPath.moveTo((buttonSize+undoArrowLength)/2,(buttonSize-undoThickness)/2);
+					undoPath.lineTo((buttonSize+undoArrowLength)/2,(buttonSize+undoThickness)/2);
+					undoPath.lineTo((buttonSize+undoArrowLength)/2-undoArrowOut,(buttonSize+undoThickness)/2);
+					undoPath.lineTo((buttonSize+undoArrowLength)/2-undoArrowOut,(buttonSize+undoArrowWidth)/2);
+					undoPath.lineTo((buttonSize-undoArrowLength)/2,buttonSize/2);
+					undoPath.lineTo((buttonSize+undoArrowLength)/2-undoArrowOut,(buttonSize-undoArrowWidth)/2);
+					undoPath.lineTo((buttonSize+undoArrowLength)/2-undoArrowOut,(buttonSize-undoThickness)/2);
+					undoPath.lineTo((buttonSize+undoArrowLength)/2,(buttonSize-undoThickness)/2);
+					undoPath.close();
 					
 					teleportPath = new Path();
-					teleportPath.moveTo((buttonSize+teleportArrowLength)/2,(buttonSize-teleportThickness)/2);
-					teleportPath.lineTo((buttonSize+teleportArrowLength)/2,(buttonSize+teleportThickness)/2);
-					teleportPath.lineTo((buttonSize+teleportArrowLength)/2-teleportArrowOut,(buttonSize+teleportThickness)/2);
-					teleportPath.lineTo((buttonSize+teleportArrowLength)/2-teleportArrowOut,(buttonSize+teleportArrowWidth)/2);
-					teleportPath.lineTo((buttonSize-teleportArrowLength)/2,buttonSize/2);
-					teleportPath.lineTo((buttonSize+teleportArrowLength)/2-teleportArrowOut,(buttonSize-teleportArrowWidth)/2);
-					teleportPath.lineTo((buttonSize+teleportArrowLength)/2-teleportArrowOut,(buttonSize-teleportThickness)/2);
-					teleportPath.lineTo((buttonSize+teleportArrowLength)/2,(buttonSize-teleportThickness)/2);
-					teleportPath.close();
-					
-					shapePath = new Path();
 					// Theme shape coordinates are scaled by cellSize.
-					shapePath.moveTo(Theme.pulseAlphas[0]*cellSize, Theme.fadeAlphas[0]*cellSize);
+					teleportPath.moveTo(Theme.pulseAlphas[0]*cellSize, Theme.fadeAlphas[0]*cellSize);
 					for (int i = 1; i < Theme.pulseAlphas.length; i++) {
-						shapePath.lineTo(Theme.pulseAlphas[i]*cellSize, Theme.fadeAlphas[i]*cellSize);
+						teleportPath.lineTo(Theme.pulseAlphas[i]*cellSize, Theme.fadeAlphas[i]*cellSize);
 					}
-					shapePath.close();
+					teleportPath.close();
 					
 					// ready is set last. It also gates lockCanvas in run(), so nothing is drawn
 					// before the layout exists.
@@ -453,7 +453,7 @@ public final class BoardThread extends Thread {
 
 	public final boolean handleTouch(MotionEvent event) {
 		// Returning true keeps the gesture's later events coming to this listener.
-		game.handleEvent(event);
+		touch.handleEvent(event);
         return true;
     }
 
@@ -463,13 +463,13 @@ public final class BoardThread extends Thread {
 	@Override
 	public final void run() {
         while (!stopped) {
-        	// Spins until the frame deadline, so a frame starts at most every mspf ms.
-        	while (System.currentTimeMillis() < next) {
+        	// Spins until the frame deadline, so a frame starts at most every frameDelay ms.
+        	while (System.currentTimeMillis() < nextFrameTime) {
 				
 			}
 			
-			tf = System.currentTimeMillis();
-			next = tf + mspf;
+			frameStart = System.currentTimeMillis();
+			nextFrameTime = frameStart + frameDelay;
 			
 			// Sleeps until interrupted by the view, then re-checks the flags.
 			if (!drawing) {
@@ -488,20 +488,20 @@ public final class BoardThread extends Thread {
 				}
 				synchronized (holder) {
 					if (!ready) continue;
-					game.update();
+					touch.update();
 					
 					// The background scrolls 1 px left and 2 px down per frame, about 30 and 60 px
 					// per second.
 					bgOffsetX += -1f;
 					bgOffsetY += 2f;
-					if (selectedButton != -2 && game.pressed) {
+					if (selectedButton != -2 && touch.pressed) {
 
 						// board cell under the touch, rows counted from the bottom
-						hoverButton = (int) ((int) (viewHeight - game.pressY) / (int) tileSize * board.getSlotCount() + game.pressX / tileSize);
+						hoverButton = (int) ((int) (viewHeight - touch.pressY) / (int) tileSize * settings.getSlotCount() + touch.pressX / tileSize);
 						// In remove mode (255), a touch counts only on a cell whose value isn't
 						// 255; other modes report any cell. The message finishes the activity.
-						if (selectedButton != 255 || (hoverButton < board.slotValues.length && board.slotValues[hoverButton] != 255)) {
-							h.sendEmptyMessage(0);
+						if (selectedButton != 255 || (hoverButton < settings.slotValues.length && settings.slotValues[hoverButton] != 255)) {
+							handler.sendEmptyMessage(0);
 						}
 					}
 
@@ -538,30 +538,30 @@ public final class BoardThread extends Thread {
 						}
 
 						cellIndex = 0;
-						while (cellIndex < board.slotValues.length) {
+						while (cellIndex < settings.slotValues.length) {
 							// Column = index % slots; row counted from the bottom. Example, 6
 							// slots, index 7: column 1, y = viewHeight - 2 * tileSize + insetX.
-							cellX = (int) (cellIndex % board.getSlotCount() * tileSize)+insetX;
-							cellY = (int) (viewHeight - (cellIndex / board.getSlotCount() + 1) * tileSize)+insetX;
+							cellX = (int) (cellIndex % settings.getSlotCount() * tileSize)+insetX;
+							cellY = (int) (viewHeight - (cellIndex / settings.getSlotCount() + 1) * tileSize)+insetX;
 							// 255 marks an empty cell; no frame or glyph is drawn.
-							if (board.slotValues[cellIndex] != 255) {
+							if (settings.slotValues[cellIndex] != 255) {
 								c.drawRect(cellX + shadowOffset, cellY + shadowOffset, cellX + shadowOffset + cellSize, cellY + shadowOffset + cellSize, shadowPaint);
 								c.drawRect(cellX, cellY, cellX + cellSize, cellY + cellSize, borderPaint);
 
 								// Values 0..5 draw a glyph. Any other value gets only the frame
 								// and shadow.
-								switch (board.slotValues[cellIndex]) {
+								switch (settings.slotValues[cellIndex]) {
 									
 									case 0: {
-										arrow(c, upArrowPath, cellX, cellY);
+										arrow(c, leftArrowPath, cellX, cellY);
 										break;
 									}
 									case 1: {
-										arrow(c, downArrowPath, cellX, cellY);
+										arrow(c, rightArrowPath, cellX, cellY);
 										break;
 									}
 									case 2: {
-										arrow(c, leftArrowPath, cellX, cellY);
+										arrow(c, upArrowPath, cellX, cellY);
 										break;
 									}
 									case 3: {
@@ -578,7 +578,7 @@ public final class BoardThread extends Thread {
 										break;
 									}
 									case 4: {
-										arrow(c, shapePath, cellX, cellY);
+										arrow(c, teleportPath, cellX, cellY);
 										break;
 									}
 									case 5: {
@@ -612,7 +612,7 @@ public final class BoardThread extends Thread {
 							c.drawText(hintText, hintX, hintY, textPaint);
 						}
 
-						if (board.showMoveCounter) {
+						if (settings.showMoveCounter) {
 							// The box sits flush with the top-right corner. Its left edge follows
 							// the text width plus padding on both sides.
 							movesLeft = (int) (viewWidth - smallTextPaint.measureText(moveCount + " moves") - padding * 2);
@@ -630,7 +630,7 @@ public final class BoardThread extends Thread {
 						
 						// Without the moves box, the teleport button moves up by boxHeight to take
 						// its place.
-						if (board.showButtons) {
+						if (settings.showButtons) {
 							
 							c.drawRect(panelLeft + shadowOffset, panelTop
 									+ shadowOffset, panelLeft + buttonSize
@@ -650,7 +650,7 @@ public final class BoardThread extends Thread {
 											+ pauseGap + pauseBarWidth, pauseBarY
 											+ pauseBarHeight, piecePaint);
 	
-							if (board.showMoveCounter) {
+							if (settings.showMoveCounter) {
 								c.drawRect(rightPanelX + shadowOffset, rightPanelY
 										+ shadowOffset, rightPanelX + buttonSize
 										+ shadowOffset, rightPanelY + buttonSize
@@ -660,9 +660,9 @@ public final class BoardThread extends Thread {
 										+ buttonSize, rightPanelY + buttonSize,
 										borderPaint);
 	
-								teleportPath.offset(rightPanelX,rightPanelY);
-								c.drawPath(teleportPath,piecePaint);
-								teleportPath.offset(-rightPanelX,-rightPanelY);
+								undoPath.offset(rightPanelX,rightPanelY);
+								c.drawPath(undoPath,piecePaint);
+								undoPath.offset(-rightPanelX,-rightPanelY);
 							} else {
 								c.drawRect(rightPanelX + shadowOffset, rightPanelY
 										+ shadowOffset - boxHeight, rightPanelX+buttonSize
@@ -672,9 +672,9 @@ public final class BoardThread extends Thread {
 								c.drawRect(rightPanelX, rightPanelY - boxHeight, rightPanelX
 										+ buttonSize, rightPanelY + buttonSize - boxHeight,
 										borderPaint);
-								teleportPath.offset(rightPanelX, rightPanelY - boxHeight);
-								c.drawPath(teleportPath,piecePaint);
-								teleportPath.offset(-rightPanelX, -rightPanelY+boxHeight);
+								undoPath.offset(rightPanelX, rightPanelY - boxHeight);
+								c.drawPath(undoPath,piecePaint);
+								undoPath.offset(-rightPanelX, -rightPanelY+boxHeight);
 							}
 						}
 					}
