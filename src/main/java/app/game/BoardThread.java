@@ -435,9 +435,9 @@ public final class BoardThread extends Thread {
 					
 					teleportPath = new Path();
 					// Theme shape coordinates are scaled by cellSize.
-					teleportPath.moveTo(Theme.pulseAlphas[0]*cellSize, Theme.fadeAlphas[0]*cellSize);
-					for (int i = 1; i < Theme.pulseAlphas.length; i++) {
-						teleportPath.lineTo(Theme.pulseAlphas[i]*cellSize, Theme.fadeAlphas[i]*cellSize);
+					teleportPath.moveTo(Theme.teleportShapeX[0]*cellSize, Theme.teleportShapeY[0]*cellSize);
+					for (int i = 1; i < Theme.teleportShapeX.length; i++) {
+						teleportPath.lineTo(Theme.teleportShapeX[i]*cellSize, Theme.teleportShapeY[i]*cellSize);
 					}
 					teleportPath.close();
 					

@@ -773,14 +773,14 @@ public final class GameThread extends Thread {
 		firstButtonPath.lineTo(offset, buttonSize / 2);
 		firstButtonPath.close();
 
-		// Each outline point takes its x from Theme.pulseAlphas and its y from Theme.fadeAlphas,
-		// both scaled by cellSize, so the two arrays must have the same length.
+		// Each outline point takes its x from Theme.teleportShapeX and its y from
+		// Theme.teleportShapeY, both scaled by cellSize, so the two arrays must have the same length.
 		shapePath = new Path();
-		shapePath.moveTo(Theme.pulseAlphas[0] * cellSize, Theme.fadeAlphas[0]
+		shapePath.moveTo(Theme.teleportShapeX[0] * cellSize, Theme.teleportShapeY[0]
 				* cellSize);
-		for (int i = 1; i < Theme.pulseAlphas.length; ++i)
-			shapePath.lineTo(Theme.pulseAlphas[i] * cellSize,
-					Theme.fadeAlphas[i] * cellSize);
+		for (int i = 1; i < Theme.teleportShapeX.length; ++i)
+			shapePath.lineTo(Theme.teleportShapeX[i] * cellSize,
+					Theme.teleportShapeY[i] * cellSize);
 		shapePath.close();
 
 		statusH = (int) (boardHeight * 0.09F);

@@ -37,8 +37,8 @@ public final class Theme {
 	public static final int primaryBlue = steelBlue, primaryDark = darkSteel, primaryBlack = blackBorder;
 	public static final int secondaryBlue = steelBlue, secondaryDark = darkSteel, secondaryBlack = blackBorder;
 
-	public static final float[] pulseAlphas = { 0.20f, 0.46f, 0.38f, 0.80f, 0.54f, 0.62f, 0.20f };
-	public static final float[] fadeAlphas = { 0.80f, 0.58f, 0.38f, 0.20f, 0.42f, 0.62f, 0.80f };
+	public static final float[] teleportShapeX = { 0.20f, 0.46f, 0.38f, 0.80f, 0.54f, 0.62f, 0.20f };
+	public static final float[] teleportShapeY = { 0.80f, 0.58f, 0.38f, 0.20f, 0.42f, 0.62f, 0.80f };
 
 	public static final String[] pauseMenuLevel = { "Resume", "Restart", "Settings", "Quit Level" };
 	public static final String[] pauseMenuReplay = { "Resume", "Restart", "Settings", "End Replay" };

@@ -41,10 +41,10 @@ public final class TouchTracker {
 	public float pressY;
 
 	/** X offset of the pointer from the press point. */
-	public float accelX;
+	public float offsetX;
 
 	/** Y offset of the pointer from the press point. */
-	public float accelY;
+	public float offsetY;
 
 	/** Number of history frames to maintain. */
 	public int historySize = 4;
@@ -155,17 +155,17 @@ public final class TouchTracker {
 				down = true;
 			}
 			if (down) {
-				accelX = x - pressX;
-				accelY = y - pressY;
+				offsetX = x - pressX;
+				offsetY = y - pressY;
 				// The comparisons are strict: exactly clickRadius from the press point neither
 				// starts a drag here nor counts as a click on release.
-				if ((float) Math.sqrt(accelX * accelX + accelY * accelY) > clickRadius) {
+				if ((float) Math.sqrt(offsetX * offsetX + offsetY * offsetY) > clickRadius) {
 					dragging = true;
 				}
 			}
 			if (releaseEvent) {
 				released = true;
-				if ((float) Math.sqrt(accelX * accelX + accelY * accelY) < clickRadius) {
+				if ((float) Math.sqrt(offsetX * offsetX + offsetY * offsetY) < clickRadius) {
 					clicked = true;
 				}
 				down = false;
@@ -180,8 +180,8 @@ public final class TouchTracker {
 		} else {
 			framesUp++;
 			framesDown = 0;
-			accelX = 0;
-			accelY = 0;
+			offsetX = 0;
+			offsetY = 0;
 		}
 		pressEvent = false;
 		releaseEvent = false;
@@ -221,8 +221,8 @@ public final class TouchTracker {
 		debugStr += "dy: " + deltaY + "\n";
 		debugStr += "px: " + pressX + "\n";
 		debugStr += "py: " + pressY + "\n";
-		debugStr += "ddx: " + accelX + "\n";
-		debugStr += "ddy: " + accelY + "\n";
+		debugStr += "ddx: " + offsetX + "\n";
+		debugStr += "ddy: " + offsetY + "\n";
 		debugStr += "clicked: " + clicked + "\n";
 		debugStr += "pressed: " + pressed + "\n";
 		debugStr += "released: " + released + "\n";
