@@ -143,12 +143,12 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 		        					ButtonPlacements bp = bps.get(i);
 		        					
 		        					f.writeInt(bp.placedIndices.size(), 4);
-		        					f.writeInt(bp.history.size(), 4);
-		        					f.writeInt(bp.level.start.intValue(), 4);
-		        					f.writeInt(bp.level.end.intValue(), 4);
-		        					f.writeInt((1 == bp.level.length ? 1 : 0), 1);
-			        		  		f.writeInt(bp.selectedIndex, 4);
-			        		  		f.writeInt(bp.slotCount, 4);
+		        					f.writeInt(bp.addedIndices.size(), 4);
+		        					f.writeInt(bp.cursor.start.intValue(), 4);
+		        					f.writeInt(bp.cursor.end.intValue(), 4);
+		        					f.writeInt((1 == bp.cursor.length ? 1 : 0), 1);
+			        		  		f.writeInt(bp.fromPieceIndex, 4);
+			        		  		f.writeInt(bp.toPieceIndex, 4);
 		        					
 		        					// Pieces come from entries at the same positions as
 		        					// placedIndices, so entries must be at least that long.
@@ -164,8 +164,8 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			        					f.writeBool(p.solid);
 		        					}
 		        					
-		        					for (int j = 0; j < bp.history.size(); j++) {
-		        						f.writeInt((Integer) bp.history.get(j), 4);
+		        					for (int j = 0; j < bp.addedIndices.size(); j++) {
+		        						f.writeInt((Integer) bp.addedIndices.get(j), 4);
 		        					}
 		        				}
 		        				

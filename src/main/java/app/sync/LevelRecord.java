@@ -10,7 +10,7 @@ public final class LevelRecord
     public int stars = 0;
     /** number of completions */
     public int score = 0;
-    /** replay of the best run: one byte per move, an index into Theme.defaultKeyCodes */
+    /** replay of the best run: one byte per move, an index into Theme.moveSymbols */
     public byte[] data = new byte[0];
 
     public LevelRecord(int id)

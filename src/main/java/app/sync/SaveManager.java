@@ -25,9 +25,9 @@ public final class SaveManager
     private static byte keyCodeIndex(String symbol)
     {
         byte index = -1;
-        for (int i = 0; i < Theme.defaultKeyCodes.length; i++)
+        for (int i = 0; i < Theme.moveSymbols.length; i++)
         {
-            if (Theme.defaultKeyCodes[i].equals(symbol))
+            if (Theme.moveSymbols[i].equals(symbol))
             {
                 index = (byte)i;
                 break;
@@ -176,10 +176,10 @@ public final class SaveManager
             int w = saver.readInt(4);
             int h = saver.readInt(4);
             int dir = saver.readInt(1) == 1 ? 1 : -1;
-            levelPieces.level = new game.core.Rail(w, h, dir);
+            levelPieces.cursor = new game.core.Rail(w, h, dir);
 
-            levelPieces.selectedIndex = saver.readInt(4);
-            levelPieces.slotCount = saver.readInt(4);
+            levelPieces.fromPieceIndex = saver.readInt(4);
+            levelPieces.toPieceIndex = saver.readInt(4);
 
             for (int j = 0; j < pCount; j++)
             {
@@ -195,7 +195,7 @@ public final class SaveManager
 
             for (int j = 0; j < hCount; j++)
             {
-                levelPieces.history.add(saver.readInt(4));
+                levelPieces.addedIndices.add(saver.readInt(4));
             }
             info.rails.add(levelPieces);
         }
@@ -367,7 +367,7 @@ public final class SaveManager
             {
                 levelMoves += count;
             }
-            levelMoves += Theme.defaultKeyCodes[move];
+            levelMoves += Theme.moveSymbols[move];
         }
         return levelMoves;
     }

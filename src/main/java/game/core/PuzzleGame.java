@@ -519,19 +519,19 @@ public final class PuzzleGame {
             ButtonPlacements snapshot = currentUndo;
             Level lvl = board;
             Rail mover = cursor;
-            mover.start.setValue(snapshot.level.start.getValue());
-            mover.end.setValue(snapshot.level.end.getValue());
-            mover.length = snapshot.level.length;
+            mover.start.setValue(snapshot.cursor.start.getValue());
+            mover.end.setValue(snapshot.cursor.end.getValue());
+            mover.length = snapshot.cursor.length;
             mover.selected = false;
-            if (snapshot.selectedIndex == -1) {
+            if (snapshot.fromPieceIndex == -1) {
                 mover.fromPiece = null;
             } else {
-                mover.fromPiece = (Piece) lvl.pieces.get(snapshot.selectedIndex);
+                mover.fromPiece = (Piece) lvl.pieces.get(snapshot.fromPieceIndex);
             }
-            if (snapshot.slotCount == -1) {
+            if (snapshot.toPieceIndex == -1) {
                 mover.toPiece = null;
             } else {
-                mover.toPiece = (Piece) lvl.pieces.get(snapshot.slotCount);
+                mover.toPiece = (Piece) lvl.pieces.get(snapshot.toPieceIndex);
             }
             // Indices into board.pieces are only valid while the pieces added by that move are
             // still in the list. So the saved pieces are restored first and the added ones removed
@@ -547,14 +547,14 @@ public final class PuzzleGame {
                 live.solid = saved.solid;
             }
             ArrayList extras = new ArrayList();
-            for (int i = 0; i < snapshot.history.size(); i++) {
-                extras.add(lvl.pieces.get((Integer) snapshot.history.get(i)));
+            for (int i = 0; i < snapshot.addedIndices.size(); i++) {
+                extras.add(lvl.pieces.get((Integer) snapshot.addedIndices.get(i)));
             }
             // Pieces added during the move, such as the copy left by picking up a type 27 piece,
             // are taken out again.
             lvl.pieces.removeAll(extras);
             snapshot.placedIndices.clear();
-            snapshot.history.clear();
+            snapshot.addedIndices.clear();
             snapshot.entries.clear();
             extras.clear();
             undoHistory.remove(currentUndo);
@@ -696,16 +696,16 @@ public final class PuzzleGame {
                 ButtonPlacements placements = currentUndo;
                 Rail mover = cursor;
                 Level target = board;
-                placements.level = new Rail(mover.start.getValue(), mover.end.getValue(), mover.length);
+                placements.cursor = new Rail(mover.start.getValue(), mover.end.getValue(), mover.length);
                 if (mover.fromPiece == null) {
-                    placements.selectedIndex = -1;
+                    placements.fromPieceIndex = -1;
                 } else {
-                    placements.selectedIndex = target.pieces.indexOf(mover.fromPiece);
+                    placements.fromPieceIndex = target.pieces.indexOf(mover.fromPiece);
                 }
                 if (mover.toPiece == null) {
-                    placements.slotCount = -1;
+                    placements.toPieceIndex = -1;
                 } else {
-                    placements.slotCount = target.pieces.indexOf(mover.toPiece);
+                    placements.toPieceIndex = target.pieces.indexOf(mover.toPiece);
                 }
                 if (cursor.fromPiece != null) {
                     currentUndo.addPlacement(cursor.fromPiece, board);
@@ -749,7 +749,7 @@ public final class PuzzleGame {
                                 if (cursor.fromPiece.type == 27) {
                                     Piece pp = new Piece(cursor.fromPiece);
                                     board.addPiece(pp);
-                                    currentUndo.history.add(board.pieces.indexOf(pp));
+                                    currentUndo.addedIndices.add(board.pieces.indexOf(pp));
                                 }
                                 // A type 26 piece also becomes cursor.toPiece, the piece case 5
                                 // later sends away or calls back.

@@ -11,9 +11,9 @@ import java.util.ArrayList;
  */
 public final class ButtonPlacements {
 
-	public ArrayList entries, placedIndices, history;
-	public Rail level;
-	public int slotCount, selectedIndex;
+	public ArrayList entries, placedIndices, addedIndices;
+	public Rail cursor;
+	public int toPieceIndex, fromPieceIndex;
 
 	/**
 	 * Initialize the ArrayList entries.
@@ -21,7 +21,7 @@ public final class ButtonPlacements {
 	public ButtonPlacements() {
 		this.entries = new ArrayList();
 		this.placedIndices = new ArrayList();
-		this.history = new ArrayList();
+		this.addedIndices = new ArrayList();
 	}
 
 	/**

@@ -44,7 +44,7 @@ public final class Theme {
 	public static final String[] pauseMenuReplay = { "Resume", "Restart", "Settings", "End Replay" };
 	public static final String[] pauseMenuVideo = { "Resume", "Restart", "Settings", "End Video" };
 
-	public static final String[] defaultKeyCodes = { "l", "r", "u", "d", "t", "p", "c", "a", "u" };
+	public static final String[] moveSymbols = { "l", "r", "u", "d", "t", "p", "c", "a", "u" };
 	public static final String[] keyLabels = { "Left", "Right", "Up", "Pick Up", "Teleport", "Portable", "Confirm",
 			"Pause", "Undo" };
 
