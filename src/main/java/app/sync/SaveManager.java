@@ -105,7 +105,7 @@ public final class SaveManager
         return cached;
     }
 
-    public static game.core.LevelInfo loadInProgress(Context context, String levelName)
+    public static game.core.LevelInfo loadInProgress(Context context, String userName)
     {
         game.core.LevelInfo levelData = null;
         String filePath = inProgressPath(context);
@@ -115,14 +115,14 @@ public final class SaveManager
         game.core.LevelInfo info = new game.core.LevelInfo();
 
         saver.readInt(1);
-        info.name = saver.readLine();
-        info.description = saver.readLine();
-        info.index = saver.readInt(4);
-        info.score = saver.readInt(2);
+        info.userName = saver.readLine();
+        info.levelPath = saver.readLine();
+        info.levelNumber = saver.readInt(4);
+        info.moveCount = saver.readInt(2);
         int width = saver.readInt(4);
         int height = saver.readInt(4);
         int direction = saver.readInt(1) == 1 ? 1 : -1;
-        info.layout = new game.core.Rail(width, height, direction);
+        info.cursor = new game.core.Rail(width, height, direction);
         int fromIdx = -1;
         int toIdx = -1;
 
@@ -158,16 +158,16 @@ public final class SaveManager
         // A damaged file can hold an index past the pieces; the checksum below refuses the file.
         if (fromIdx >= 0 && fromIdx < info.pieces.size())
         {
-            info.layout.fromPiece = (game.core.Piece)info.pieces.get(fromIdx);
+            info.cursor.fromPiece = (game.core.Piece)info.pieces.get(fromIdx);
         }
         if (toIdx >= 0 && toIdx < info.pieces.size())
         {
-            info.layout.toPiece = (game.core.Piece)info.pieces.get(toIdx);
+            info.cursor.toPiece = (game.core.Piece)info.pieces.get(toIdx);
         }
 
-        info.data = saver.readBytes(info.score);
+        info.data = saver.readBytes(info.moveCount);
         int pieceSetCount = saver.readInt(2);
-        info.rails = new ArrayList();
+        info.undoHistory = new ArrayList();
         for (int i = 0; i < pieceSetCount; i++)
         {
             ButtonPlacements levelPieces = new ButtonPlacements();
@@ -197,10 +197,10 @@ public final class SaveManager
             {
                 levelPieces.addedIndices.add(saver.readInt(4));
             }
-            info.rails.add(levelPieces);
+            info.undoHistory.add(levelPieces);
         }
 
-        if (!saver.verifyChecksum() || !info.name.equals(levelName))
+        if (!saver.verifyChecksum() || !info.userName.equals(userName))
         {
             deleteInProgress(context);
             showAlert(context, "Corrupt file", "Your mid game saved progress is corrupt and cannot be loaded.");

@@ -6,17 +6,17 @@ import java.util.ArrayList;
  * Plain data holder; all fields start null or 0.
  */
 public final class LevelInfo {
-    public int index;
-    public int score;
+    public int levelNumber;
+    public int moveCount;
     
-    public Rail layout;
+    public Rail cursor;
     
-    public String description;
-    public String name;
+    public String levelPath;
+    public String userName;
     
     public ArrayList points;
     public ArrayList pieces;
-    public ArrayList rails;
+    public ArrayList undoHistory;
     
     public byte[] data;
 }

@@ -205,13 +205,13 @@ public final class PuzzleGame {
     private void restoreSnapshot(LevelInfo info) {
         // A snapshot saved under another player's name is ignored. Only moveCount.current()
         // bytes of its replay are copied.
-        if (info.name.equals(playerName)) {
-            moveCount.set(info.score);
-            cursor = new Rail(info.layout);
+        if (info.userName.equals(playerName)) {
+            moveCount.set(info.moveCount);
+            cursor = new Rail(info.cursor);
             for (int x = 0; x < moveCount.current(); x++) {
                 replayData[x] = info.data[x];
             }
-            undoHistory.addAll(info.rails);
+            undoHistory.addAll(info.undoHistory);
             board.pieces.clear();
             board.pieces.addAll(info.pieces);
             board.points.clear();

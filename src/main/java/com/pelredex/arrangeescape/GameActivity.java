@@ -56,8 +56,8 @@ public class GameActivity extends Activity {
 			}
 		}
 		if (levelInfo != null) {
-			path = levelInfo.description;
-			levelNumber = levelInfo.index;
+			path = levelInfo.levelPath;
+			levelNumber = levelInfo.levelNumber;
 			gameView.renderer.levelConfig = levelInfo;
 			// level stays -1 so that the chapter is searched for levelNumber below.
 			level = -1;
