@@ -271,9 +271,9 @@ public final class GameThread extends Thread {
 	 * player faces.
 	 */
 	private Bitmap chooseFrame(Bitmap[] p_mirroredFrames, Bitmap[] p_frames) {
-		// The mirrored set is used only when cursor.length is -1. The index cycles through the set
+		// The mirrored set is used only when cursor.facing is -1. The index cycles through the set
 		// by taking animFrame modulo its length, so the two arrays may have different lengths.
-		return gameState.cursor.length == -1 ? p_mirroredFrames[gameState.animFrame
+		return gameState.cursor.facing == -1 ? p_mirroredFrames[gameState.animFrame
 				% p_mirroredFrames.length]
 				: p_frames[gameState.animFrame % p_frames.length];
 	}
@@ -885,7 +885,7 @@ public final class GameThread extends Thread {
 			Bitmap player;
 
 			if (gameState.cursor.selected)
-				switch (gameState.cursor.value) {
+				switch (gameState.cursor.frame) {
 				case 0:
 					player = chooseFrame(dir0Mirrored, dir0Frames);
 					break;
@@ -1803,7 +1803,7 @@ public final class GameThread extends Thread {
 										gameState.cursor.fromPiece.position.y++;
 									}
 
-									gameState.cursor.value = gameState.cursor.fromPiece == null ? 6
+									gameState.cursor.frame = gameState.cursor.fromPiece == null ? 6
 											: 7;
 									gameState.cursor.end.increment();
 

@@ -100,7 +100,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 		        				f.writeInt(r.end.intValue(), 4);
 		        				// Rail length is stored only as a flag: 1 when length is 1, else
 		        				// 0.
-		        				f.writeInt((1 == r.length ? 1 : 0), 1);
+		        				f.writeInt((1 == r.facing ? 1 : 0), 1);
 		        				
 		        				// Optional piece reference: a flag, then its index into
 		        				// level.pieces only when present. The pieces are written below in
@@ -146,7 +146,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 		        					f.writeInt(bp.addedIndices.size(), 4);
 		        					f.writeInt(bp.cursor.start.intValue(), 4);
 		        					f.writeInt(bp.cursor.end.intValue(), 4);
-		        					f.writeInt((1 == bp.cursor.length ? 1 : 0), 1);
+		        					f.writeInt((1 == bp.cursor.facing ? 1 : 0), 1);
 			        		  		f.writeInt(bp.fromPieceIndex, 4);
 			        		  		f.writeInt(bp.toPieceIndex, 4);
 		        					

@@ -365,18 +365,18 @@ public final class PuzzleGame {
     }
 
     /**
-     * cursor.length is the facing, -1 or +1, so the step goes to start + length. A carried piece
+     * cursor.facing is -1 or +1, so the step goes to start + facing. A carried piece
      * follows unless blocked at its height. Then it is dropped: types 24 and 28 stay in place,
      * others settle.
      */
     private void stepHorizontal() {
-        if (!isOccupied(cursor.start.getValue() + cursor.length, cursor.end.getValue())) {
+        if (!isOccupied(cursor.start.getValue() + cursor.facing, cursor.end.getValue())) {
             moved = true;
             animator.animate(cursor, cursor.start.getValue(), cursor.end.getValue(),
-                    cursor.start.getValue() + cursor.length, cursor.end.getValue(), true, pickFrame(2));
-            cursor.start.add(cursor.length);
+                    cursor.start.getValue() + cursor.facing, cursor.end.getValue(), true, pickFrame(2));
+            cursor.start.add(cursor.facing);
             if (cursor.fromPiece != null) {
-                if (isOccupied(cursor.fromPiece.position.x + cursor.length, cursor.fromPiece.position.y)) {
+                if (isOccupied(cursor.fromPiece.position.x + cursor.facing, cursor.fromPiece.position.y)) {
                     if (cursor.fromPiece.type != 24 && cursor.fromPiece.type != 28) {
                         savedPoint.y = cursor.fromPiece.position.y;
                         settleTile(cursor.fromPiece);
@@ -388,8 +388,8 @@ public final class PuzzleGame {
                     cursor.fromPiece = null;
                 } else {
                     animator.animate(cursor.fromPiece, cursor.fromPiece.position.x, cursor.fromPiece.position.y,
-                            cursor.fromPiece.position.x + cursor.length, cursor.fromPiece.position.y, true);
-                    cursor.fromPiece.position.x += cursor.length;
+                            cursor.fromPiece.position.x + cursor.facing, cursor.fromPiece.position.y, true);
+                    cursor.fromPiece.position.x += cursor.facing;
                 }
             }
         }
@@ -408,30 +408,30 @@ public final class PuzzleGame {
      */
     private void climbStep() {
         if (cursor.fromPiece == null) {
-            if (isOccupied(cursor.start.getValue() + cursor.length, cursor.end.getValue()) &&
+            if (isOccupied(cursor.start.getValue() + cursor.facing, cursor.end.getValue()) &&
                     !isOccupied(cursor.start.getValue(), cursor.end.getValue() - 1) &&
-                    !isOccupied(cursor.start.getValue() + cursor.length, cursor.end.getValue() - 1)) {
+                    !isOccupied(cursor.start.getValue() + cursor.facing, cursor.end.getValue() - 1)) {
                 moved = true;
                 animator.animate(cursor, cursor.start.getValue(), cursor.end.getValue(),
                         cursor.start.getValue(), cursor.end.getValue() - 1, true, 4);
-                animator.redirect(cursor, cursor.start.getValue() + cursor.length, cursor.end.getValue() - 1, true, 2);
-                cursor.start.add(cursor.length);
+                animator.redirect(cursor, cursor.start.getValue() + cursor.facing, cursor.end.getValue() - 1, true, 2);
+                cursor.start.add(cursor.facing);
                 cursor.end.decrement();
             }
-        } else if (isOccupied(cursor.start.getValue() + cursor.length, cursor.end.getValue()) &&
+        } else if (isOccupied(cursor.start.getValue() + cursor.facing, cursor.end.getValue()) &&
                 !isOccupied(cursor.start.getValue(), cursor.end.getValue() - 2) &&
-                !isOccupied(cursor.start.getValue() + cursor.length, cursor.end.getValue() - 1)) {
+                !isOccupied(cursor.start.getValue() + cursor.facing, cursor.end.getValue() - 1)) {
             moved = true;
             animator.animate(cursor, cursor.start.getValue(), cursor.end.getValue(),
                     cursor.start.getValue(), cursor.end.getValue() - 1, true, 5);
-            cursor.start.add(cursor.length);
+            cursor.start.add(cursor.facing);
             cursor.end.decrement();
             animator.animate(cursor.fromPiece, cursor.fromPiece.position.x, cursor.fromPiece.position.y,
                     cursor.fromPiece.position.x, cursor.fromPiece.position.y - 1, true);
             cursor.fromPiece.position.y--;
             // After the climb, the carried piece is dropped if the cell ahead of it is taken.
             // Otherwise it moves forward with the player.
-            if (isOccupied(cursor.fromPiece.position.x + cursor.length, cursor.fromPiece.position.y)) {
+            if (isOccupied(cursor.fromPiece.position.x + cursor.facing, cursor.fromPiece.position.y)) {
                 if (cursor.fromPiece.type != 24 && cursor.fromPiece.type != 28) {
                     settleTile(cursor.fromPiece);
                     animator.redirect(cursor.fromPiece, cursor.fromPiece.position.x,
@@ -440,7 +440,7 @@ public final class PuzzleGame {
                 cursor.fromPiece = null;
             } else {
                 animator.redirect(cursor.fromPiece, cursor.start.getValue(), cursor.end.getValue() - 1, true);
-                cursor.fromPiece.position.x += cursor.length;
+                cursor.fromPiece.position.x += cursor.facing;
             }
             animator.redirect(cursor, cursor.start.getValue(), cursor.end.getValue(), true, cursor.fromPiece == null ? 2 : 3);
         }
@@ -521,7 +521,7 @@ public final class PuzzleGame {
             Rail mover = cursor;
             mover.start.setValue(snapshot.cursor.start.getValue());
             mover.end.setValue(snapshot.cursor.end.getValue());
-            mover.length = snapshot.cursor.length;
+            mover.facing = snapshot.cursor.facing;
             mover.selected = false;
             if (snapshot.fromPieceIndex == -1) {
                 mover.fromPiece = null;
@@ -676,7 +676,7 @@ public final class PuzzleGame {
                 // read or written and no undo entry is made.
                 if (isButton && !locked) {
                     phase = 1;
-                    cursor.value = cursor.fromPiece == null ? 0 : 1;
+                    cursor.frame = cursor.fromPiece == null ? 0 : 1;
                     lastPosition = new Point(cursor.start.getValue(), cursor.end.getValue());
                     return;
                 }
@@ -689,14 +689,14 @@ public final class PuzzleGame {
                     currentStep = pendingAction;
                 }
                 moved = false;
-                cursor.value = -1;
+                cursor.frame = -1;
                 // The undo entry must capture the cursor and carried piece before any case moves
                 // them. When nothing moves, the entry is simply dropped.
                 currentUndo = new ButtonPlacements();
                 ButtonPlacements placements = currentUndo;
                 Rail mover = cursor;
                 Level target = board;
-                placements.cursor = new Rail(mover.start.getValue(), mover.end.getValue(), mover.length);
+                placements.cursor = new Rail(mover.start.getValue(), mover.end.getValue(), mover.facing);
                 if (mover.fromPiece == null) {
                     placements.fromPieceIndex = -1;
                 } else {
@@ -711,23 +711,23 @@ public final class PuzzleGame {
                     currentUndo.addPlacement(cursor.fromPiece, board);
                 }
                 // currentStep picks the action: 0 and 1 walk after facing -1 or +1 in
-                // cursor.length, 2 climbs, 3 picks up or puts down, 4 uses an exit, 5 toggles
+                // cursor.facing, 2 climbs, 3 picks up or puts down, 4 uses an exit, 5 toggles
                 // cursor.toPiece. Any other value, such as the 255 set by undo, matches no case
                 // and changes nothing.
                 switch (currentStep) {
                     case 0:
                         // Turning to face -1 already counts as a move, even if the step after it
                         // is blocked.
-                        if (cursor.length == 1) {
-                            cursor.length = -1;
+                        if (cursor.facing == 1) {
+                            cursor.facing = -1;
                             moved = true;
                         }
                         stepHorizontal();
                         break;
 
                     case 1:
-                        if (cursor.length == -1) {
-                            cursor.length = 1;
+                        if (cursor.facing == -1) {
+                            cursor.facing = 1;
                             moved = true;
                         }
                         stepHorizontal();
@@ -739,11 +739,11 @@ public final class PuzzleGame {
 
                     case 3:
                         if (cursor.fromPiece == null) {
-                            if (isSlidable(board.pieceAt(cursor.start.getValue() + cursor.length, cursor.end.getValue()))
-                                    && !isOccupied(cursor.start.getValue() + cursor.length, cursor.end.getValue() - 1) &&
+                            if (isSlidable(board.pieceAt(cursor.start.getValue() + cursor.facing, cursor.end.getValue()))
+                                    && !isOccupied(cursor.start.getValue() + cursor.facing, cursor.end.getValue() - 1) &&
                                     !isOccupied(cursor.start.getValue(), cursor.end.getValue() - 1)) {
                                 moved = true;
-                                cursor.fromPiece = board.pieceAt(cursor.start.getValue() + cursor.length, cursor.end.getValue());
+                                cursor.fromPiece = board.pieceAt(cursor.start.getValue() + cursor.facing, cursor.end.getValue());
                                 // A type 27 piece leaves a copy in its place. The copy's index
                                 // goes into the undo entry so undo can remove it.
                                 if (cursor.fromPiece.type == 27) {
@@ -784,17 +784,17 @@ public final class PuzzleGame {
                                         cursor.fromPiece.position.y - 1, true);
                                 // The lift runs in two legs, up one row and then across onto the
                                 // player, ending one row above the cursor.
-                                animator.redirect(cursor.fromPiece, cursor.fromPiece.position.x - cursor.length,
+                                animator.redirect(cursor.fromPiece, cursor.fromPiece.position.x - cursor.facing,
                                         cursor.fromPiece.position.y - 1, true);
                                 cursor.fromPiece.position.x = cursor.start.getValue();
                                 cursor.fromPiece.position.y = cursor.end.getValue() - 1;
                             }
-                        } else if (!isOccupied(cursor.start.getValue() + cursor.length, cursor.end.getValue() - 1)) {
+                        } else if (!isOccupied(cursor.start.getValue() + cursor.facing, cursor.end.getValue() - 1)) {
                             moved = true;
                             animator.animate(cursor.fromPiece, cursor.fromPiece.position.x,
-                                    cursor.fromPiece.position.y, cursor.fromPiece.position.x + cursor.length,
+                                    cursor.fromPiece.position.y, cursor.fromPiece.position.x + cursor.facing,
                                     cursor.fromPiece.position.y, true);
-                            cursor.fromPiece.position.x += cursor.length;
+                            cursor.fromPiece.position.x += cursor.facing;
                             // A type 24 piece stays where it is put down. A type 28 piece falls at
                             // most two rows. Any other piece falls until it lands.
                             if (cursor.fromPiece.type != 24) {
@@ -1133,10 +1133,10 @@ public final class PuzzleGame {
                         recenter();
                     }
                 }
-                // cursor.value is 0 with empty hands and 1 while carrying. The -1 set above is
+                // cursor.frame is 0 with empty hands and 1 while carrying. The -1 set above is
                 // always replaced here.
-                if (cursor.value == -1) {
-                    cursor.value = cursor.fromPiece == null ? 0 : 1;
+                if (cursor.frame == -1) {
+                    cursor.frame = cursor.fromPiece == null ? 0 : 1;
                 }
                 // Clearing the direction means one input gives one move. On a replayMode game the
                 // next replay byte takes its place.

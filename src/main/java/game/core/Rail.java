@@ -4,9 +4,9 @@ import app.sync.Zigzag;
 
 public final class Rail implements TweenTarget {
     public Zigzag start, end;
-    public int length;
+    public int facing;
     
-    public int value;
+    public int frame;
     public Piece fromPiece;
     public Piece toPiece;
     public boolean selected;
@@ -14,12 +14,12 @@ public final class Rail implements TweenTarget {
     /**
      * i and j start the two Zigzag ends.
      */
-    public Rail(int i, int j, int lengthN) {
+    public Rail(int i, int j, int facing) {
         start = new Zigzag(i);
         end = new Zigzag(j);
-        length = lengthN;
+        this.facing = facing;
         selected = false;
-        value = 0;
+        frame = 0;
         fromPiece = null;
         toPiece = null;
     }
@@ -31,14 +31,14 @@ public final class Rail implements TweenTarget {
     public Rail(Rail rail) {
         this.start = new Zigzag(rail.start.current());
         this.end = new Zigzag(rail.end.current());
-        this.length = rail.length;
-        this.value = rail.value;
+        this.facing = rail.facing;
+        this.frame = rail.frame;
         this.fromPiece = rail.fromPiece;
         this.toPiece = rail.toPiece;
     }
     
     // implement only for use case of animated properties
-    public final void setValue(int i) { value = i; }
+    public final void setValue(int i) { frame = i; }
     
     public final void setSelected(boolean bSelected) { selected = bSelected; }
 }

@@ -487,7 +487,7 @@ public class GameplayTest {
 		for (int i = 0; i < 6; i++)
 			g.undo();
 		assertPlayer(g, 1, 4);
-		assertEquals(1, g.cursor.length);
+		assertEquals(1, g.cursor.facing);
 		assertNull(g.cursor.fromPiece);
 		assertAt(box, 3, 4);
 		assertEquals(0, g.moveCount.count());
