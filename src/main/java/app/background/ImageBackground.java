@@ -20,25 +20,24 @@ public final class ImageBackground implements Layer {
     public ImageBackground( GameThread game ) {
         this.game = game;
         // Level box size in cells.
-        final int IMAGE_WIDTH = game.levelData.bottomRight.x - game.levelData.topLeft.x;
-        final int IMAGE_HEIGHT = game.levelData.bottomRight.y - game.levelData.topLeft.y;
+        final int boxWidth = game.levelData.bottomRight.x - game.levelData.topLeft.x;
+        final int boxHeight = game.levelData.bottomRight.y - game.levelData.topLeft.y;
         // Full scroll extent in pixels: the view plus the box.
-        int totalWidth = game.viewWidth + IMAGE_WIDTH*game.gameState.cellSize;
-        int totalHeight = game.viewHeight + IMAGE_HEIGHT*game.gameState.cellSize;
-        final int ME_WIDTH = game.viewWidth;
-        final int ME_HEIGHT = game.viewHeight;
+        int totalWidth = game.viewWidth + boxWidth*game.gameState.cellSize;
+        int totalHeight = game.viewHeight + boxHeight*game.gameState.cellSize;
+        final int viewWidth = game.viewWidth;
+        final int viewHeight = game.viewHeight;
         
         scale = 0.3f;
         
         // Parallax size at scale 0.3: the view plus 30% of the box extent. View 480 and box 10
         // cells of 48 px give 480 + 0.3*480 = 624.
-        int scaledWidth = (int) (ME_WIDTH + (float) (totalWidth - ME_WIDTH) * scale);
-        int scaledHeight = (int) (ME_HEIGHT + (float) (totalHeight - ME_HEIGHT) * scale);
+        int scaledWidth = (int) (viewWidth + (float) (totalWidth - viewWidth) * scale);
+        int scaledHeight = (int) (viewHeight + (float) (totalHeight - viewHeight) * scale);
         
         try {
-            final int level = game.levelData.backgroundIndex;
             // Loaded at twice the view width.
-            image = SaveManager.loadScaledBitmap("levels/bg/bg" + game.levelData.backgroundIndex + ".jpg", 2*ME_WIDTH, -1, "bg", game.context);
+            image = SaveManager.loadScaledBitmap("levels/bg/bg" + game.levelData.backgroundIndex + ".jpg", 2*viewWidth, -1, "bg", game.context);
         } catch( IOException | OutOfMemoryError e ) {
             // the image could be missing or too big to load; fall back to a plain color
             image = null;
@@ -55,11 +54,11 @@ public final class ImageBackground implements Layer {
         // image. View 480, total 1440, image 700 wide gives (700-480)/960 ≈ 0.229.
         if ((float) image.getWidth()/image.getHeight() < (float) scaledWidth/scaledHeight) {
             if (image.getWidth() < scaledWidth) {
-                scale = (float) (image.getWidth() - ME_WIDTH) / (float) (totalWidth - ME_WIDTH);
+                scale = (float) (image.getWidth() - viewWidth) / (float) (totalWidth - viewWidth);
             }
         } else {
             if (image.getHeight() < scaledHeight) {
-                scale = (float) (image.getHeight() - ME_HEIGHT) / (float) (totalHeight - ME_HEIGHT);
+                scale = (float) (image.getHeight() - viewHeight) / (float) (totalHeight - viewHeight);
             }
         }
     }

@@ -70,12 +70,12 @@ public final class Level {
             
             int piecec = tokens.nextInt();
             for (int i = 0; i < piecec; ++i) {
-                int type1 = tokens.nextInt();
-                int type2 = tokens.nextInt();
+                int type = tokens.nextInt();
+                int variant = tokens.nextInt();
                 int x = tokens.nextInt();
                 int y = tokens.nextInt();
                 // The first token is the type and the second the variant, matching Piece.toString.
-                pieces.add(new Piece(x, y, type2, type1));
+                pieces.add(new Piece(x, y, variant, type));
             }
         } catch (Exception e) {
         }

@@ -8,23 +8,23 @@ public final class Piece implements TweenTarget {
     public boolean solid;
     
     /**
-     * Type and variant both take game_type.
+     * Type and variant both take the given variant.
      */
-    public Piece(int x, int y, int game_type) {
+    public Piece(int x, int y, int variant) {
         position = new Point(x, y);
-        type = game_type;
-        variant = game_type;
+        type = variant;
+        this.variant = variant;
         selected = false;
         solid = true;
     }
     
     /**
-     * Argument order: game_type goes to variant, type_type goes to type.
+     * Argument order: variant before type.
      */
-    public Piece(int x, int y, int game_type, int type_type) {
+    public Piece(int x, int y, int variant, int type) {
         position = new Point(x, y);
-        type = type_type;
-        variant = game_type;
+        this.type = type;
+        this.variant = variant;
         selected = false;
         solid = true;
     }
