@@ -10,7 +10,7 @@ import game.core.PuzzleGame;
 
 public final class TiledBackground implements Layer {
     Bitmap tile;
-    PuzzleGame view;
+    PuzzleGame gameState;
     float offsetX, offsetY;
     float drawX, drawY;
     float speedX, speedY;
@@ -27,7 +27,7 @@ public final class TiledBackground implements Layer {
     
     private void copyGameFields(GameThread g) {
         game = g;
-        view = g.gameState;
+        gameState = g.gameState;
         context = g.context;
         width = g.viewWidth;
         height = g.viewHeight;
@@ -98,8 +98,8 @@ public final class TiledBackground implements Layer {
     
     public final void draw(Canvas c) {
         if (tile == null) return;
-        drawX = offsetX + view.offsetX * scale;
-        drawY = offsetY + view.offsetY * scale;
+        drawX = offsetX + gameState.offsetX * scale;
+        drawY = offsetY + gameState.offsetY * scale;
         
         // Reduce to within one tile, then shift left by a tile so the first column starts at or
         // left of 0; tile 100, drawX 250 gives 50, then -50.

@@ -16,14 +16,14 @@ final class LevelSelectHandler extends Handler {
 
     @Override
     public final void handleMessage(final Message msg) {
-        String url;
+        String body;
         switch (msg.what) {
             case 101:
                 if(view.thread.isUnlocked(view.thread.level.number)){
                     String user = ((MainMenuActivity)view.context).username;
                     String pass = ((MainMenuActivity)view.context).password;
-                    url = "user=" + Uri.encode(user) + "&pass=" + Uri.encode(pass) + "&levelId=" + view.thread.levelSet.getLevel(view.thread.currentLevelIndex).number + "&action=" + 3;
-                    HttpFetcher.fetchInBackground(view.context, "https://games.example/android/apps/ArrangeEscape/logAction.php", url);
+                    body = "user=" + Uri.encode(user) + "&pass=" + Uri.encode(pass) + "&levelId=" + view.thread.levelSet.getLevel(view.thread.currentLevelIndex).number + "&action=" + 3;
+                    HttpFetcher.fetchInBackground(view.context, "https://games.example/android/apps/ArrangeEscape/logAction.php", body);
                     // play level
                     if (!view.actionPending) {
                         view.actionPending = true;

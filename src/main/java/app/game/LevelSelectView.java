@@ -43,9 +43,9 @@ public final class LevelSelectView extends SurfaceView implements SurfaceHolder.
             this.thread.touch.pressEvent = false;
             this.thread.touch.releaseEvent = false;
             this.thread.progress.setUser(((MainMenuActivity) context).username);
-            int size = this.thread.score.score;
+            int completionsBefore = this.thread.score.score;
             this.thread.selectLevel(this.thread.currentLevelIndex);
-            if (this.thread.score.score > size
+            if (this.thread.score.score > completionsBefore
                     && this.thread.currentLevelIndex < this.thread.listLength) {
                 this.thread.selectLevel(this.thread.currentLevelIndex + 1);
             }

@@ -39,10 +39,10 @@ public final class MenuView2 extends SurfaceView
 	 * surfaceReady.
 	 */
 	@Override
-	public final void onWindowFocusChanged( boolean f )
+	public final void onWindowFocusChanged( boolean hasWindowFocus )
 	{
-		thread.surfaceReady = f;
-		if ( f )
+		thread.surfaceReady = hasWindowFocus;
+		if ( hasWindowFocus )
 		{
 			thread.surfaceReady = true;
 			thread.pendingAction = 3;
