@@ -40,11 +40,11 @@ public final class MenuRenderThread extends Thread
 	int animState, barInset, barLeft, barRight, scrollStep, itemX, firstItemY, itemSpacing,
 		logoX, logoY, cornerX, cornerY, buttonWidth, buttonHeight, statusTextOffset;
 	public volatile int alpha;
-	int statusTextSize, barLeftPos, barRightPos;
+	int statusBarHeight, barLeftPos, barRightPos;
 	Paint itemPaint, textPaint, textShadowPaint, borderPaint,
 		barFillPaint, barBackPaint, statusTextPaint, barBorderPaint,
 		alphaPaint;
-	String s;
+	String statusText;
 	/**
 	 * 1000 / 30 truncates to 33 ms, so frames come slightly faster than 30 a second.
 	 */
@@ -62,19 +62,19 @@ public final class MenuRenderThread extends Thread
 	 * Draws the layers in order: fill, bitmap, border, then the label. The baseline sits at 90% of
 	 * the vertical centre; height 80 and text size 64.8 give y + 65.
 	 */
-	private void drawButton( Canvas c, int x, int y, String m, Paint background
+	private void drawButton( Canvas c, int x, int y, String label, Paint background
 		)
 	{
 		c.drawRect( x, y, x + buttonWidth, y + buttonHeight, background );
 		c.drawBitmap( buttonBitmap, x, y, null );
 		c.drawRect( x, y, x + buttonWidth, y + buttonHeight, borderPaint );
 		// label shadow, offset by 2 pixels, then the centered label itself
-		c.drawText ( m, x + ( buttonWidth - textPaint
-			.measureText( m ) ) / 2f + 2, (int) ( y + ( buttonHeight + textPaint
+		c.drawText ( label, x + ( buttonWidth - textPaint
+			.measureText( label ) ) / 2f + 2, (int) ( y + ( buttonHeight + textPaint
 			.getTextSize() ) / 2f * .9 + 2 ), textShadowPaint );
-		c.drawText ( m, x +
+		c.drawText ( label, x +
 			( buttonWidth - 
-			textPaint.measureText( m ) ) / 2f, (int) ( y + ( buttonHeight +
+			textPaint.measureText( label ) ) / 2f, (int) ( y + ( buttonHeight +
 			textPaint.getTextSize() ) / 2f * .9 ), textPaint );
 	}
 
@@ -137,10 +137,11 @@ public final class MenuRenderThread extends Thread
 			menuItems[ 4 ] = "Live Edit";
 				
 		// fit a 16:9 area into the surface
-		h = screenWidth * 9 / 16;
-		// For a 1280x600 surface, h = 720 exceeds 600, so h = 600 and fullWidth = 1066.
-		if (h > screenHeight) h = screenHeight;
-		fullWidth = h * 16 / 9;
+		shortSide = screenWidth * 9 / 16;
+		// For a 1280x600 surface, shortSide = 720 exceeds 600, so shortSide = 600 and
+		// fullWidth = 1066.
+		if (shortSide > screenHeight) shortSide = screenHeight;
+		fullWidth = shortSide * 16 / 9;
 
 		textPaint = new Paint();
 
@@ -165,7 +166,7 @@ public final class MenuRenderThread extends Thread
 		buttonWidth = buttonBitmap.getWidth();
 
 		buttonHeight = buttonBitmap.getHeight();
-		itemSpacing = (int) (h * .025f);
+		itemSpacing = (int) (shortSide * .025f);
 		// This centres the stack vertically, counting one trailing gap. Five 80-pixel buttons with
 		// 18-pixel gaps on a height of 720 give (720 - 490) / 2 = 115.
 		firstItemY = ( screenHeight - menuItems.length * ( buttonHeight +
@@ -182,7 +183,7 @@ public final class MenuRenderThread extends Thread
 		itemPaint.setColor(Theme.blueTint);
 
 		textPaint.setColor(Theme.white);
-		textPaint.setTextSize( h * .09f );
+		textPaint.setTextSize( shortSide * .09f );
 		textPaint.setAntiAlias(true);
 
 		textShadowPaint = new Paint(textPaint);
@@ -196,13 +197,13 @@ public final class MenuRenderThread extends Thread
 		for ( int i = 0; i < menuItems.length; i++ )
 			itemY[i] = firstItemY + ( itemSpacing + buttonHeight ) * i;
 
-		statusTextSize = (int) (h * .09f);
+		statusBarHeight = (int) (shortSide * .09f);
 		scrollStep = (int) (fullWidth * .06f);
 		barInset = (int) (fullWidth * .2f);
 		barLeft = barInset;
 		barRight = screenWidth - barInset;
 		barLeftPos = barLeft; barRightPos = barRight;
-		statusTextOffset = (int) (h * .045f * .63f);
+		statusTextOffset = (int) (shortSide * .045f * .63f);
 		animState = 0;
 
 		barFillPaint = new Paint(); barFillPaint.setColor(Theme.secondaryBlue);
@@ -212,12 +213,12 @@ public final class MenuRenderThread extends Thread
 		barBorderPaint.setStrokeWidth(2); barBorderPaint.setStyle(Paint.Style.STROKE);
 
 		statusTextPaint = new Paint(textPaint);
-		statusTextPaint.setTextSize( h * .045f );
+		statusTextPaint.setTextSize( shortSide * .045f );
 
 		pathLeftWidth = (int) ( 0.66f * fullWidth );
 		pathRightWidth = (int) ( 0.69f * fullWidth );
-		pathLeftHeight = (int) ( 0.73f * h );
-		pathRightHeight = (int) ( 0.83f * h );
+		pathLeftHeight = (int) ( 0.73f * shortSide );
+		pathRightHeight = (int) ( 0.83f * shortSide );
 		
 		highlightPaint = new Paint();
 		highlightPaint.setARGB( 100, 0, 0, 0 );
@@ -249,7 +250,7 @@ public final class MenuRenderThread extends Thread
 	}
 
 	AssetManager assets; 
-	int pathLeftWidth, pathRightWidth, pathLeftHeight, pathRightHeight, h,
+	int pathLeftWidth, pathRightWidth, pathLeftHeight, pathRightHeight, shortSide,
 		fullWidth;
 	Paint highlightPaint, shadowPaint;
 	Path leftPath, rightPath;
@@ -370,28 +371,28 @@ public final class MenuRenderThread extends Thread
 								drawButton( c, itemX, 
 									itemY[i], menuItems[i], itemPaint );
 
-						s = ( (MainMenuActivity) host.context ).statusText;
+						statusText = ( (MainMenuActivity) host.context ).statusText;
 						
 						// The bar is drawn only while the activity holds non-empty status text.
-						if ( !s.equals( "" ) ) {
+						if ( !statusText.equals( "" ) ) {
 							c.drawRect( barLeft, 
-								screenHeight - statusTextSize, barRight, 
+								screenHeight - statusBarHeight, barRight, 
 								screenHeight, barBackPaint );
 							c.drawRect( barLeftPos, 
-								screenHeight - statusTextSize, barRightPos, 
+								screenHeight - statusBarHeight, barRightPos, 
 								screenHeight, barFillPaint );
 							// text centered in the bar
-							c.drawText( s, barLeft + ( barRight - barLeft -
-								statusTextPaint.measureText( s ) ) / 2, 
+							c.drawText( statusText, barLeft + ( barRight - barLeft -
+								statusTextPaint.measureText( statusText ) ) / 2, 
 								screenHeight - statusTextOffset, statusTextPaint );
 							c.drawLine( barLeft, screenHeight - 
-								statusTextSize, barRight, 
-								screenHeight - statusTextSize, barBorderPaint );
+								statusBarHeight, barRight, 
+								screenHeight - statusBarHeight, barBorderPaint );
 							c.drawLine( barLeft, 
-								screenHeight - statusTextSize, barLeft, 
+								screenHeight - statusBarHeight, barLeft, 
 								screenHeight, barBorderPaint );
 							c.drawLine( barRight, 
-								screenHeight - statusTextSize, barRight, 
+								screenHeight - statusBarHeight, barRight, 
 								screenHeight, barBorderPaint );
 						}
 						// The overlay is drawn last so the fade covers everything, including the
