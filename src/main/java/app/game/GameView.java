@@ -62,15 +62,15 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 				}
 
 				if (4 != renderer.gameState.phase) {
-					String l = renderer.levelPath;
-					Rail r = renderer.gameState.cursor;
+					String levelPath = renderer.levelPath;
+					Rail cursor = renderer.gameState.cursor;
 					Level level = renderer.gameState.board;
-        			int mc = renderer.gameState.moveCount.intValue();
-        			byte[] ma = renderer.gameState.replayData;
-        			ArrayList<ButtonPlacements> bps = renderer.gameState.undoHistory;
-        			String key = renderer.userName;
+        			int moveCount = renderer.gameState.moveCount.intValue();
+        			byte[] replayData = renderer.gameState.replayData;
+        			ArrayList<ButtonPlacements> undoHistory = renderer.gameState.undoHistory;
+        			String userName = renderer.userName;
         			
-        			if (0 != mc) {
+        			if (0 != moveCount) {
 							{
 		        				
 		        			  	String path = SaveManager.inProgressPath(context);
@@ -89,29 +89,28 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 		        			  	// fields, widths and optional parts in the same order.
 		        			  	f.writeInt(0, 1);
 		        			  	
-		        			  	f.writeCString(key);
-		        			  	f.writeCString(l);
+		        			  	f.writeCString(userName);
+		        			  	f.writeCString(levelPath);
 		        			  	f.writeInt(level.number, 4);
 		        				// The move count also sets how many move bytes are written further
 		        				// down.
-		        				f.writeInt(mc, 2);
+		        				f.writeInt(moveCount, 2);
 		        				
-		        				f.writeInt(r.start.intValue(), 4);
-		        				f.writeInt(r.end.intValue(), 4);
-		        				// Rail length is stored only as a flag: 1 when length is 1, else
-		        				// 0.
-		        				f.writeInt((1 == r.facing ? 1 : 0), 1);
+		        				f.writeInt(cursor.start.intValue(), 4);
+		        				f.writeInt(cursor.end.intValue(), 4);
+		        				// The facing is stored only as a flag: 1 when it is 1, else 0.
+		        				f.writeInt((1 == cursor.facing ? 1 : 0), 1);
 		        				
 		        				// Optional piece reference: a flag, then its index into
 		        				// level.pieces only when present. The pieces are written below in
 		        				// that same list order, so the index matches them.
-		        				f.writeBool(null != r.fromPiece);
-		        				if (null != r.fromPiece) {
-		        					f.writeInt(level.pieces.indexOf(r.fromPiece), 4);
+		        				f.writeBool(null != cursor.fromPiece);
+		        				if (null != cursor.fromPiece) {
+		        					f.writeInt(level.pieces.indexOf(cursor.fromPiece), 4);
 		        				}
-		        				f.writeBool(null != r.toPiece);
-		        				if (null != r.toPiece) {
-		        					f.writeInt(level.pieces.indexOf(r.toPiece), 4);
+		        				f.writeBool(null != cursor.toPiece);
+		        				if (null != cursor.toPiece) {
+		        					f.writeInt(level.pieces.indexOf(cursor.toPiece), 4);
 		        				}
 		        				
 		        				// Point count uses width 2, piece count width 4.
@@ -132,30 +131,30 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 		        					f.writeBool(p.solid);
 		        				}
 		        				
-		        				// Only the first mc bytes of extra are written.
-		        				f.writeBytes(ma, mc);
+		        				// Only the first moveCount bytes of the replay are written.
+		        				f.writeBytes(replayData, moveCount);
 		        				
-		        				// Per placement: placed count, history count, rail start, end,
-		        				// length flag, selected index, slot count, then each placed index
-		        				// with its piece, then the history values.
-		        				f.writeInt(bps.size(), 2);
-		        				for (int i = 0; i < bps.size(); i++) {
-		        					ButtonPlacements bp = bps.get(i);
+		        				// Per undo entry: placed count, added count, cursor start, end,
+		        				// facing flag, fromPiece index, toPiece index, then each placed
+		        				// index with its piece, then the added indices.
+		        				f.writeInt(undoHistory.size(), 2);
+		        				for (int i = 0; i < undoHistory.size(); i++) {
+		        					ButtonPlacements undoEntry = undoHistory.get(i);
 		        					
-		        					f.writeInt(bp.placedIndices.size(), 4);
-		        					f.writeInt(bp.addedIndices.size(), 4);
-		        					f.writeInt(bp.cursor.start.intValue(), 4);
-		        					f.writeInt(bp.cursor.end.intValue(), 4);
-		        					f.writeInt((1 == bp.cursor.facing ? 1 : 0), 1);
-			        		  		f.writeInt(bp.fromPieceIndex, 4);
-			        		  		f.writeInt(bp.toPieceIndex, 4);
+		        					f.writeInt(undoEntry.placedIndices.size(), 4);
+		        					f.writeInt(undoEntry.addedIndices.size(), 4);
+		        					f.writeInt(undoEntry.cursor.start.intValue(), 4);
+		        					f.writeInt(undoEntry.cursor.end.intValue(), 4);
+		        					f.writeInt((1 == undoEntry.cursor.facing ? 1 : 0), 1);
+			        		  		f.writeInt(undoEntry.fromPieceIndex, 4);
+			        		  		f.writeInt(undoEntry.toPieceIndex, 4);
 		        					
 		        					// Pieces come from entries at the same positions as
 		        					// placedIndices, so entries must be at least that long.
-		        					for (int j = 0; j < bp.placedIndices.size(); j++) {
-		        						Piece p = (Piece) bp.entries.get(j);
+		        					for (int j = 0; j < undoEntry.placedIndices.size(); j++) {
+		        						Piece p = (Piece) undoEntry.entries.get(j);
 		        						
-		        						f.writeInt((Integer) bp.placedIndices.get(j), 4);
+		        						f.writeInt((Integer) undoEntry.placedIndices.get(j), 4);
 		        						
 		        						f.writeInt(p.type, 1);
 			        					f.writeInt(p.variant, 1);
@@ -164,8 +163,8 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			        					f.writeBool(p.solid);
 		        					}
 		        					
-		        					for (int j = 0; j < bp.addedIndices.size(); j++) {
-		        						f.writeInt((Integer) bp.addedIndices.get(j), 4);
+		        					for (int j = 0; j < undoEntry.addedIndices.size(); j++) {
+		        						f.writeInt((Integer) undoEntry.addedIndices.get(j), 4);
 		        					}
 		        				}
 		        				
