@@ -1877,8 +1877,8 @@ public final class GameThread extends Thread {
 
 								// Dragging pans the board only when no dialog is open and the
 								// out-of-bounds dialog is not up. While a move animates, it pans
-								// only if centerCharacter is off. clampToLevel keeps the offsets in range
-								// afterwards.
+								// only if centerCharacter is off. clampToLevel keeps the offsets in
+								// range afterwards.
 								if ((!state.animator.hasTweens()
 										|| !state.settings.centerCharacter)
 										&& !state.atEdge) {

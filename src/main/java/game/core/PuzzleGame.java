@@ -116,7 +116,7 @@ public final class PuzzleGame {
         phase = 0;
         fastForwardHeld = false;
         stepBackHeld = false;
-        // A replayMode game replays stored moves. The stored replay comes from the built-in help
+        // A replay plays stored moves. The stored replay comes from the built-in help
         // replay picked by levelIndex - 2, or from the player's saved record for this level.
         if (isReplay) {
             replayMode = true;
@@ -461,7 +461,7 @@ public final class PuzzleGame {
     public final void reset() {
         board = new Level(levelSource);
         cursor = new Rail(board.playerStart.x, board.playerStart.y, board.playerFacing);
-        // A replayMode game keeps its replay, since that replay is what gets played back.
+        // A replay keeps its replay data, since that data is what gets played back.
         if (!replayMode) {
             replayData = new byte[20000];
         }
@@ -680,7 +680,7 @@ public final class PuzzleGame {
                     lastPosition = new Point(cursor.start.getValue(), cursor.end.getValue());
                     return;
                 }
-                // On a replayMode game the move comes from the stored replay at the current index,
+                // In a replay the move comes from the stored replay at the current index,
                 // not from input. pendingAction keeps that byte too.
                 if (replayMode) {
                     pendingAction = replayData[moveCount.current()];
@@ -1124,8 +1124,8 @@ public final class PuzzleGame {
                     moveCount.next();
                     undoHistory.add(currentUndo);
                     animator.update();
-                    // While fast forward is held, or when speed is -1, all tweens are dropped so the move
-                    // takes effect at once.
+                    // While fast forward is held, or when speed is -1, all tweens are dropped so the
+                    // move takes effect at once.
                     if (fastForwardHeld || animator.speed == -1.0F) {
                         animator.cancelAll();
                     }
@@ -1138,7 +1138,7 @@ public final class PuzzleGame {
                 if (cursor.frame == -1) {
                     cursor.frame = cursor.fromPiece == null ? 0 : 1;
                 }
-                // Clearing the direction means one input gives one move. On a replayMode game the
+                // Clearing the direction means one input gives one move. In a replay the
                 // next replay byte takes its place.
                 if (!replayMode) {
                     pendingAction = -1;
